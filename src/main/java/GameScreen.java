@@ -1,0 +1,155 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends FullCanvas implements Runnable {
+    public static int keys;
+    private static volatile Thread thread;
+    private static volatile boolean paused;
+    /**
+     * The thread field is the run-loop's licence: run exits as soon as it differs from the running
+     * thread.
+     */
+    public final synchronized void startThread() {
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final synchronized void stopThread() {
+        // Clearing the field and notifying wakes a paused or pacing loop so it can see it is no
+        // longer current.
+        thread = null;
+        this.notify();
+    }
+
+    public final synchronized void pause() {
+        paused = true;
+    }
+
+    public final synchronized void resume() {
+        paused = false;
+        this.notify();
+    }
+
+    public final synchronized void paint(Graphics granhics) {
+        // The clip is fixed to the 176x208 game area used by the camera bounds in Sprite.
+        granhics.setClip(0, 0, 176, 208);
+        Game.renderGame(granhics);
+    }
+
+    public final void run() {
+        Thread curentThread = Thread.currentThread();
+        while(curentThread == thread) {
+            // The loop waits while paused but still leaves if stopThread replaced it.
+            while(paused && curentThread == thread) {
+                try {
+                    synchronized (this) {
+                        this.wait();
+                    }
+                } catch(Exception exception) {}
+            }
+            if(paused) {
+            } else {
+                long startTime = System.currentTimeMillis();
+                // Updates run under the same lock as paint and key handling, so input and drawing
+                // never see a half-updated frame.
+                synchronized(this) {
+                    Game.updateGame();
+                }
+                // Stopping during an update skips the repaint.
+                if(curentThread != thread) {
+                    break;
+                }
+                repaint();
+                // serviceRepaints blocks until the frame is drawn, so the pacing measures update
+                // plus paint.
+                serviceRepaints();
+                // Frames are paced at 83 ms.
+                long elapsedTime = System.currentTimeMillis() - startTime;
+                if(elapsedTime < 83L) {
+                    try {
+                        synchronized (this) {
+                            // Waiting on the monitor rather than sleeping lets stopThread or
+                            // resume cut the delay short.
+                            this.wait(83L - elapsedTime);
+                        }
+                    } catch(Exception exception) {}
+                } else {
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps game actions to a bitmask of left 1, right 2, up 4, down 8 and fire 0x20; keys 1, 3, 7
+     * and 9 map to diagonal pairs such as 5 for left plus up.
+     */
+    public static final int gameActionBit(int key) {
+        int gameAction = Game.gameView.getGameAction(key);
+        if(gameAction == 1) {
+            return 1;
+        }
+        if(gameAction == 6) {
+            return 2;
+        }
+        if(gameAction == 5) {
+            return 8;
+        }
+        if(gameAction == 2) {
+            return 4;
+        }
+        if(gameAction == 8) {
+            return 0x20;
+        }
+        if(key == 49) {
+            return 5;
+        }
+        if(key == 51) {
+            return 9;
+        }
+        if(key == 55) {
+            return 6;
+        }
+        if(key == 57) {
+            return 10;
+        }
+        return 0;
+    }
+
+    private static final int normalizeKey(int key) {
+        return key;
+    }
+
+    public final synchronized void keyPressed(int key) {
+        int normalized;
+        // -6 and -7 are handled as the two soft keys and set no bits in keys.
+        if((normalized = GameScreen.normalizeKey(key)) == -6) {
+            Game.softKey(0);
+            return;
+        }
+        if(normalized == -7) {
+            Game.softKey(1);
+            return;
+        }
+        keys = keys | GameScreen.gameActionBit(normalized);
+        Game.handleKey(normalized);
+    }
+
+    public final void keyReleased(int key) {
+        keys &= ~GameScreen.gameActionBit(key);
+    }
+
+    public final void hideNotify() {
+        pause();
+        Game.pauseGame();
+        // Keys are cleared because release events can be lost while hidden, which would leave a
+        // direction stuck.
+        keys = 0;
+    }
+
+    public final void showNotify() {
+        resume();
+        Game.resumeGame();
+    }
+}

@@ -1,0 +1,377 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Sprite {
+    /**
+     * Indexed by phase * 2 + index, so phase 0 uses the first pair and phase 1 the second.
+     */
+    private static final int[] speeds = new int[] {
+           13653, 8192, 16384, 10922
+    };
+    public int idleCount;
+    public int phase;
+    private int blinkTimer;
+    public int pose;
+    public int moveX;
+    public int moveY;
+    public int swingTimer;
+    public int phaseTimer;
+    public int frameCounter;
+    public int waitTimer;
+    public Sprite heldItem;
+    public boolean onGround;
+    private int halfHeight;
+
+    public final void spawnHero(int x, int y) {
+        behavior = 255;
+        setFacing(true);
+        setImage(11);
+        setAnim(20);
+        // halfHeight is set from the width after setImage, so it is half the sprite's width and is
+        // used as the collision half-extent.
+        halfHeight = width / 2;
+        setPosition(x, y);
+        swingTimer = 30;
+        resetPhase();
+        resetAfterLand();
+        blinkTimer = 0;
+    }
+
+    // Each phase uses its own row of six animation states.
+    public final void setMode(int mode) {
+        state = mode;
+        idleCount = 0;
+        // Phase 1 mode 2 uses state 8, so each animation must have at least twelve states.
+        setAnimState(6 * phase + mode);
+    }
+
+    private final boolean updateHeld() {
+        boolean depleted = heldItem.tickCountdown();
+        // Twenty held updates begin phase 1 and end the hold whatever the countdown returned.
+        if(++frameCounter == 20) {
+            frameCounter = 0;
+            beginPhase();
+            return true;
+        } else {
+            return depleted;
+        }
+    }
+
+    private final void tickWait() {
+        if((--waitTimer) == 0) {
+            if(heldItem != null) {
+                if(updateHeld()) {
+                    dropItem();
+                } else {
+                    grabItem();
+                }
+            } else {
+                dropItem();
+            }
+        }
+    }
+
+    public final boolean canTakeHit() {
+        if(blinkTimer == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void updateState() {
+        advanceFrame();
+        if(blinkTimer > 0) {
+            blinkTimer -=1;
+        }
+        Enemy enemy;
+        if(pose == 0) {
+            // Stays in 0..29 while on the ground; tryDive needs it above 10 and hanging spends it.
+            swingTimer = Game.wrapValue(swingTimer + 1, 30);
+        }
+
+        if(state == 3) {
+            idleCount ++;
+            // The hit recoil lasts five ticks before the hero returns to standing.
+            if(idleCount > 5) {
+                moveX = 0;
+                setMode(0);
+            }
+        }
+
+        if(phase == 0) {
+            if(state == 2) {
+                tickWait();
+            }
+        } else if(phase == 1) {
+            if(state == 2) {
+                idleCount ++;
+                // In phase 1 the hurt state waits out its animation, then applies one attack to
+                // whatever lies under or near the hero.
+                if(idleCount >= Game.animFrameCount(Game.animFrames(animId), animState)) {
+                    if((enemy = Game.enemyUnder()) != null) {
+                        enemy.onStomp(this);
+                    }
+                    Sprite item;
+                    if((item = Game.itemAt()) != null) {
+                        item.onHit(this);
+                    }
+                    if((enemy = Game.enemyNear()) != null) {
+                        enemy.onCollide(this);
+                    }
+                    moveX = 0;
+                    setMode(0);
+                }
+            }
+            // Phase 1 lasts 120 ticks.
+            if((--phaseTimer) == 0) {
+                resetPhase();
+            }
+        }
+
+        Sprite useItem;
+        if((useItem = Game.activeItem()) != null) {
+            useItem.useItem();
+        }
+
+        moveByPose();
+    }
+
+    private void resetMotion() {
+        moveY = 0;
+        moveX = 0;
+        setMode(0);
+    }
+
+    public final void beginPhase() {
+        Game.playSound(44);
+        phase = 1;
+        phaseTimer = 120;
+        if(pose == 0) {
+            resetMotion();
+        } else {
+            setAnimState(6 * phase + state);
+        }
+    }
+
+    private void resetPhase() {
+        Game.playSound(-1);
+        phase = 0;
+        resetMotion();
+    }
+
+    private void moveByPose() {
+        // Mode 4 freezes movement entirely.
+        if(state != 4) {
+            if(pose == 0) {
+                moveGround();
+            } else if(pose == 1) {
+                moveAir();
+            } else if(pose == 2) {
+                moveHang();
+            }
+        }
+    }
+
+    private void moveGround() {
+        int horizontal = posX + (moveX<0?-halfHeight/2:halfHeight/2);
+        int step = moveX;
+        Game.hitWall(horizontal, posY, step, height);
+        posX += step + Game.driftX;
+        Game.collideVertical(posX, posY, moveY, halfHeight);
+        posY += moveY + Game.driftY;
+        // A one-tick gravity probe: no contact starts the falling pose, and contact without a
+        // floor bit slides downward.
+        int hit = Game.collideVertical(posX, posY, 5461, halfHeight);
+        onGround = (hit & 2) != 0;
+        if((hit & 15) == 0) {
+            enterPose1();
+        } else if(onGround == false) {
+            posY += 5461 + Game.driftY;
+        }
+    }
+
+    private void moveAir() {
+        int horizontal = posX + (moveX < 0?-halfHeight/2:halfHeight/2);
+        int oldIdx = posY;
+        Game.hitWall(horizontal, oldIdx, moveX, height);
+        posX += moveX + Game.driftX;
+        int gravity = 5461;
+        // Fall speed gains 5461 per tick, one twelfth of a unit, and is capped at one unit per
+        // tick either way.
+        moveY = Game.clamp(moveY + gravity, -65536, 65536);
+        oldIdx = posY;
+        int tile = Game.collideVertical(posX, oldIdx, moveY, halfHeight);
+        posY += moveY + Game.driftY;
+        if((tile & 15) != 0) {
+            resetAfterLand();
+        }
+    }
+
+    private void moveHang() {
+        if(Game.isKeyHeld(1) == false && (--swingTimer) <= 0) {
+            swingTimer = 0;
+            enterPose1();
+            return;
+        }
+        int horizontal = posX + (moveX < 0?-halfHeight/2:halfHeight/2);
+        int oldIdx = posY;
+        Game.hitWall(horizontal, oldIdx, moveX, height);
+        posX += moveX + Game.driftX;
+        int tile;
+        if(moveY < 0) {
+            tile = Game.collideUp(posX, posY - height, moveY, halfHeight);
+            posY += moveY;
+            if((tile & 1) != 0) {
+                posY += Game.driftY;
+            }
+        } else if(moveY > 0) {
+            oldIdx = posY;
+            tile = Game.collideVertical(posX, oldIdx, moveY, halfHeight);
+            posY += moveY;
+            if((tile & 15) != 0) {
+                posY += Game.driftY;
+                resetAfterLand();
+            }
+        }
+
+        // Hanging motion decays by the factor 62259/65536, about 0.95 per tick.
+        moveX = Game.decay(moveX, 62259);
+        moveY = Game.decay(moveY, 62259);
+    }
+
+    private final int speedFor(int index) {
+        return speeds[(phase << 1) + index];
+    }
+
+    public final boolean isJumping() {
+        if(state != 1) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void steer(int dir) {
+        dropItem();
+        if(state == 0 || state == 1) {
+            int speed = speedFor(0);
+            moveX = dir == 2?speed:-speed;
+            // On the ground a vertical move opposite to moveX is added for slopes; in the air none
+            // is.
+            moveY = onGround?-moveX:0;
+            setFacing(dir == 1);
+            if(isJumping() == false) {
+                setMode(1);
+            }
+        }
+    }
+
+    public final void releaseJump() {
+        if(isJumping() != false) {
+            resetMotion();
+        }
+    }
+
+    public final boolean isHurt() {
+        if(state != 2) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void grabItem() {
+        if(state == 0 || state == 1 || state == 2) {
+            moveX = 0;
+            waitTimer = 12;
+            heldItem = Game.findHoldable();
+            setMode(2);
+        }
+    }
+
+    public final void dropItem() {
+        // Only leaves the held state; other states are untouched.
+        if(isHurt()) {
+            setMode(0);
+            heldItem = null;
+        }
+    }
+
+    public final void resetAfterLand() {
+        moveY = 0;
+        moveX = 0;
+        pose = 0;
+        onGround = (Game.collideVertical(posX, posY, 5461, halfHeight) & 2) != 0;
+        setMode(0);
+    }
+
+    public final void enterPose1() {
+        pose = 1;
+        setMode(5);
+    }
+
+    public final void pushOff(int dir) {
+        int speed = speedFor(1);
+        moveX = dir == 2?speed:-speed;
+        setFacing(dir == 1);
+    }
+
+    public final void tryGrab() {
+        if(state == 0 || state == 1 || state == 2) {
+            // Mask 10 tests bits 2 and 8 of the probe below.
+            if((Game.collideVertical(posX, posY, 5461, halfHeight) & 10) != 0) {
+                posY += 5461;
+                enterPose1();
+            }
+        }
+    }
+
+    public final void tryDive() {
+        if(state == 0 || state == 1 || state == 2) {
+            if(swingTimer > 10) {
+                pose = 2;
+                setMode(5);
+            }
+        }
+    }
+
+    public final void applyKeys(int keys) {
+        int speed = speedFor(1);
+        moveY = 0;
+        moveX = 0;
+        if((keys & 2) != 0) {
+            setFacing(false);
+            moveX += speed;
+        } else if((keys & 1) != 0) {
+            moveX -= speed;
+            setFacing(true);
+        }
+        if((keys & 4) != 0) {
+            moveY -= speed;
+        } else if((keys & 8) != 0) {
+            moveY += speed;
+        }
+        setMode(5);
+    }
+
+    public final void onBulletHit(Sprite bullet) {
+        Game.playEffect(48);
+        // Knocked away from the bullet by a quarter unit, with 36 ticks of invulnerability.
+        moveX = bullet.posX < posX?16384:-16384;
+        moveY = 0;
+        setMode(3);
+        blinkTimer = 36;
+    }
+
+    public final void enterHeld() {
+        setMode(2);
+    }
+
+    // Drawn only on even ticks so the hero blinks while invulnerable.
+    public final void paintBlink(Graphics graphics) {
+        if(blinkTimer % 2 == 0) {
+            int frame = Game.frameOf(Game.animFrames(animId), animState, frameIndex);
+            Game.drawFrame(Game.spriteSheet(imageId), graphics, frame, screenX(), screenY(), mirror);
+        }
+    }
+}
