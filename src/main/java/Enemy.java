@@ -53,12 +53,12 @@ public final class Enemy extends Sprite {
         // Counts down the current idle or walk spell; at zero it flips a coin between walking a
         // random direction for 48 to 71 ticks and idling for 12 to 35.
         if((--timer) <= 0) {
-            if(Game.nextBool()) {
-                startMove(Game.nextBool()?1:2);
-                timer = Game.randomRange(48, 72);
+            if(MainMidlet.randomBool()) {
+                startMove(MainMidlet.randomBool()?1:2);
+                timer = MainMidlet.randomRange(48, 72);
             } else {
                 toIdle();
-                timer = Game.randomRange(12, 36);
+                timer = MainMidlet.randomRange(12, 36);
             }
         }
     }
@@ -76,12 +76,12 @@ public final class Enemy extends Sprite {
             // the turn happens before the body overlaps the wall.
             int edge = posX + (facingLeft?-width/2:width/2);
             int step = facingLeft?-speed:speed;
-            int hit = Game.hitWall(edge, posY, step, height);
+            int hit = MainMidlet.moveX(edge, posY, step, height);
             int nextX;
             boolean canMove;
             // Drift is added to the proposed position, so a blocked check also covers what the
             // drift would carry the sprite into.
-            if(canMove = Game.canMove((nextX = posX + step + Game.driftX), posY)) {
+            if(canMove = MainMidlet.isSolidAt((nextX = posX + step + MainMidlet.slopeShift), posY)) {
                 posX = nextX;
             }
             // Turning around on either a wall hit or a failed move stops the sprite pressing into
@@ -105,21 +105,21 @@ public final class Enemy extends Sprite {
         Hero boss;
         // A catch needs the same row, a hittable hero and a horizontal gap under 65536, one unit
         // in 16.16 fixed point.
-        if((boss = Game.bossLevel).posY != posY || boss.canTakeHit() == false || Game.distanceX(boss.posX, posX) >= 65536) {
+        if((boss = MainMidlet.bossLevel).posY != posY || boss.canTakeHit() == false || MainMidlet.absDiff(boss.posX, posX) >= 65536) {
             return false;
         }
         boss.onBulletHit(this);
         setState(2);
-        Game.addTime(60);
+        MainMidlet.hurtTime(60);
         return true;
     }
 
     public final void onCollide(Hero hero) {
-        Game.playEffect(48);
-        Game.removeSprite(this);
-        Game.addSprite(this);
-        Game.showFloatText(posX, posY - height, Integer.toString(5));
-        Game.showPoints(5);
+        MainMidlet.setSoundState(48);
+        MainMidlet.removeObject(this);
+        MainMidlet.addEffectAt(this);
+        MainMidlet.addFloatingText(posX, posY - height, Integer.toString(5));
+        MainMidlet.addCollectScore(5);
     }
 
     public final void think() {
@@ -127,7 +127,7 @@ public final class Enemy extends Sprite {
         if(state == 0) {
             Hero boss;
             // Chase sight is four times the catch reach: 262144 is four units in 16.16.
-            if((boss = Game.bossLevel).posY != posY || boss.canTakeHit() == false || Game.distanceX(boss.posX, posX) >= 262144) {
+            if((boss = MainMidlet.bossLevel).posY != posY || boss.canTakeHit() == false || MainMidlet.absDiff(boss.posX, posX) >= 262144) {
                 return;
             }
             // Walks toward the hero; 1 is left, so a hero at or left of posX gets direction 1.
@@ -152,7 +152,7 @@ public final class Enemy extends Sprite {
             return;
         }
         if(state == 2) {
-            if((++counter) >= Game.animFrameCount(Game.animFrames(animId), animState)) {
+            if((++counter) >= MainMidlet.animFrameIndex(MainMidlet.ensureAnimTable(animId), animState)) {
                 setState(3);
             }
             return;
@@ -184,18 +184,18 @@ public final class Enemy extends Sprite {
     }
 
     public final boolean tryAttack() {
-        // The attack is skipped on a Game.chance(15) roll even when the hero is in reach.
-        if(Game.chance(15)) {
+        // The attack is skipped on a MainMidlet.chance(15) roll even when the hero is in reach.
+        if(MainMidlet.chance(15)) {
             return false;
         }
         Hero boss;
-        if((boss = Game.bossLevel).posY != posY || boss.canTakeHit() == false || Game.distanceX(boss.posX, posX) >= 65536) {
+        if((boss = MainMidlet.bossLevel).posY != posY || boss.canTakeHit() == false || MainMidlet.absDiff(boss.posX, posX) >= 65536) {
             return false;
         }
         boss.onBulletHit(this);
         setState(2);
         // The delay is scaled by 12; kind 1 gives 10 * 12 = 120.
-        Game.addTime(Enemy.delays[kind] * 12);
+        MainMidlet.hurtTime(Enemy.delays[kind] * 12);
         return true;
     }
 
@@ -206,24 +206,24 @@ public final class Enemy extends Sprite {
         int kind = ((++spawnTick) % 5 == 0)?1:0;
         Sprite shot;
         (shot = new Sprite()).initProjectile(kind, posX, posY, this);
-        Game.spawnSprite(shot);
+        MainMidlet.addParticle(shot);
         // Live shots are counted so act fires at most three at once; each projectile decrements
         // this when its lifetime ends.
         spawnCount +=1;
     }
 
     public final void onStomp(Hero hero) {
-        Game.playEffect(48);
+        MainMidlet.setSoundState(48);
         // Only the stomp that brings shotsLeft to exactly zero defeats the enemy; kind 0 needs 2,
         // kind 1 needs 4.
         if((--shotsLeft) == 0) {
-            Game.removeSprite(this);
-            Game.addSprite(this);
+            MainMidlet.removeObject(this);
+            MainMidlet.addEffectAt(this);
             int score;
-            Game.showFloatText(posX, posY - height, Integer.toString(score = Enemy.scores[kind]));
-            Game.showPoints(score);
-            Game.addScore(Enemy.rewards[kind] * 12);
-            Game.nextStage();
+            MainMidlet.addFloatingText(posX, posY - height, Integer.toString(score = Enemy.scores[kind]));
+            MainMidlet.addCollectScore(score);
+            MainMidlet.addTime(Enemy.rewards[kind] * 12);
+            MainMidlet.tickEndTimer();
             return;
         }
         // Pushed in the stomper's facing direction by a quarter unit per tick.
@@ -248,7 +248,7 @@ public final class Enemy extends Sprite {
     public final void updateAi() {
         if(state == 2) {
             advanceFrame();
-            if((++counter) >= Game.animFrameCount(Game.animFrames(animId), animState)) {
+            if((++counter) >= MainMidlet.animFrameIndex(MainMidlet.ensureAnimTable(animId), animState)) {
                 timer = 0;
                 act();
             }
@@ -270,10 +270,10 @@ public final class Enemy extends Sprite {
     }
 
     public final void applyKnockback() {
-        int hit = Game.hitWall(posX + (knockback<0?-1:1)*width/2, posY, knockback, height);
+        int hit = MainMidlet.moveX(posX + (knockback<0?-1:1)*width/2, posY, knockback, height);
         int nextX;
         boolean canMove;
-        if(canMove = Game.canMove((nextX = posX + knockback + Game.driftX), posY)) {
+        if(canMove = MainMidlet.isSolidAt((nextX = posX + knockback + MainMidlet.slopeShift), posY)) {
             posX = nextX;
         }
         if(hit != 0 || canMove == false) {

@@ -34,7 +34,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final synchronized void paint(Graphics granhics) {
         // The clip is fixed to the 176x208 game area used by the camera bounds in Sprite.
         granhics.setClip(0, 0, 176, 208);
-        Game.renderGame(granhics);
+        MainMidlet.paintScreen(granhics);
     }
 
     public final void run() {
@@ -54,7 +54,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Updates run under the same lock as paint and key handling, so input and drawing
                 // never see a half-updated frame.
                 synchronized(this) {
-                    Game.updateGame();
+                    MainMidlet.updateScreen();
                 }
                 // Stopping during an update skips the repaint.
                 if(curentThread != thread) {
@@ -86,7 +86,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * and 9 map to diagonal pairs such as 5 for left plus up.
      */
     public static final int gameActionBit(int key) {
-        int gameAction = Game.gameView.getGameAction(key);
+        int gameAction = MainMidlet.gameView.getGameAction(key);
         if(gameAction == 1) {
             return 1;
         }
@@ -125,15 +125,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int normalized;
         // -6 and -7 are handled as the two soft keys and set no bits in keys.
         if((normalized = GameScreen.normalizeKey(key)) == -6) {
-            Game.softKey(0);
+            MainMidlet.handleCheatKey(0);
             return;
         }
         if(normalized == -7) {
-            Game.softKey(1);
+            MainMidlet.handleCheatKey(1);
             return;
         }
         keys = keys | GameScreen.gameActionBit(normalized);
-        Game.handleKey(normalized);
+        MainMidlet.handleGameKey(normalized);
     }
 
     public final void keyReleased(int key) {
@@ -142,7 +142,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void hideNotify() {
         pause();
-        Game.pauseGame();
+        MainMidlet.stopAllSounds();
         // Keys are cleared because release events can be lost while hidden, which would leave a
         // direction stuck.
         keys = 0;
@@ -150,6 +150,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         resume();
-        Game.resumeGame();
+        MainMidlet.applyMusic();
     }
 }

@@ -85,8 +85,8 @@ public final class Hero extends Sprite {
         }
         Enemy enemy;
         if(pose == 0) {
-            // Stays in 0..29 while on the ground; tryDive needs it above 10 and hanging spends it.
-            swingTimer = Game.wrapValue(swingTimer + 1, 30);
+            // Fills up to 30 while on the ground; tryDive needs it above 10 and hanging spends it.
+            swingTimer = MainMidlet.minInt(swingTimer + 1, 30);
         }
 
         if(state == 3) {
@@ -107,15 +107,15 @@ public final class Hero extends Sprite {
                 idleCount ++;
                 // In phase 1 the hurt state waits out its animation, then applies one attack to
                 // whatever lies under or near the hero.
-                if(idleCount >= Game.animFrameCount(Game.animFrames(animId), animState)) {
-                    if((enemy = Game.enemyUnder()) != null) {
+                if(idleCount >= MainMidlet.animFrameIndex(MainMidlet.ensureAnimTable(animId), animState)) {
+                    if((enemy = MainMidlet.findNearbyEnemy()) != null) {
                         enemy.onStomp(this);
                     }
                     Sprite item;
-                    if((item = Game.itemAt()) != null) {
+                    if((item = MainMidlet.findNearbyBonus()) != null) {
                         item.onHit(this);
                     }
-                    if((enemy = Game.enemyNear()) != null) {
+                    if((enemy = MainMidlet.findNearbyTarget()) != null) {
                         enemy.onCollide(this);
                     }
                     moveX = 0;
@@ -129,7 +129,7 @@ public final class Hero extends Sprite {
         }
 
         Sprite useItem;
-        if((useItem = Game.activeItem()) != null) {
+        if((useItem = MainMidlet.findNearbyPickup()) != null) {
             useItem.useItem();
         }
 
@@ -143,7 +143,7 @@ public final class Hero extends Sprite {
     }
 
     public final void beginPhase() {
-        Game.playSound(44);
+        MainMidlet.setMusicTrack(44);
         phase = 1;
         phaseTimer = 120;
         if(pose == 0) {
@@ -154,7 +154,7 @@ public final class Hero extends Sprite {
     }
 
     private void resetPhase() {
-        Game.playSound(-1);
+        MainMidlet.setMusicTrack(-1);
         phase = 0;
         resetMotion();
     }
@@ -175,68 +175,68 @@ public final class Hero extends Sprite {
     private void moveGround() {
         int horizontal = posX + (moveX<0?-halfHeight/2:halfHeight/2);
         int step = moveX;
-        Game.hitWall(horizontal, posY, step, height);
-        posX += step + Game.driftX;
-        Game.collideVertical(posX, posY, moveY, halfHeight);
-        posY += moveY + Game.driftY;
+        MainMidlet.moveX(horizontal, posY, step, height);
+        posX += step + MainMidlet.slopeShift;
+        MainMidlet.moveY(posX, posY, moveY, halfHeight);
+        posY += moveY + MainMidlet.slopeOffset;
         // A one-tick gravity probe: no contact starts the falling pose, and contact without a
         // floor bit slides downward.
-        int hit = Game.collideVertical(posX, posY, 5461, halfHeight);
+        int hit = MainMidlet.moveY(posX, posY, 5461, halfHeight);
         onGround = (hit & 2) != 0;
         if((hit & 15) == 0) {
             enterPose1();
         } else if(onGround == false) {
-            posY += 5461 + Game.driftY;
+            posY += 5461 + MainMidlet.slopeOffset;
         }
     }
 
     private void moveAir() {
         int horizontal = posX + (moveX < 0?-halfHeight/2:halfHeight/2);
         int oldIdx = posY;
-        Game.hitWall(horizontal, oldIdx, moveX, height);
-        posX += moveX + Game.driftX;
+        MainMidlet.moveX(horizontal, oldIdx, moveX, height);
+        posX += moveX + MainMidlet.slopeShift;
         int gravity = 5461;
         // Fall speed gains 5461 per tick, one twelfth of a unit, and is capped at one unit per
         // tick either way.
-        moveY = Game.clamp(moveY + gravity, -65536, 65536);
+        moveY = MainMidlet.clampInt(moveY + gravity, -65536, 65536);
         oldIdx = posY;
-        int tile = Game.collideVertical(posX, oldIdx, moveY, halfHeight);
-        posY += moveY + Game.driftY;
+        int tile = MainMidlet.moveY(posX, oldIdx, moveY, halfHeight);
+        posY += moveY + MainMidlet.slopeOffset;
         if((tile & 15) != 0) {
             resetAfterLand();
         }
     }
 
     private void moveHang() {
-        if(Game.isKeyHeld(1) == false && (--swingTimer) <= 0) {
+        if(MainMidlet.optionEnabled(1) == false && (--swingTimer) <= 0) {
             swingTimer = 0;
             enterPose1();
             return;
         }
         int horizontal = posX + (moveX < 0?-halfHeight/2:halfHeight/2);
         int oldIdx = posY;
-        Game.hitWall(horizontal, oldIdx, moveX, height);
-        posX += moveX + Game.driftX;
+        MainMidlet.moveX(horizontal, oldIdx, moveX, height);
+        posX += moveX + MainMidlet.slopeShift;
         int tile;
         if(moveY < 0) {
-            tile = Game.collideUp(posX, posY - height, moveY, halfHeight);
+            tile = MainMidlet.moveHangY(posX, posY - height, moveY, halfHeight);
             posY += moveY;
             if((tile & 1) != 0) {
-                posY += Game.driftY;
+                posY += MainMidlet.slopeOffset;
             }
         } else if(moveY > 0) {
             oldIdx = posY;
-            tile = Game.collideVertical(posX, oldIdx, moveY, halfHeight);
+            tile = MainMidlet.moveY(posX, oldIdx, moveY, halfHeight);
             posY += moveY;
             if((tile & 15) != 0) {
-                posY += Game.driftY;
+                posY += MainMidlet.slopeOffset;
                 resetAfterLand();
             }
         }
 
         // Hanging motion decays by the factor 62259/65536, about 0.95 per tick.
-        moveX = Game.decay(moveX, 62259);
-        moveY = Game.decay(moveY, 62259);
+        moveX = MainMidlet.mulFix(moveX, 62259);
+        moveY = MainMidlet.mulFix(moveY, 62259);
     }
 
     private final int speedFor(int index) {
@@ -284,7 +284,7 @@ public final class Hero extends Sprite {
         if(state == 0 || state == 1 || state == 2) {
             moveX = 0;
             waitTimer = 12;
-            heldItem = Game.findHoldable();
+            heldItem = MainMidlet.findNearbyItem();
             setMode(2);
         }
     }
@@ -301,7 +301,7 @@ public final class Hero extends Sprite {
         moveY = 0;
         moveX = 0;
         pose = 0;
-        onGround = (Game.collideVertical(posX, posY, 5461, halfHeight) & 2) != 0;
+        onGround = (MainMidlet.moveY(posX, posY, 5461, halfHeight) & 2) != 0;
         setMode(0);
     }
 
@@ -319,7 +319,7 @@ public final class Hero extends Sprite {
     public final void tryGrab() {
         if(state == 0 || state == 1 || state == 2) {
             // Mask 10 tests bits 2 and 8 of the probe below.
-            if((Game.collideVertical(posX, posY, 5461, halfHeight) & 10) != 0) {
+            if((MainMidlet.moveY(posX, posY, 5461, halfHeight) & 10) != 0) {
                 posY += 5461;
                 enterPose1();
             }
@@ -355,7 +355,7 @@ public final class Hero extends Sprite {
     }
 
     public final void onBulletHit(Sprite bullet) {
-        Game.playEffect(48);
+        MainMidlet.setSoundState(48);
         // Knocked away from the bullet by a quarter unit, with 36 ticks of invulnerability.
         moveX = bullet.posX < posX?16384:-16384;
         moveY = 0;
@@ -370,8 +370,8 @@ public final class Hero extends Sprite {
     // Drawn only on even ticks so the hero blinks while invulnerable.
     public final void paintBlink(Graphics graphics) {
         if(blinkTimer % 2 == 0) {
-            int frame = Game.frameOf(Game.animFrames(animId), animState, frameIndex);
-            Game.drawFrame(Game.spriteSheet(imageId), graphics, frame, screenX(), screenY(), mirror);
+            int frame = MainMidlet.animFrameData(MainMidlet.ensureAnimTable(animId), animState, frameIndex);
+            MainMidlet.drawSpriteFrameFlip(MainMidlet.ensureSpriteInfo(imageId), graphics, frame, screenX(), screenY(), mirror);
         }
     }
 }

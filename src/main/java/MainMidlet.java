@@ -1095,6 +1095,10 @@ public final class MainMidlet extends MIDlet {
       return spriteInfo[10 + i];
    }
 
+   public static final int halfSize(int i) {
+      return spriteWidth(i) / 2;
+   }
+
    public static final int spriteDrawWidth(int i, int i1) {
       switch (i1) {
       case 4:
@@ -1928,7 +1932,7 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void setTitleHeroActive(boolean z) {
-      titleHero.setActive(z);
+      titleHero.setFacing(z);
       titleHero.grabItem();
    }
 
@@ -3674,7 +3678,7 @@ public final class MainMidlet extends MIDlet {
             // In pose 2 the second of two quick presses cancels flight; the first press only arms
             // it.
             if (doubleTapArmed) {
-               currentLevel.cancelFlight();
+               currentLevel.enterPose1();
             }
          } else if (pose == 0) {
             currentLevel.tryGrab();
@@ -4014,7 +4018,7 @@ public final class MainMidlet extends MIDlet {
          if (--count < 0) {
             return null;
          }
-      } while ((sprite = visible[count]).kind != 250 || !overlapSprites(hero, sprite));
+      } while ((sprite = visible[count]).behavior != 250 || !overlapSprites(hero, sprite));
       return (Enemy)sprite;
    }
 
@@ -4031,7 +4035,7 @@ public final class MainMidlet extends MIDlet {
          if (--count < 0) {
             return null;
          }
-      } while ((sprite = visible[count]).kind != 245 || sprite.state != 0 || !overlapSprites(hero, sprite));
+      } while ((sprite = visible[count]).behavior != 245 || sprite.state != 0 || !overlapSprites(hero, sprite));
       return sprite;
    }
 
@@ -4048,7 +4052,7 @@ public final class MainMidlet extends MIDlet {
          if (--count < 0) {
             return null;
          }
-      } while ((sprite = visible[count]).kind != 247 || !overlapSprites(hero, sprite));
+      } while ((sprite = visible[count]).behavior != 247 || !overlapSprites(hero, sprite));
       return sprite;
    }
 
@@ -4065,7 +4069,7 @@ public final class MainMidlet extends MIDlet {
          if (--count < 0) {
             return null;
          }
-      } while ((sprite = visible[count]).kind != 246 || !overlapSprites(hero, sprite));
+      } while ((sprite = visible[count]).behavior != 246 || !overlapSprites(hero, sprite));
       return (Enemy)sprite;
    }
 

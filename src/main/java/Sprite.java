@@ -24,9 +24,9 @@ public class Sprite {
     public final boolean isVisible() {
         int sx = screenX();
         int sy = screenY();
-        int sheet = Game.spriteSheet(imageId);
+        int sheet = MainMidlet.ensureSpriteInfo(imageId);
         // The left and top bounds allow half the sheet size so partly visible sprites still count.
-        if(sx < Game.cameraX - Game.halfSize(sheet) || sx >= 176 + Game.cameraX || sy < Game.cameraY - Game.halfSize(sheet) || sy >= 208 + Game.cameraY) {
+        if(sx < MainMidlet.cameraX - MainMidlet.halfSize(sheet) || sx >= 176 + MainMidlet.cameraX || sy < MainMidlet.cameraY - MainMidlet.halfSize(sheet) || sy >= 208 + MainMidlet.cameraY) {
             return false;
         }
         return true;
@@ -54,25 +54,25 @@ public class Sprite {
 
     // Sizes are stored in 16.16 fixed point.
     public final void updateSize() {
-        int sheet = Game.spriteSheet(imageId);
+        int sheet = MainMidlet.ensureSpriteInfo(imageId);
         // Pixel sizes are divided by 24, so 24 pixels is one unit; a 12-pixel frame gives 32768.
-        width = (Game.frameWidth(sheet, mirror) << 16) / 24;
-        height = (Game.frameHeight(sheet, mirror) << 16) / 24;
+        width = (MainMidlet.spriteDrawWidth(sheet, mirror) << 16) / 24;
+        height = (MainMidlet.spriteDrawHeight(sheet, mirror) << 16) / 24;
     }
 
     public final void advanceFrame() {
         // Wraps within the current state's frame count; a state with zero frames would divide by
         // zero.
-        frameIndex = (frameIndex + 1) % Game.animFrameCount(Game.animFrames(animId), animState);
+        frameIndex = (frameIndex + 1) % MainMidlet.animFrameIndex(MainMidlet.ensureAnimTable(animId), animState);
     }
 
     public final int screenX() {
         // posX is the horizontal centre and posY the bottom edge, matching the collision probes.
-        return Game.toScreenX(posX - width / 2);
+        return MainMidlet.tilesToFixedX(posX - width / 2);
     }
 
     public final int screenY() {
-        return Game.toScreenY(posY - height);
+        return MainMidlet.tilesToFixedY(posY - height);
     }
 
     public final void paint(Graphics graphics) {
@@ -80,8 +80,8 @@ public class Sprite {
             paintEffect(graphics);
             return;
         }
-        int frame = Game.frameOf(Game.animFrames(animId), animState, frameIndex);
-        Game.drawFrame(Game.spriteSheet(imageId), graphics, frame, screenX(), screenY(), mirror);
+        int frame = MainMidlet.animFrameData(MainMidlet.ensureAnimTable(animId), animState, frameIndex);
+        MainMidlet.drawSpriteFrameFlip(MainMidlet.ensureSpriteInfo(imageId), graphics, frame, screenX(), screenY(), mirror);
     }
 
     /**
@@ -130,28 +130,28 @@ public class Sprite {
         this.kind = kind;
         setImage(15);
         setAnim(24);
-        setAnimState(Game.wrapValue(3, kind));
+        setAnimState(MainMidlet.minInt(3, kind));
         setPosition(x, y);
     }
 
     public final void useItem() {
-        Game.playEffect(47);
-        Game.removeSprite(this);
-        Game.addSprite(this);
+        MainMidlet.setSoundState(47);
+        MainMidlet.removeObject(this);
+        MainMidlet.addEffectAt(this);
         // Kinds 3 and up show a message instead of scoring; costs only covers kinds 0 to 2.
         if(kind >= 3) {
             if(kind == 3) {
-                Game.showHint(Game.hintA);
+                MainMidlet.clearInputBit(MainMidlet.flagA);
             } else if(kind == 4) {
-                Game.showHint(Game.hintB);
+                MainMidlet.clearInputBit(MainMidlet.flagB);
             }
-            Game.showMessage(kind - 3);
+            MainMidlet.showHelpText(kind - 3);
             return;
         }
-        Game.showFloatText(posX, posY - height, Integer.toString(costs[kind]));
-        Game.showPoints(costs[kind]);
+        MainMidlet.addFloatingText(posX, posY - height, Integer.toString(costs[kind]));
+        MainMidlet.addCollectScore(costs[kind]);
         if(kind == 1) {
-            Game.addScore(360);
+            MainMidlet.addTime(360);
         }
     }
 
@@ -164,12 +164,12 @@ public class Sprite {
 
     public final void paintEffect(Graphics graphics) {
         // Each effect frame is shown for two ticks, and the effect is removed after six ticks.
-        Game.drawEffect(Game.spriteSheet(imageId), graphics, frameIndex / 2, screenX(), screenY());
+        MainMidlet.drawSpriteFrame(MainMidlet.ensureSpriteInfo(imageId), graphics, frameIndex / 2, screenX(), screenY());
     }
 
     public final void tickEffect() {
         if((++frameIndex) >= 6) {
-            Game.removeSprite(this);
+            MainMidlet.removeObject(this);
         }
     }
 
@@ -191,14 +191,14 @@ public class Sprite {
             if(frameIndex == 0) {
                 setAnimState((++state));
                 Sprite item;
-                (item = new Sprite()).initItem(Game.chance(80)?2:1, posX + 6*velX, posY);
-                Game.spawnProjectile(item);
+                (item = new Sprite()).initItem(MainMidlet.chance(80)?2:1, posX + 6*velX, posY);
+                MainMidlet.addObject(item);
             }
         }
     }
 
     public final void onHit(Hero hero) {
-        Game.playEffect(48);
+        MainMidlet.setSoundState(48);
         facingLeft = hero.facingLeft;
         // Each hit advances both state and animation row; only state 1 moves, so one hit starts
         // it.
@@ -216,11 +216,11 @@ public class Sprite {
     }
 
     public final void paintCountdown(Graphics graphics) {
-        Game.drawEffect(Game.spriteSheet(imageId), graphics, lifetime - 1, screenX(), screenY());
+        MainMidlet.drawSpriteFrame(MainMidlet.ensureSpriteInfo(imageId), graphics, lifetime - 1, screenX(), screenY());
     }
 
     public final boolean tickCountdown() {
-        Game.shake(5);
+        MainMidlet.addKillScore(5);
         // Only the tick that reaches exactly zero frees the owner's shot slot and destroys the
         // projectile.
         if((--lifetime) == 0) {
@@ -228,10 +228,10 @@ public class Sprite {
                 Enemy enemy;
                 (enemy = owner).spawnCount --;
             }
-            Game.destroySprite(this);
-            if(Game.isUnlocked(Game.hintC) == false) {
-                Game.showHint(Game.hintC);
-                Game.showMessage(6);
+            MainMidlet.removeParticle(this);
+            if(MainMidlet.isInputBit(MainMidlet.flagC) == false) {
+                MainMidlet.clearInputBit(MainMidlet.flagC);
+                MainMidlet.showHelpText(6);
             }
             return true;
         } else {
