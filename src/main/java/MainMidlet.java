@@ -1138,7 +1138,7 @@ public final class MainMidlet extends MIDlet {
 
    /**
     * The array is sized by counting separators first, so "a|b" gives two entries. A trailing
-    * separator ends the copy loop early and leaves the last entry null.
+    * separator gives an empty last entry.
     */
    public static final String[] splitString(String s, char separator) {
       int i = 1;
@@ -1151,7 +1151,7 @@ public final class MainMidlet extends MIDlet {
       String[] ss = new String[i];
       int i1 = 0;
 
-      for (int i2 = 0; i1 < s.length(); ++i2) {
+      for (int i2 = 0; i1 <= s.length(); ++i2) {
          int indexOf;
          if ((indexOf = s.indexOf(separator, i1)) == -1) {
             ss[i2] = s.substring(i1);
