@@ -82,7 +82,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Maps game actions to a bitmask of left 1, right 2, up 4, down 8 and fire 0x20; keys 1, 3, 7
+     * Maps game actions to a bitmask of up 1, down 2, left 4, right 8 and fire 0x20; keys 1, 3, 7
      * and 9 map to diagonal pairs such as 5 for left plus up.
      */
     public static final int gameActionBit(int key) {
