@@ -34,9 +34,7 @@ public abstract class GameHarness {
             return;
         }
         Headless headless = new Headless();
-        Field emulator = Headless.class.getDeclaredField("emulator");
-        emulator.setAccessible(true);
-        ((Common) emulator.get(headless)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+        ((Common) field(Headless.class, "emulator").get(headless)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         new MainMidlet().startApp();
@@ -47,11 +45,19 @@ public abstract class GameHarness {
         settle();
     }
 
-    static Object get(Class<?> owner, String name) {
+    static Field field(Class<?> owner, String name) {
         try {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Class<?> owner, String name) {
+        try {
+            return field(owner, name).get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -161,9 +167,7 @@ public abstract class GameHarness {
     /** Starts level index i (0 is level 1) with a seeded random, as the level select does. */
     static Hero play(int level) {
         try {
-            Field random = MainMidlet.class.getDeclaredField("random");
-            random.setAccessible(true);
-            random.set(null, new Random(level));
+            field(MainMidlet.class, "random").set(null, new Random(level));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -163,16 +163,6 @@ public class MenusTest extends GameHarness {
         MainMidlet.gameView.keyPressed(SOFT_LEFT);
         loop.join(2000);
         assertFalse(loop.isAlive());
-        assertTrue(isDestroyed());
-    }
-
-    private static boolean isDestroyed() {
-        try {
-            java.lang.reflect.Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-            destroyed.setAccessible(true);
-            return destroyed.getBoolean(MainMidlet.instance);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(field(MIDlet.class, "destroyed").getBoolean(MainMidlet.instance));
     }
 }

@@ -54,13 +54,18 @@ public class PlayTest extends GameHarness {
         assertTrue(hero.posX <= 36 * TILE + 3 * TILE / 4);
     }
 
+    /** Fire where the target stands, for the next frame. */
+    private static void fireAt(Sprite target) {
+        standAt(target.posX, target.posY);
+        MainMidlet.gameView.keyPressed(FIRE);
+        MainMidlet.gameView.keyReleased(FIRE);
+    }
+
     /** Presses fire beside the pile until it is swept away or the hero turns superhero. */
     private static void sweep(Hero hero, Sprite pile) {
         tickUntil(() -> {
             if (hero.state == 0) {
-                standAt(pile.posX, pile.posY);
-                MainMidlet.gameView.keyPressed(FIRE);
-                MainMidlet.gameView.keyReleased(FIRE);
+                fireAt(pile);
             }
             return !present(MainMidlet.particles, pile) || hero.phase == 1;
         }, 120);
@@ -100,9 +105,7 @@ public class PlayTest extends GameHarness {
                 hero.beginPhase();
             }
             if (hero.state == 0 && !done.getAsBoolean()) {
-                standAt(target.posX, target.posY);
-                MainMidlet.gameView.keyPressed(FIRE);
-                MainMidlet.gameView.keyReleased(FIRE);
+                fireAt(target);
             }
             return done.getAsBoolean();
         }, 100);
@@ -157,33 +160,31 @@ public class PlayTest extends GameHarness {
         tickUntil(() -> menu() == RESULT, 40);
     }
 
+    /** Keeps the hero dx from the enemy until it hits him; returns the ticks taken. */
+    private static int standBesideUntilHit(Hero hero, Sprite enemy, int dx) {
+        return tickUntil(() -> {
+            if (hero.state != 3) {
+                standAt(enemy.posX + dx, enemy.posY);
+            }
+            return hero.state == 3;
+        }, 100);
+    }
+
     @Test
     public void enemiesCostTimeKnockBackAndDropPiles() {
         Hero hero = play(1);
         int[] costs = {5 * 12, 10 * 12};
         for (int kind = 0; kind < 2; kind++) {
-            Sprite hooligan = find(250, kind);
             int time = MainMidlet.timer;
-            int taken = tickUntil(() -> {
-                if (hero.state != 3) {
-                    standAt(hooligan.posX + TILE / 2, hooligan.posY);
-                }
-                return hero.state == 3;
-            }, 100);
+            int taken = standBesideUntilHit(hero, find(250, kind), TILE / 2);
             assertEquals(costs[kind], time - MainMidlet.timer - taken);
             assertEquals(16384, hero.moveX);
             assertFalse(hero.canTakeHit());
             ticks(40);
             assertTrue(hero.canTakeHit());
         }
-        Sprite chaser = find(246, 0);
         int time = MainMidlet.timer;
-        int taken = tickUntil(() -> {
-            if (hero.state != 3) {
-                standAt(chaser.posX - TILE / 2, chaser.posY);
-            }
-            return hero.state == 3;
-        }, 100);
+        int taken = standBesideUntilHit(hero, find(246, 0), -TILE / 2);
         assertEquals(5 * 12, time - MainMidlet.timer - taken);
         assertEquals(-16384, hero.moveX);
 
