@@ -23,8 +23,8 @@ public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int TILE = 65536;
     // Owner codes of the menus, as onMenuAction names them.
-    static final int TITLE = 0, MAIN = 1, OPTIONS = 2, HELP = 3, CREDITS = 4, LEVELS = 7, GAME_END = 8,
-            RESULT = 9, NEW_RECORD = 10, RECORDS = 11, NAME = 12;
+    static final int TITLE = 0, MAIN = 1, OPTIONS = 2, HELP = 3, CREDITS = 4, NEW_GAME = 5, LEVELS = 7,
+            GAME_END = 8, RESULT = 9, NEW_RECORD = 10, RECORDS = 11, NAME = 12;
     private static final String[] KEYPAD = {"", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
     static Graphics screen;
 

@@ -309,6 +309,53 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
+    public void newGameDuringPlayAsksFirst() {
+        play(1);
+        key(SOFT_RIGHT);
+        choose(1);
+        assertEquals(NEW_GAME, menu());
+        key(SOFT_RIGHT);
+        assertEquals(MAIN, menu());
+        assertEquals(1, selected());
+        assertTrue(MainMidlet.inLevel());
+        key(SOFT_LEFT);
+        assertEquals(NEW_GAME, menu());
+        key(SOFT_LEFT);
+        assertEquals(LEVELS, menu());
+    }
+
+    private static int clock() {
+        synchronized (MainMidlet.gameView) {
+            return MainMidlet.timer;
+        }
+    }
+
+    @Test
+    public void hidingPausesTheLoopAndClearsKeysShowingResumesIt() throws Exception {
+        play(0);
+        MainMidlet.gameView.startThread();
+        Thread loop = (Thread) get(GameScreen.class, "thread");
+        try {
+            MainMidlet.gameView.keyPressed(RIGHT);
+            MainMidlet.gameView.hideNotify();
+            assertEquals(0, GameScreen.keys);
+            // A frame begun before the pause may still finish.
+            Thread.sleep(200);
+            int time = clock();
+            Thread.sleep(500);
+            assertEquals(time, clock());
+            MainMidlet.gameView.showNotify();
+            for (int wait = 0; wait < 100 && clock() == time; wait++) {
+                Thread.sleep(20);
+            }
+            assertTrue(clock() < time);
+        } finally {
+            MainMidlet.gameView.stopThread();
+            loop.join(2000);
+        }
+    }
+
+    @Test
     public void keypadCodesToggleOptionsAndAct() {
         Hero hero = play(1);
         type("TIMESTOP");
