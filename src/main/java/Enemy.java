@@ -145,7 +145,7 @@ public final class Enemy extends Sprite {
                         setState(3);
                     }
                 }
-            } else if((--stateTimer) == 0) {
+            } else if((--stateTimer) <= 0) {
                 setState(0);
             }
             walk(7645);

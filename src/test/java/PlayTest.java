@@ -189,6 +189,9 @@ public class PlayTest extends GameHarness {
         assertEquals(-16384, hero.moveX);
 
         standAt(2 * TILE, GROUND);
+        // Caught on its first chase tick, the chaser still walks back and waits again.
+        Sprite chaser = find(246, 0);
+        tickUntil(() -> chaser.state == 0, 200);
         Enemy hooligan = (Enemy) find(250, 0);
         ticks(4 * 121);
         int dropped = 0;
