@@ -40,11 +40,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void run() {
         Thread curentThread = Thread.currentThread();
         while(curentThread == thread) {
-            // The loop waits while paused but still leaves if stopThread replaced it.
+            // The loop waits while paused but still leaves if stopThread replaced it. The check is
+            // made again under the lock, so a resume or stop just before the wait is not missed.
             while(paused && curentThread == thread) {
                 try {
                     synchronized (this) {
-                        this.wait();
+                        if(paused && curentThread == thread) {
+                            this.wait();
+                        }
                     }
                 } catch(Exception exception) {}
             }
