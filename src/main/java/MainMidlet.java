@@ -1008,8 +1008,9 @@ public final class MainMidlet extends MIDlet {
    }
 
    private static final void loadSpriteSheet(int i, int i1) {
+      InputStream stream = null;
       try {
-         InputStream stream = openResource(i1);
+         stream = openResource(i1);
          spriteInfo[0 + i] = readInt(stream);
          // Only the expected header is parsed. Any other value stays in spriteInfo[i], and the
          // slot holds no frames.
@@ -1018,6 +1019,10 @@ public final class MainMidlet extends MIDlet {
          }
          stream.close();
       } catch (Exception e) {
+         // Running off the end of the blocks lands here, so the stream is closed here as well.
+         try {
+            stream.close();
+         } catch (Exception e1) {}
          return;
       }
    }
@@ -1949,7 +1954,7 @@ public final class MainMidlet extends MIDlet {
       graphics.fillRect(i, i1, i2, i3);
       for (int i5 = 0; i5 < panelColors[i4].length - 1; ++i5) {
          graphics.setColor(panelColors[i4][1 + i5]);
-         graphics.drawRect(i - i5 - 1, i1 - i5 - 1, i2 + 2 * i5, i3 + 2 * i5);
+         graphics.drawRect(i - i5 - 1, i1 - i5 - 1, i2 + 2 * i5 + 1, i3 + 2 * i5 + 1);
       }
    }
 
@@ -4170,7 +4175,7 @@ public final class MainMidlet extends MIDlet {
       }
 
       if (resultStep == 0) {
-         paintTransition(graphics, 2, 12 - resultCounter, 12, 0);
+         paintTransition(graphics, 2, (12 - resultCounter) * 65536 / 12, 12, 0);
       } else {
          if (popupTimer == 0) {
             drawSoftkey(graphics, 14, "Next", 4);
