@@ -4,25 +4,25 @@ public final class Enemy extends Sprite {
     private int targetX;
     private int stateTimer;
     private boolean alerted;
-    public static final int[] shotCounts = new int[] {
+    public static final int[] hitCounts = new int[] {
            2, 4
     };
     public static final int[] scores = new int[] {
            10, 20
     };
-    public static final int[] rewards = new int[] {
+    public static final int[] timeRewards = new int[] {
            20, 40
     };
-    public static final int[] delays = new int[] {
+    public static final int[] timePenalties = new int[] {
            5, 10
     };
     public static final int[] speeds = new int[] {
            10922, 7099
     };
-    public int shotsLeft;
-    public int spawnCount;
-    private int spawnTick;
-    public int spawnCooldown;
+    public int hitsLeft;
+    public int pilesOut;
+    private int dropCount;
+    public int dropCooldown;
     private int knockback;
 
     public final void place(int x, int y) {
@@ -81,7 +81,7 @@ public final class Enemy extends Sprite {
             boolean canMove;
             // Drift is added to the proposed position, so a blocked check also covers what the
             // drift would carry the sprite into.
-            if(canMove = MainMidlet.isSolidAt((nextX = posX + step + MainMidlet.slopeShift), posY)) {
+            if(canMove = MainMidlet.isSolidAt((nextX = posX + step + MainMidlet.pushOutX), posY)) {
                 posX = nextX;
             }
             // Turning around on either a wall hit or a failed move stops the sprite pressing into
@@ -102,36 +102,36 @@ public final class Enemy extends Sprite {
     }
 
     public final boolean tryCatch() {
-        Hero boss;
+        Hero hero;
         // A catch needs the same row, a hittable hero and a horizontal gap under 65536, one unit
         // in 16.16 fixed point.
-        if((boss = MainMidlet.bossLevel).posY != posY || boss.canTakeHit() == false || MainMidlet.absDiff(boss.posX, posX) >= 65536) {
+        if((hero = MainMidlet.hero).posY != posY || hero.canTakeHit() == false || MainMidlet.absDiff(hero.posX, posX) >= 65536) {
             return false;
         }
-        boss.onBulletHit(this);
+        hero.onCaught(this);
         setState(2);
         MainMidlet.hurtTime(60);
         return true;
     }
 
     public final void onCollide(Hero hero) {
-        MainMidlet.setSoundState(48);
+        MainMidlet.requestSound(48);
         MainMidlet.removeObject(this);
         MainMidlet.addEffectAt(this);
         MainMidlet.addFloatingText(posX, posY - height, Integer.toString(5));
-        MainMidlet.addCollectScore(5);
+        MainMidlet.addBonusScore(5);
     }
 
     public final void think() {
         advanceFrame();
         if(state == 0) {
-            Hero boss;
+            Hero hero;
             // Chase sight is four times the catch reach: 262144 is four units in 16.16.
-            if((boss = MainMidlet.bossLevel).posY != posY || boss.canTakeHit() == false || MainMidlet.absDiff(boss.posX, posX) >= 262144) {
+            if((hero = MainMidlet.hero).posY != posY || hero.canTakeHit() == false || MainMidlet.absDiff(hero.posX, posX) >= 262144) {
                 return;
             }
             // Walks toward the hero; 1 is left, so a hero at or left of posX gets direction 1.
-            startMove(boss.posX <= posX?1:2);
+            startMove(hero.posX <= posX?1:2);
             alerted = true;
             stateTimer = 0;
             return;
@@ -152,7 +152,7 @@ public final class Enemy extends Sprite {
             return;
         }
         if(state == 2) {
-            if((++counter) >= MainMidlet.animFrameIndex(MainMidlet.ensureAnimTable(animId), animState)) {
+            if((++counter) >= MainMidlet.animFrameCount(MainMidlet.ensureAnimTable(animId), animState)) {
                 setState(3);
             }
             return;
@@ -175,10 +175,10 @@ public final class Enemy extends Sprite {
         setAnim(22 + kind);
         setPosition(x, y);
         // kind indexes every per-kind table in this class, so it must be 0 or 1.
-        shotsLeft = Enemy.shotCounts[kind];
-        spawnTick = 0;
-        spawnCount = 0;
-        spawnCooldown = 120;
+        hitsLeft = Enemy.hitCounts[kind];
+        dropCount = 0;
+        pilesOut = 0;
+        dropCooldown = 120;
         timer = 0;
         toIdle();
     }
@@ -188,58 +188,58 @@ public final class Enemy extends Sprite {
         if(MainMidlet.chance(15)) {
             return false;
         }
-        Hero boss;
-        if((boss = MainMidlet.bossLevel).posY != posY || boss.canTakeHit() == false || MainMidlet.absDiff(boss.posX, posX) >= 65536) {
+        Hero hero;
+        if((hero = MainMidlet.hero).posY != posY || hero.canTakeHit() == false || MainMidlet.absDiff(hero.posX, posX) >= 65536) {
             return false;
         }
-        boss.onBulletHit(this);
+        hero.onCaught(this);
         setState(2);
         // The delay is scaled by 12; kind 1 gives 10 * 12 = 120.
-        MainMidlet.hurtTime(Enemy.delays[kind] * 12);
+        MainMidlet.hurtTime(Enemy.timePenalties[kind] * 12);
         return true;
     }
 
-    // Every fifth shot is of the second kind.
-    public final void fireShot() {
-        // The projectile kind is passed on as its lifetime, so every fifth shot lasts one tick
+    // Every fifth pile is of the second kind.
+    public final void dropPile() {
+        // The pile kind is passed on as its lifetime, so every fifth pile lasts one tick
         // longer.
-        int kind = ((++spawnTick) % 5 == 0)?1:0;
+        int kind = ((++dropCount) % 5 == 0)?1:0;
         Sprite shot;
-        (shot = new Sprite()).initProjectile(kind, posX, posY, this);
-        MainMidlet.addParticle(shot);
-        // Live shots are counted so act fires at most three at once; each projectile decrements
+        (shot = new Sprite()).initPile(kind, posX, posY, this);
+        MainMidlet.addPile(shot);
+        // Piles left lying are counted so act drops at most three at once; each pile decrements
         // this when its lifetime ends.
-        spawnCount +=1;
+        pilesOut +=1;
     }
 
-    public final void onStomp(Hero hero) {
-        MainMidlet.setSoundState(48);
-        // Only the stomp that brings shotsLeft to exactly zero defeats the enemy; kind 0 needs 2,
+    public final void onStruck(Hero hero) {
+        MainMidlet.requestSound(48);
+        // Only the strike that brings hitsLeft to exactly zero defeats the enemy; kind 0 needs 2,
         // kind 1 needs 4.
-        if((--shotsLeft) == 0) {
+        if((--hitsLeft) == 0) {
             MainMidlet.removeObject(this);
             MainMidlet.addEffectAt(this);
             int score;
             MainMidlet.addFloatingText(posX, posY - height, Integer.toString(score = Enemy.scores[kind]));
-            MainMidlet.addCollectScore(score);
-            MainMidlet.addTime(Enemy.rewards[kind] * 12);
-            MainMidlet.tickEndTimer();
+            MainMidlet.addBonusScore(score);
+            MainMidlet.addTime(Enemy.timeRewards[kind] * 12);
+            MainMidlet.enemyDefeated();
             return;
         }
-        // Pushed in the stomper's facing direction by a quarter unit per tick.
-        knockback = ((Sprite)hero).facingLeft?-16384:16384;
+        // Pushed in the striker's facing direction by a quarter unit per tick.
+        knockback = hero.facingLeft?-16384:16384;
         setState(3);
     }
 
     public final void act() {
         if(tryAttack() == false) {
-            // Every 120 ticks one shot is attempted, and the cooldown resets even when three shots
+            // Every 120 ticks one pile is attempted, and the cooldown resets even when three piles
             // are already live.
-            if((--spawnCooldown) <= 0) {
-                if(spawnCount < 3) {
-                    fireShot();
+            if((--dropCooldown) <= 0) {
+                if(pilesOut < 3) {
+                    dropPile();
                 }
-                spawnCooldown = 120;
+                dropCooldown = 120;
             }
             tickTimer();
         }
@@ -248,7 +248,7 @@ public final class Enemy extends Sprite {
     public final void updateAi() {
         if(state == 2) {
             advanceFrame();
-            if((++counter) >= MainMidlet.animFrameIndex(MainMidlet.ensureAnimTable(animId), animState)) {
+            if((++counter) >= MainMidlet.animFrameCount(MainMidlet.ensureAnimTable(animId), animState)) {
                 timer = 0;
                 act();
             }
@@ -273,7 +273,7 @@ public final class Enemy extends Sprite {
         int hit = MainMidlet.moveX(posX + (knockback<0?-1:1)*width/2, posY, knockback, height);
         int nextX;
         boolean canMove;
-        if(canMove = MainMidlet.isSolidAt((nextX = posX + knockback + MainMidlet.slopeShift), posY)) {
+        if(canMove = MainMidlet.isSolidAt((nextX = posX + knockback + MainMidlet.pushOutX), posY)) {
             posX = nextX;
         }
         if(hit != 0 || canMove == false) {

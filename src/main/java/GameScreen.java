@@ -31,21 +31,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.notify();
     }
 
-    public final synchronized void paint(Graphics granhics) {
+    public final synchronized void paint(Graphics graphics) {
         // The clip is fixed to the 176x208 game area used by the camera bounds in Sprite.
-        granhics.setClip(0, 0, 176, 208);
-        MainMidlet.paintScreen(granhics);
+        graphics.setClip(0, 0, 176, 208);
+        MainMidlet.paintScreen(graphics);
     }
 
     public final void run() {
-        Thread curentThread = Thread.currentThread();
-        while(curentThread == thread) {
+        Thread currentThread = Thread.currentThread();
+        while(currentThread == thread) {
             // The loop waits while paused but still leaves if stopThread replaced it. The check is
             // made again under the lock, so a resume or stop just before the wait is not missed.
-            while(paused && curentThread == thread) {
+            while(paused && currentThread == thread) {
                 try {
                     synchronized (this) {
-                        if(paused && curentThread == thread) {
+                        if(paused && currentThread == thread) {
                             this.wait();
                         }
                     }
@@ -60,7 +60,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     MainMidlet.updateScreen();
                 }
                 // Stopping during an update skips the repaint.
-                if(curentThread != thread) {
+                if(currentThread != thread) {
                     break;
                 }
                 repaint();
@@ -128,11 +128,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int normalized;
         // -6 and -7 are handled as the two soft keys and set no bits in keys.
         if((normalized = GameScreen.normalizeKey(key)) == -6) {
-            MainMidlet.handleCheatKey(0);
+            MainMidlet.handleSoftKey(0);
             return;
         }
         if(normalized == -7) {
-            MainMidlet.handleCheatKey(1);
+            MainMidlet.handleSoftKey(1);
             return;
         }
         keys = keys | GameScreen.gameActionBit(normalized);

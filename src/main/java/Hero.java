@@ -7,31 +7,31 @@ public final class Hero extends Sprite {
     private static final int[] speeds = new int[] {
            13653, 8192, 16384, 10922
     };
-    public int idleCount;
+    public int stateTicks;
     public int phase;
     private int blinkTimer;
     public int pose;
     public int moveX;
     public int moveY;
-    public int swingTimer;
-    public int phaseTimer;
-    public int frameCounter;
-    public int waitTimer;
-    public Sprite heldItem;
+    public int flightTime;
+    public int superTimer;
+    public int sweepCount;
+    public int sweepTimer;
+    public Sprite sweptPile;
     public boolean onGround;
-    private int halfHeight;
+    private int halfWidth;
 
     public final void spawnHero(int x, int y) {
         behavior = 255;
         setFacing(true);
         setImage(11);
         setAnim(20);
-        // halfHeight is set from the width after setImage, so it is half the sprite's width and is
+        // halfWidth is set from the width after setImage, so it is half the sprite's width and is
         // used as the collision half-extent.
-        halfHeight = width / 2;
+        halfWidth = width / 2;
         setPosition(x, y);
-        swingTimer = 30;
-        resetPhase();
+        flightTime = 30;
+        endSuperhero();
         resetAfterLand();
         blinkTimer = 0;
     }
@@ -39,33 +39,33 @@ public final class Hero extends Sprite {
     // Each phase uses its own row of six animation states.
     public final void setMode(int mode) {
         state = mode;
-        idleCount = 0;
+        stateTicks = 0;
         // Phase 1 mode 2 uses state 8, so each animation must have at least twelve states.
         setAnimState(6 * phase + mode);
     }
 
-    private final boolean updateHeld() {
-        boolean depleted = heldItem.tickCountdown();
-        // Twenty held updates begin phase 1 and end the hold whatever the countdown returned.
-        if(++frameCounter == 20) {
-            frameCounter = 0;
-            beginPhase();
+    private final boolean tickSweptPile() {
+        boolean depleted = sweptPile.sweepPile();
+        // Twenty sweep updates begin phase 1 and end the sweep whatever sweepPile returned.
+        if(++sweepCount == 20) {
+            sweepCount = 0;
+            becomeSuperhero();
             return true;
         } else {
             return depleted;
         }
     }
 
-    private final void tickWait() {
-        if((--waitTimer) == 0) {
-            if(heldItem != null) {
-                if(updateHeld()) {
-                    dropItem();
+    private final void tickSweep() {
+        if((--sweepTimer) == 0) {
+            if(sweptPile != null) {
+                if(tickSweptPile()) {
+                    stopSweeping();
                 } else {
-                    grabItem();
+                    startSweeping();
                 }
             } else {
-                dropItem();
+                stopSweeping();
             }
         }
     }
@@ -85,14 +85,14 @@ public final class Hero extends Sprite {
         }
         Enemy enemy;
         if(pose == 0) {
-            // Fills up to 30 while on the ground; tryDive needs it above 10 and hanging spends it.
-            swingTimer = MainMidlet.minInt(swingTimer + 1, 30);
+            // Fills up to 30 while on the ground; tryFly needs it above 10 and flying spends it.
+            flightTime = MainMidlet.minInt(flightTime + 1, 30);
         }
 
         if(state == 3) {
-            idleCount ++;
+            stateTicks ++;
             // The hit recoil lasts five ticks before the hero returns to standing.
-            if(idleCount > 5) {
+            if(stateTicks > 5) {
                 moveX = 0;
                 setMode(0);
             }
@@ -100,22 +100,22 @@ public final class Hero extends Sprite {
 
         if(phase == 0) {
             if(state == 2) {
-                tickWait();
+                tickSweep();
             }
         } else if(phase == 1) {
             if(state == 2) {
-                idleCount ++;
-                // In phase 1 the hurt state waits out its animation, then applies one attack to
+                stateTicks ++;
+                // In phase 1 the strike state waits out its animation, then applies one attack to
                 // whatever lies under or near the hero.
-                if(idleCount >= MainMidlet.animFrameIndex(MainMidlet.ensureAnimTable(animId), animState)) {
+                if(stateTicks >= MainMidlet.animFrameCount(MainMidlet.ensureAnimTable(animId), animState)) {
                     if((enemy = MainMidlet.findNearbyEnemy()) != null) {
-                        enemy.onStomp(this);
+                        enemy.onStruck(this);
                     }
                     Sprite item;
-                    if((item = MainMidlet.findNearbyBonus()) != null) {
-                        item.onHit(this);
+                    if((item = MainMidlet.findNearbyBin()) != null) {
+                        item.onKnocked(this);
                     }
-                    if((enemy = MainMidlet.findNearbyTarget()) != null) {
+                    if((enemy = MainMidlet.findNearbyChaser()) != null) {
                         enemy.onCollide(this);
                     }
                     moveX = 0;
@@ -123,8 +123,8 @@ public final class Hero extends Sprite {
                 }
             }
             // Phase 1 lasts 120 ticks.
-            if((--phaseTimer) == 0) {
-                resetPhase();
+            if((--superTimer) == 0) {
+                endSuperhero();
             }
         }
 
@@ -142,10 +142,10 @@ public final class Hero extends Sprite {
         setMode(0);
     }
 
-    public final void beginPhase() {
+    public final void becomeSuperhero() {
         MainMidlet.setMusicTrack(44);
         phase = 1;
-        phaseTimer = 120;
+        superTimer = 120;
         if(pose == 0) {
             resetMotion();
         } else {
@@ -153,7 +153,7 @@ public final class Hero extends Sprite {
         }
     }
 
-    private void resetPhase() {
+    private void endSuperhero() {
         MainMidlet.setMusicTrack(-1);
         phase = 0;
         resetMotion();
@@ -165,76 +165,76 @@ public final class Hero extends Sprite {
             if(pose == 0) {
                 moveGround();
             } else if(pose == 1) {
-                moveAir();
+                moveFall();
             } else if(pose == 2) {
-                moveHang();
+                moveFly();
             }
         }
     }
 
     private void moveGround() {
-        int horizontal = posX + (moveX<0?-halfHeight/2:halfHeight/2);
+        int horizontal = posX + (moveX<0?-halfWidth/2:halfWidth/2);
         int step = moveX;
         MainMidlet.moveX(horizontal, posY, step, height);
-        posX += step + MainMidlet.slopeShift;
-        MainMidlet.moveY(posX, posY, moveY, halfHeight);
-        posY += moveY + MainMidlet.slopeOffset;
+        posX += step + MainMidlet.pushOutX;
+        MainMidlet.moveY(posX, posY, moveY, halfWidth);
+        posY += moveY + MainMidlet.pushOutY;
         // A one-tick gravity probe: no contact starts the falling pose, and contact without a
         // floor bit slides downward.
-        int hit = MainMidlet.moveY(posX, posY, 5461, halfHeight);
+        int hit = MainMidlet.moveY(posX, posY, 5461, halfWidth);
         onGround = (hit & 2) != 0;
         if((hit & 15) == 0) {
-            enterPose1();
+            startFalling();
         } else if(onGround == false) {
-            posY += 5461 + MainMidlet.slopeOffset;
+            posY += 5461 + MainMidlet.pushOutY;
         }
     }
 
-    private void moveAir() {
-        int horizontal = posX + (moveX < 0?-halfHeight/2:halfHeight/2);
+    private void moveFall() {
+        int horizontal = posX + (moveX < 0?-halfWidth/2:halfWidth/2);
         int oldIdx = posY;
         MainMidlet.moveX(horizontal, oldIdx, moveX, height);
-        posX += moveX + MainMidlet.slopeShift;
+        posX += moveX + MainMidlet.pushOutX;
         int gravity = 5461;
         // Fall speed gains 5461 per tick, one twelfth of a unit, and is capped at one unit per
         // tick either way.
         moveY = MainMidlet.clampInt(moveY + gravity, -65536, 65536);
         oldIdx = posY;
-        int tile = MainMidlet.moveY(posX, oldIdx, moveY, halfHeight);
-        posY += moveY + MainMidlet.slopeOffset;
+        int tile = MainMidlet.moveY(posX, oldIdx, moveY, halfWidth);
+        posY += moveY + MainMidlet.pushOutY;
         if((tile & 15) != 0) {
             resetAfterLand();
         }
     }
 
-    private void moveHang() {
-        if(MainMidlet.optionEnabled(1) == false && (--swingTimer) <= 0) {
-            swingTimer = 0;
-            enterPose1();
+    private void moveFly() {
+        if(MainMidlet.optionEnabled(1) == false && (--flightTime) <= 0) {
+            flightTime = 0;
+            startFalling();
             return;
         }
-        int horizontal = posX + (moveX < 0?-halfHeight/2:halfHeight/2);
+        int horizontal = posX + (moveX < 0?-halfWidth/2:halfWidth/2);
         int oldIdx = posY;
         MainMidlet.moveX(horizontal, oldIdx, moveX, height);
-        posX += moveX + MainMidlet.slopeShift;
+        posX += moveX + MainMidlet.pushOutX;
         int tile;
         if(moveY < 0) {
-            tile = MainMidlet.moveHangY(posX, posY - height, moveY, halfHeight);
+            tile = MainMidlet.moveUpY(posX, posY - height, moveY, halfWidth);
             posY += moveY;
             if((tile & 1) != 0) {
-                posY += MainMidlet.slopeOffset;
+                posY += MainMidlet.pushOutY;
             }
         } else if(moveY > 0) {
             oldIdx = posY;
-            tile = MainMidlet.moveY(posX, oldIdx, moveY, halfHeight);
+            tile = MainMidlet.moveY(posX, oldIdx, moveY, halfWidth);
             posY += moveY;
             if((tile & 15) != 0) {
-                posY += MainMidlet.slopeOffset;
+                posY += MainMidlet.pushOutY;
                 resetAfterLand();
             }
         }
 
-        // Hanging motion decays by the factor 62259/65536, about 0.95 per tick.
+        // Flying motion decays by the factor 62259/65536, about 0.95 per tick.
         moveX = MainMidlet.mulFix(moveX, 62259);
         moveY = MainMidlet.mulFix(moveY, 62259);
     }
@@ -252,7 +252,7 @@ public final class Hero extends Sprite {
     }
 
     public final void steer(int dir) {
-        dropItem();
+        stopSweeping();
         if(state == 0 || state == 1) {
             int speed = speedFor(0);
             moveX = dir == 2?speed:-speed;
@@ -272,7 +272,7 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final boolean isHurt() {
+    public final boolean isSweeping() {
         if(state != 2) {
             return false;
         } else {
@@ -280,20 +280,20 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final void grabItem() {
+    public final void startSweeping() {
         if(state == 0 || state == 1 || state == 2) {
             moveX = 0;
-            waitTimer = 12;
-            heldItem = MainMidlet.findNearbyItem();
+            sweepTimer = 12;
+            sweptPile = MainMidlet.findNearbyPile();
             setMode(2);
         }
     }
 
-    public final void dropItem() {
-        // Only leaves the held state; other states are untouched.
-        if(isHurt()) {
+    public final void stopSweeping() {
+        // Only leaves the sweeping state; other states are untouched.
+        if(isSweeping()) {
             setMode(0);
-            heldItem = null;
+            sweptPile = null;
         }
     }
 
@@ -301,41 +301,41 @@ public final class Hero extends Sprite {
         moveY = 0;
         moveX = 0;
         pose = 0;
-        onGround = (MainMidlet.moveY(posX, posY, 5461, halfHeight) & 2) != 0;
+        onGround = (MainMidlet.moveY(posX, posY, 5461, halfWidth) & 2) != 0;
         setMode(0);
     }
 
-    public final void enterPose1() {
+    public final void startFalling() {
         pose = 1;
         setMode(5);
     }
 
-    public final void pushOff(int dir) {
+    public final void steerFalling(int dir) {
         int speed = speedFor(1);
         moveX = dir == 2?speed:-speed;
         setFacing(dir == 1);
     }
 
-    public final void tryGrab() {
+    public final void tryDropThrough() {
         if(state == 0 || state == 1 || state == 2) {
             // Mask 10 tests bits 2 and 8 of the probe below.
-            if((MainMidlet.moveY(posX, posY, 5461, halfHeight) & 10) != 0) {
+            if((MainMidlet.moveY(posX, posY, 5461, halfWidth) & 10) != 0) {
                 posY += 5461;
-                enterPose1();
+                startFalling();
             }
         }
     }
 
-    public final void tryDive() {
+    public final void tryFly() {
         if(state == 0 || state == 1 || state == 2) {
-            if(swingTimer > 10) {
+            if(flightTime > 10) {
                 pose = 2;
                 setMode(5);
             }
         }
     }
 
-    public final void applyKeys(int keys) {
+    public final void steerFlight(int keys) {
         int speed = speedFor(1);
         moveY = 0;
         moveX = 0;
@@ -354,16 +354,16 @@ public final class Hero extends Sprite {
         setMode(5);
     }
 
-    public final void onBulletHit(Sprite bullet) {
-        MainMidlet.setSoundState(48);
-        // Knocked away from the bullet by a quarter unit, with 36 ticks of invulnerability.
+    public final void onCaught(Sprite bullet) {
+        MainMidlet.requestSound(48);
+        // Knocked away from the enemy by a quarter unit, with 36 ticks of invulnerability.
         moveX = bullet.posX < posX?16384:-16384;
         moveY = 0;
         setMode(3);
         blinkTimer = 36;
     }
 
-    public final void enterHeld() {
+    public final void strike() {
         setMode(2);
     }
 

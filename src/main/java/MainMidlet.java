@@ -33,7 +33,7 @@ public final class MainMidlet extends MIDlet {
     * [20..29] the height. A header of 0 means the slot was never loaded.
     */
    private static int[] imageInfo = new int[30];
-   private static Image[] sprites = new Image[10];
+   private static Image[] images = new Image[10];
    /**
     * Two fonts, four banks. [0..1] is the kind: 0 not loaded, -1 system font, -3 bitmap font.
     * [2..3] is the extra spacing between characters, [4..5] the baseline, and [6..7] the sprite
@@ -57,13 +57,13 @@ public final class MainMidlet extends MIDlet {
    private static final short[][] spriteOffsets;
    private static final int[][] spriteFrameFlags;
    private static final Image[][] spriteFrames;
-   public static final int[] sizeDefaults;
-   public static final int[] colorDefaults;
+   public static final int[] cellRows;
+   public static final int[] cellColumns;
    /**
     * Six banks of four cell sheets. [0..3] is the header int (0 means not loaded), [4..7] columns,
     * [8..11] rows, [12..15] cell width, [16..19] cell height and [20..23] the backing image slot.
     */
-   private static final int[] spriteLayout;
+   private static final int[] cellSheets;
 
    public static final String[] helpTexts;
    private static String[] helpLines;
@@ -72,11 +72,11 @@ public final class MainMidlet extends MIDlet {
    public static int bestLevel;
    public static int startLevel;
 
-   public static int endTimer;
+   public static int enemiesLeft;
    public static int totalScore;
-   public static int roundScore;
-   public static int killScore;
-   public static int phaseCounter;
+   public static int sweepScore;
+   public static int bonusScore;
+   public static int gamePhase;
 
    private static int resultTimer;
    public static int timer;
@@ -84,21 +84,21 @@ public final class MainMidlet extends MIDlet {
 
    private static boolean introPending;
 
-   private static int pausedFlag;
+   private static int gameplayLoaded;
    private static final String[] cheatCodes;
    private static final String[] cheatLabels;
    private static final boolean[] optionFlags;
    private static final int[] cheatProgress;
    private static int cheatIndex;
    private static int cheatTimer;
-   private static int[] popupIds;
-   public static int popupType;
-   public static int popupMax;
-   private static int popupAction;
-   private static int popupArg;
-   private static int popupMode;
-   public static int popupTimer;
-   public static int popupColor;
+   private static int[] layerSlots;
+   public static int transitionType;
+   public static int transitionLength;
+   private static int transitionAction;
+   private static int transitionArg;
+   private static int transitionMode;
+   public static int transitionTimer;
+   public static int transitionColor;
    public static Hero titleHero;
    public static final int[][] panelColors;
    public static final int[][] barColors;
@@ -130,24 +130,24 @@ public final class MainMidlet extends MIDlet {
    private static int menuBlink;
    private static int[] menuChildren;
    private static String titleText;
-   private static boolean titleShown;
-   private static int titleMode;
+   private static boolean logoShown;
+   private static int backdropMode;
 
    private static String[] menuListNames;
    private static int[] menuListValues;
-   private static int menuScrollA;
-   private static int menuScrollB;
+   private static int menuListShown;
+   private static int menuListTarget;
    private static int menuListMode;
-   private static int menuListSel;
+   private static int menuListFade;
 
    private static String[] paneTitles;
-   private static String[] menuListSubs;
-   private static int paneSel;
+   private static String[] paneTexts;
+   private static int panePage;
    private static int paneTarget;
    private static int paneScroll;
    private static boolean paneWide;
-   private static int menuBufB;
-   private static int menuBuf;
+   private static int paneStyle;
+   private static int paneFadeTicks;
 
    private static int tileSheet;
    private static int tileMapWidth;
@@ -157,10 +157,10 @@ public final class MainMidlet extends MIDlet {
 
    public static int paneFont;
    public static int paneWidth;
-   public static int paneHeightVal;
+   public static int paneHeightPixels;
    public static String[] paneLines;
    public static int paneOffset;
-   public static int paneSpecial;
+   public static int paneJoinedLines;
 
    public static boolean soundOn;
    public static boolean musicOn;
@@ -172,30 +172,30 @@ public final class MainMidlet extends MIDlet {
     * Holds the Hero spawned from object type 255. The camera, the HUD and the findNearby searches
     * all read it.
     */
-   public static Hero bossLevel;
+   public static Hero hero;
 
    public static Sprite[] objects;
    public static int objectCount;
-   public static Sprite[] particles;
-   public static int particleCount;
+   public static Sprite[] piles;
+   public static int pileCount;
    public static Sprite[] visibleObjects;
    public static int visibleCount;
 
-   public static final int[] bgIndex;
+   public static final int[] backdropImages;
    public static final int[] topColors;
    public static final int[] bottomColors;
-   public static final int[] levelRoute;
-   public static final int[] levelHeights;
+   public static final int[] levelMaps;
+   public static final int[] levelTimeLimits;
    public static int worldWidthTiles;
    public static int worldHeightTiles;
    public static int worldWidthFixed;
    public static int worldHeightFixed;
-   public static int levelResource;
-   public static int levelIndex;
+   public static int tileCellSheet;
+   public static int tileSet;
    public static byte[] mapTiles;
    public static byte[] mapAttributes;
 
-   private static int statusMode;
+   private static int loadScreenMode;
    private static String message;
    private static int[] eventQueue;
    private static int queueRead;
@@ -203,30 +203,30 @@ public final class MainMidlet extends MIDlet {
    private static int queueProgress;
    private static int queueSize;
 
-   private static int resumeLevel;
-   private static boolean resumeFlag;
-   public static int flagA;
-   public static int flagB;
-   public static int flagC;
-   public static int flagAll;
+   private static int pendingLevel;
+   private static boolean pendingWithObjects;
+   public static int sweepLock;
+   public static int flyLock;
+   public static int pileHintLock;
+   public static int allLocks;
    /**
-    * Refers to the same Hero as bossLevel and is the one that receives the player's keys.
+    * Refers to the same Hero as the hero field and is the one that receives the player's keys.
     */
-   public static Hero currentLevel;
+   public static Hero controlledHero;
    public static int tapCount;
    public static boolean doubleTapArmed;
 
-   private static int inputMask;
+   private static int lockMask;
 
    private static int currentMusic;
    private static int pendingSfx;
-   public static int slopeShift;
-   public static int slopeOffset;
+   public static int pushOutX;
+   public static int pushOutY;
 
    public static int cameraX;
    public static int cameraY;
-   private static int cameraY2;
-   private static int cameraX2;
+   private static int cameraFollowY;
+   private static int cameraFollowX;
    private static int cameraTargetX;
    private static int cameraTargetY;
    private static int cameraLimitX;
@@ -257,7 +257,7 @@ public final class MainMidlet extends MIDlet {
    private static int nameCursor;
    private static int nameIdleTicks;
    private static int nameBlink;
-   private static int nameNextId;
+   private static int nameSaveAction;
 
    static {
       int[] is = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516, 65536};
@@ -269,9 +269,9 @@ public final class MainMidlet extends MIDlet {
       spriteOffsets = new short[10][];
       spriteFrameFlags = new int[10][];
       spriteFrames = new Image[10][];
-      sizeDefaults = new int[]{6, 6, 1, 1};
-      colorDefaults = new int[]{8, 8, 3, 4};
-      spriteLayout = new int[24];
+      cellRows = new int[]{6, 6, 1, 1};
+      cellColumns = new int[]{8, 8, 3, 4};
+      cellSheets = new int[24];
       helpTexts = new String[]{
          "Видишь кучу?\nПодойди и\nудерживай 5.", 
          "Для взлёта жми 2.\nИконка времени\nполёта,\nнаходится внизу\nсправа.", 
@@ -286,7 +286,7 @@ public final class MainMidlet extends MIDlet {
       optionFlags = new boolean[3];
       cheatProgress = new int[5];
       cheatIndex = -1;
-      popupIds = new int[2];
+      layerSlots = new int[2];
       // Each row is one panel style. The first colour fills the panel, and each further colour
       // draws one more outline ring outside the previous one (see fillBands).
       panelColors = new int[][]{{51, 16737826, 16750865, 0}};
@@ -309,22 +309,22 @@ public final class MainMidlet extends MIDlet {
       // to get its cache slot: images 0, cell sheets 6, sprite sheets 10, animation tables 20,
       // fonts 27, sounds 43.
       resourcePaths = new String[]{"/a", "/b", "/c", "/d", "/e", "/f", "/g", "/h", "/i", "/j", "/k:1", "/l", "/m", "/n", "/o", "/p", "/q", "/r", "/s", "/t", "/u:3", "/u:1", "/u:4", "/u:5", "/u:0", "/u:2", "/u:6", "", "", "/v:6", "/v:12", "/v:0", "/v:1", "/v:2", "/v:3", "/v:4", "/v:5", "/v:7", "/v:8", "/v:9", "/v:10", "/v:11", "/v:13", "/w:8", "/w:9", "/w:7", "/w:6", "/w:0", "/w:2", "/w:3", "/w:5", "/w:4", "/w:1", "/k:2", "/k:0"};
-      bgIndex = new int[]{2, 3};
+      backdropImages = new int[]{2, 3};
       topColors = new int[]{6732799, 5614318};
       bottomColors = new int[]{17425, 4486912};
       // Maps a level number to a map resource id. Subtracting 31 gives the index into
-      // levelHeights, and (id - 31) / 6 picks the tile set: ids 31–36 use set 0 and ids 37–42 use
-      // set 1.
-      levelRoute = new int[]{42, 31, 37, 32, 38, 33, 39, 34, 40, 35, 41, 36};
+      // levelTimeLimits, and (id - 31) / 6 picks the tile set: ids 31–36 use set 0 and ids 37–42
+      // use set 1.
+      levelMaps = new int[]{42, 31, 37, 32, 38, 33, 39, 34, 40, 35, 41, 36};
       // Time limit in seconds, indexed by map id minus 31; startLevel multiplies it by 12 ticks.
-      // Level 0 maps to id 42, so its limit is levelHeights[11] = 180 s, which is 2160 ticks.
-      levelHeights = new int[]{180, 220, 240, 200, 200, 240, 180, 240, 200, 240, 240, 180};
+      // Level 0 maps to id 42, so its limit is levelTimeLimits[11] = 180 s, which is 2160 ticks.
+      levelTimeLimits = new int[]{180, 220, 240, 200, 200, 240, 180, 240, 200, 240, 240, 180};
       eventQueue = new int[32];
-      flagA = 1;
-      flagB = 2;
-      flagC = 4;
-      // 1 | 2 | 4 = 7, so resetInputMask sets all three bits.
-      flagAll = flagA | flagB | flagC;
+      sweepLock = 1;
+      flyLock = 2;
+      pileHintLock = 4;
+      // 1 | 2 | 4 = 7, so lockAll sets all three bits.
+      allLocks = sweepLock | flyLock | pileHintLock;
       currentMusic = -1;
       pendingSfx = -1;
       highScoreDefaults = new int[]{2500, 1250, 750};
@@ -346,7 +346,7 @@ public final class MainMidlet extends MIDlet {
       // only resume the existing thread.
       if (gameView == null) {
          gameView = new GameScreen();
-         clearPopupSlots();
+         clearLayers();
          loadProgress();
          openMainMenuEvents();
          Display.getDisplay(this).setCurrent(gameView);
@@ -411,7 +411,7 @@ public final class MainMidlet extends MIDlet {
    public static final void handleGameKey(int key) {
       if (currentScreen() == 2) {
          matchCheatKey(key);
-         dispatchMenuKeyHold(key);
+         dispatchLayerKey(key);
       }
    }
 
@@ -422,15 +422,15 @@ public final class MainMidlet extends MIDlet {
          return;
       case 2:
          updateMenus();
-         updateMusic();
+         playRequestedSound();
       default:
          return;
       }
    }
 
-   public static final void handleCheatKey(int key) {
+   public static final void handleSoftKey(int key) {
       if (currentScreen() == 2) {
-         handleMenuKeyPress(key);
+         handleLayerSoftKey(key);
       }
    }
 
@@ -469,9 +469,9 @@ public final class MainMidlet extends MIDlet {
    }
 
    private static final void loadImageSlot(int i, byte[] bs, int i1, int i2) {
-      sprites[i] = createImage(bs, i1, i2);
-      imageInfo[10 + i] = sprites[i].getWidth();
-      imageInfo[20 + i] = sprites[i].getHeight();
+      images[i] = createImage(bs, i1, i2);
+      imageInfo[10 + i] = images[i].getWidth();
+      imageInfo[20 + i] = images[i].getHeight();
    }
 
    private static final void loadImageStream(int i, InputStream stream) {
@@ -519,7 +519,7 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final Image imageAt(int i) {
-      return sprites[i];
+      return images[i];
    }
 
    public static final void drawImageSlot(int i, Graphics graphics, int i1, int i2, int i3) {
@@ -930,7 +930,7 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final int animFrameIndex(int i, int i1) {
+   public static final int animFrameCount(int i, int i1) {
       return animFrames[i][i1 << 1];
    }
 
@@ -1275,47 +1275,47 @@ public final class MainMidlet extends MIDlet {
       return replaceAll(replaceAll(s, "%%", "%"), "%1", s1);
    }
 
-   private static final void setSpriteSheetInfo(int i, int i1, int i2, int i3) {
-      spriteLayout[20 + i] = i1;
-      spriteLayout[4 + i] = i2;
-      spriteLayout[8 + i] = i3;
+   private static final void setCellSheet(int i, int i1, int i2, int i3) {
+      cellSheets[20 + i] = i1;
+      cellSheets[4 + i] = i2;
+      cellSheets[8 + i] = i3;
       // Cell size is the image size divided by the column and row counts; a 192-pixel-wide image
       // with 8 columns gives 24-pixel cells. A count of zero would divide by zero.
-      spriteLayout[12 + i] = imageWidth(i1) / i2;
-      spriteLayout[16 + i] = imageHeight(i1) / i3;
+      cellSheets[12 + i] = imageWidth(i1) / i2;
+      cellSheets[16 + i] = imageHeight(i1) / i3;
    }
 
-   private static final void loadSpriteSheetInfo(int i, int i1) {
+   private static final void loadCellSheet(int i, int i1) {
       try {
          InputStream stream = openResource(i1);
-         spriteLayout[0 + i] = readInt(stream);
+         cellSheets[0 + i] = readInt(stream);
          stream.close();
-         setSpriteSheetInfo(i, ensureImage(i1), colorDefaults[i], sizeDefaults[i]);
+         setCellSheet(i, ensureImage(i1), cellColumns[i], cellRows[i]);
       } catch (Exception e) {
          return;
       }
    }
 
-   public static final int spriteSheetCols(int i) {
-      return spriteLayout[12 + i];
+   public static final int sheetCellWidth(int i) {
+      return cellSheets[12 + i];
    }
 
-   public static final int spriteSheetRows(int i) {
-      return spriteLayout[16 + i];
+   public static final int sheetCellHeight(int i) {
+      return cellSheets[16 + i];
    }
 
    public static final void drawSpriteCell(int i, Graphics graphics, int i1, int i2, int i3) {
       // Cells are numbered row by row. With 8 columns, cell 10 is column 2 of row 1.
-      int i4 = i1 % spriteLayout[4 + i] * spriteLayout[12 + i];
-      int i5 = i1 / spriteLayout[4 + i] * spriteLayout[16 + i];
-      drawImagePart(spriteLayout[20 + i], graphics, i4, i5, spriteLayout[12 + i], spriteLayout[16 + i], i2, i3, 20);
+      int i4 = i1 % cellSheets[4 + i] * cellSheets[12 + i];
+      int i5 = i1 / cellSheets[4 + i] * cellSheets[16 + i];
+      drawImagePart(cellSheets[20 + i], graphics, i4, i5, cellSheets[12 + i], cellSheets[16 + i], i2, i3, 20);
    }
 
    public static final int ensureSpriteCells(int i) {
       // Cell sheet ids 6–9 fill layout slots 0–3.
       int i1 = i - 6;
-      if (spriteLayout[0 + i1] == 0) {
-         loadSpriteSheetInfo(i1, i);
+      if (cellSheets[0 + i1] == 0) {
+         loadCellSheet(i1, i);
       }
       return i1;
    }
@@ -1332,29 +1332,30 @@ public final class MainMidlet extends MIDlet {
    }
 
    private static final void startLevel(int i) {
-      // isInputBit is true when a bit is cleared. Level 0 sets every bit, so the actions gated on
-      // flagA and flagB stay off until something clears them. Later levels clear all three bits.
+      // isUnlocked is true when a bit is cleared. Level 0 sets every bit, so the actions gated on
+      // sweepLock and flyLock stay off until something clears them. Later levels clear all three
+      // bits.
       if (i == 0) {
-         resetInputMask();
+         lockAll();
       } else {
-         clearInputBit(flagAll);
+         unlock(allLocks);
       }
 
-      phaseCounter = 1;
-      roundScore = 0;
-      killScore = 0;
+      gamePhase = 1;
+      sweepScore = 0;
+      bonusScore = 0;
       introPending = true;
       // The timer counts ticks, 12 per second shown on the HUD.
-      timer = levelHeights[levelRoute[i] - 31] * 12;
-      loadLevelEvent(i, true);
+      timer = levelTimeLimits[levelMaps[i] - 31] * 12;
+      queueLevelLoad(i, true);
    }
 
-   public static final void setPauseState(int i) {
-      pausedFlag = i;
+   public static final void setGameplayLoaded(int i) {
+      gameplayLoaded = i;
    }
 
-   public static final boolean isUnpaused() {
-      if (pausedFlag == 0) {
+   public static final boolean gameplayUnloaded() {
+      if (gameplayLoaded == 0) {
          return true;
       }
       return false;
@@ -1389,23 +1390,23 @@ public final class MainMidlet extends MIDlet {
       // ends.
       introPending = won;
       // Leftover time becomes points: 600 ticks (50 s) add 600 × 5 / 12 = 250.
-      killScore += timer * 5 / 12;
-      phaseCounter = 2;
+      bonusScore += timer * 5 / 12;
+      gamePhase = 2;
       // 36 ticks (3 s) pass before the result screen or game over.
       resultTimer = 36;
       setMusicTrack(-1);
-      setSoundState(won ? 51 : 52);
+      requestSound(won ? 51 : 52);
    }
 
    public static final void finishAllLevels(boolean z) {
-      phaseCounter = 3;
-      endLevelMusic();
-      queueLevelEvents();
+      gamePhase = 3;
+      closeLevel();
+      queueMenuAssets();
       openGameEnd(z);
    }
 
    /**
-    * phaseCounter values: 1 playing, 2 waiting after the level ends, 3 game over, 4 help pages
+    * gamePhase values: 1 playing, 2 waiting after the level ends, 3 game over, 4 help pages
     * shown (gameplay ticks pause).
     */
    public static final void updateLevel() {
@@ -1413,33 +1414,33 @@ public final class MainMidlet extends MIDlet {
          --flashTimer;
       }
 
-      if (phaseCounter == 1) {
+      if (gamePhase == 1) {
          if (introPending) {
             introPending = false;
-            setSoundState(50);
+            requestSound(50);
          }
 
          // In the last 10 seconds the warning sound is requested once per whole second.
          if (timer <= 120 && timer % 12 == 0) {
-            setSoundState(49);
+            requestSound(49);
          }
 
          drainTime(1);
-      } else if (phaseCounter == 2) {
+      } else if (gamePhase == 2) {
          if (--resultTimer == 0) {
             if (introPending) {
                openResultMenu();
             } else {
                // On a loss the level score is added directly, because no result tally will run.
-               totalScore += roundScore + killScore;
+               totalScore += sweepScore + bonusScore;
                finishAllLevels(false);
             }
          }
       }
    }
 
-   public static final void tickEndTimer() {
-      if (--endTimer == 0) {
+   public static final void enemyDefeated() {
+      if (--enemiesLeft == 0) {
          finishLevel(true);
       }
    }
@@ -1465,23 +1466,23 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * Goes to roundScore, which is the first row of the result tally.
+    * Goes to sweepScore, which is the first row of the result tally.
     */
-   public static final void addKillScore(int i) {
-      roundScore += i;
+   public static final void addSweepScore(int i) {
+      sweepScore += i;
    }
 
    /**
-    * Goes to killScore, which is the second row of the result tally and also receives the
+    * Goes to bonusScore, which is the second row of the result tally and also receives the
     * leftover-time bonus.
     */
-   public static final void addCollectScore(int i) {
-      killScore += i;
+   public static final void addBonusScore(int i) {
+      bonusScore += i;
    }
 
    public static final void continueGame() {
-      setPauseState(1);
-      showPopup(13, 211, 2);
+      setGameplayLoaded(1);
+      startTransition(13, 211, 2);
    }
 
    public static final String expandKeyNames(String s) {
@@ -1489,7 +1490,7 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final boolean inLevel() {
-      if (phaseCounter == 1) {
+      if (gamePhase == 1) {
          return true;
       }
       return false;
@@ -1581,10 +1582,10 @@ public final class MainMidlet extends MIDlet {
       int slot;
       // Help pages sit in popup slot 1 over the game, with no backdrop (mode 0) and the logo
       // hidden.
-      clearMenuState(slot = allocResultSlot(13, 0));
-      setMenuChild(slot, slotOwnerList(null, new String[]{expandKeyNames(s)}));
+      hideLogo(slot = allocMenuWithBackdrop(13, 0));
+      setMenuChild(slot, allocTextPane(null, new String[]{expandKeyNames(s)}));
       setMenuEntry(slot, 0, "Next", 14);
-      setSubMenu(slot);
+      setOverlayLayer(slot);
    }
 
    public static final void nextHelp() {
@@ -1593,8 +1594,8 @@ public final class MainMidlet extends MIDlet {
       } else {
          // After the last page the overlay is removed and play resumes.
          helpLines = null;
-         setSubMenu(-1);
-         phaseCounter = 1;
+         setOverlayLayer(-1);
+         gamePhase = 1;
       }
    }
 
@@ -1603,7 +1604,7 @@ public final class MainMidlet extends MIDlet {
       helpLines = splitString(replaceAll(expandKeyNames(helpTexts[i]), "\n\n\n", "|"), '|');
       helpIndex = 0;
       showHelpPage(helpLines[0]);
-      phaseCounter = 4;
+      gamePhase = 4;
    }
 
    // Maps a letter to the phone key that carries it.
@@ -1630,7 +1631,7 @@ public final class MainMidlet extends MIDlet {
             if (++cheatProgress[i1] == cheatCodes[i1].length()) {
                cheatProgress[i1] = 0;
                // The confirmation shows only when the toggle or action actually took effect.
-               if (i1 < 3 ? toggleOption(i1) : menuCommit(i1)) {
+               if (i1 < 3 ? toggleOption(i1) : runCheatAction(i1)) {
                   cheatIndex = i1;
                   cheatTimer = 12;
                }
@@ -1670,10 +1671,10 @@ public final class MainMidlet extends MIDlet {
     * Code 3 starts the hero's phase and code 4 ends the level as won. Both work only while
     * playing.
     */
-   private static final boolean menuCommit(int i) {
-      if (phaseCounter == 1) {
+   private static final boolean runCheatAction(int i) {
+      if (gamePhase == 1) {
          if (i == 3) {
-            bossLevel.beginPhase();
+            hero.becomeSuperhero();
             return true;
          }
          if (i == 4) {
@@ -1696,7 +1697,7 @@ public final class MainMidlet extends MIDlet {
     * Soft key icon cell: Back (11) uses cell 2, Next (14) uses cell 0, and every other action uses
     * cell 1.
     */
-   public static final int softKeyMenuIndex(int i) {
+   public static final int softkeyIconCell(int i) {
       switch (i) {
       case 11:
          return 2;
@@ -1711,49 +1712,49 @@ public final class MainMidlet extends MIDlet {
     * Two stacked popup slots: 0 holds the current screen and 1 an overlay such as help pages. -1
     * means empty.
     */
-   public static final void clearPopupSlots() {
+   public static final void clearLayers() {
       int i = 2;
       while (--i >= 0) {
-         popupIds[i] = -1;
+         layerSlots[i] = -1;
       }
    }
 
-   private static final void setPopupSlot(int i, int i1) {
+   private static final void setLayer(int i, int i1) {
       // Replacing a slot frees the previous one, and for a menu frame its child as well.
-      if (popupIds[i] != -1) {
-         freeSlot(popupIds[i]);
+      if (layerSlots[i] != -1) {
+         freeSlot(layerSlots[i]);
       }
-      popupIds[i] = i1;
+      layerSlots[i] = i1;
    }
 
-   public static final void setCurrentMenu(int i) {
-      setPopupSlot(0, i);
-      popupTimer = 0;
+   public static final void setScreenLayer(int i) {
+      setLayer(0, i);
+      transitionTimer = 0;
    }
 
    public static final void openMenu(int i, int i1, int i2) {
-      setCurrentMenu(i);
+      setScreenLayer(i);
       if (i1 != 0) {
-         setTimedPopup(i1, i2);
+         startTimedTransition(i1, i2);
       }
    }
 
-   public static final void setSubMenu(int i) {
-      setPopupSlot(1, i);
+   public static final void setOverlayLayer(int i) {
+      setLayer(1, i);
    }
 
    public static final void paintMenus(Graphics graphics) {
       for (int i = 0; i < 2; ++i) {
-         if (popupIds[i] != -1) {
-            paintSlot(popupIds[i], graphics);
+         if (layerSlots[i] != -1) {
+            paintSlot(layerSlots[i], graphics);
          }
       }
-      paintPopupBar(graphics);
+      paintTransitionOverlay(graphics);
    }
 
-   public static final void paintPopupBar(Graphics graphics) {
-      if (popupTimer > 0) {
-         paintTransition(graphics, popupType, popupProgress(), 65536, popupColor);
+   public static final void paintTransitionOverlay(Graphics graphics) {
+      if (transitionTimer > 0) {
+         paintTransition(graphics, transitionType, transitionProgress(), 65536, transitionColor);
       }
    }
 
@@ -1761,22 +1762,22 @@ public final class MainMidlet extends MIDlet {
     * Keys go to the overlay first, then to the screen beneath; the first slot that returns true
     * stops it. Keys are ignored while a transition runs.
     */
-   public static final void handleMenuKeyPress(int i) {
-      if (popupTimer <= 0) {
+   public static final void handleLayerSoftKey(int i) {
+      if (transitionTimer <= 0) {
          int i1 = 2;
          while (--i1 >= 0) {
-            if (popupIds[i1] != -1 && slotHandleKey(popupIds[i1], i)) {
+            if (layerSlots[i1] != -1 && slotSoftKey(layerSlots[i1], i)) {
                break;
             }
          }
       }
    }
 
-   public static final void dispatchMenuKeyHold(int i) {
-      if (popupTimer <= 0) {
+   public static final void dispatchLayerKey(int i) {
+      if (transitionTimer <= 0) {
          for (int i1 = 0; i1 < 2; ++i1) {
-            if (popupIds[i1] != -1) {
-               slotKey(popupIds[i1], i);
+            if (layerSlots[i1] != -1) {
+               slotKey(layerSlots[i1], i);
             }
          }
       }
@@ -1787,62 +1788,62 @@ public final class MainMidlet extends MIDlet {
     * its timer reaches 0.
     */
    public static final void updateMenus() {
-      if (popupTimer > 0) {
-         if (--popupTimer == 0 && popupMode == 1) {
-            runPopupAction(popupAction, popupArg);
+      if (transitionTimer > 0) {
+         if (--transitionTimer == 0 && transitionMode == 1) {
+            runMenuAction(transitionAction, transitionArg);
          }
       } else {
          int i = 2;
          while (--i >= 0) {
-            if (popupIds[i] != -1) {
-               slotTick(popupIds[i]);
+            if (layerSlots[i] != -1) {
+               slotTick(layerSlots[i]);
             }
          }
       }
    }
 
-   public static final void runPopupAction(int i, int i1) {
+   public static final void runMenuAction(int i, int i1) {
       onMenuAction(i, i1);
    }
 
-   public static final void showPopupColored(int i, int i1, int i2, int color) {
-      showPopup(i, i1, i2);
-      popupColor = color;
+   public static final void startColoredTransition(int i, int i1, int i2, int color) {
+      startTransition(i, i1, i2);
+      transitionColor = color;
    }
 
    /**
     * Starts a 12-tick fade that calls onMenuAction(i, i1) when it ends. The colour is reset to 51
     * every time.
     */
-   public static final void showPopup(int i, int i1, int type) {
-      popupType = type;
-      popupAction = i;
-      popupArg = i1;
-      popupMax = 12;
-      popupTimer = 12;
-      popupMode = 1;
-      popupColor = 51;
+   public static final void startTransition(int i, int i1, int type) {
+      transitionType = type;
+      transitionAction = i;
+      transitionArg = i1;
+      transitionLength = 12;
+      transitionTimer = 12;
+      transitionMode = 1;
+      transitionColor = 51;
    }
 
    /**
     * A timed transition with no follow-up action, counting down from duration.
     */
-   public static final void setTimedPopup(int type, int duration) {
-      popupType = type;
-      popupMax = duration;
-      popupTimer = duration;
-      popupMode = 0;
+   public static final void startTimedTransition(int type, int duration) {
+      transitionType = type;
+      transitionLength = duration;
+      transitionTimer = duration;
+      transitionMode = 0;
    }
 
-   public static final boolean popupActive() {
-      if (popupTimer > 0) {
+   public static final boolean transitionActive() {
+      if (transitionTimer > 0) {
          return true;
       }
       return false;
    }
 
-   public static final boolean popupReady() {
-      if (popupTimer > 0 && popupType == 1) {
+   public static final boolean slideTransitionActive() {
+      if (transitionTimer > 0 && transitionType == 1) {
          return true;
       }
       return false;
@@ -1852,13 +1853,13 @@ public final class MainMidlet extends MIDlet {
     * The transition's progress as a 16.16 fraction. Mode 0 falls from 65536 to 0 and mode 1 rises
     * from 0. Mode 1 with max 12 and 3 ticks left gives 9 × 65536 / 12 = 49152, which is 0.75.
     */
-   public static final int popupProgress() {
-      if (popupMode == 0) {
-         return popupTimer * 65536 / popupMax;
+   public static final int transitionProgress() {
+      if (transitionMode == 0) {
+         return transitionTimer * 65536 / transitionLength;
       }
 
-      if (popupMode == 1) {
-         return (popupMax - popupTimer) * 65536 / popupMax;
+      if (transitionMode == 1) {
+         return (transitionLength - transitionTimer) * 65536 / transitionLength;
       }
       return 0;
    }
@@ -1866,7 +1867,7 @@ public final class MainMidlet extends MIDlet {
    /**
     * Event type 9 (0x90000) runs handleIntroEvent steps 0–4 in order.
     */
-   public static final void queueStartupEvents() {
+   public static final void queueIntroEvents() {
       queueEvent(589824);
       queueEvent(589825);
       queueEvent(589826);
@@ -1882,15 +1883,15 @@ public final class MainMidlet extends MIDlet {
          loadLevel(5, false);
          return;
       case 1: {
-         ensureSpriteCells(levelResource);
+         ensureSpriteCells(tileCellSheet);
          return;
       }
       case 2: {
-         ensureImageLoaded(bgIndex[levelIndex]);
+         ensureImageLoaded(backdropImages[tileSet]);
          return;
       }
       case 3:
-         setPaneSize(worldWidthTiles, worldHeightTiles, ensureSpriteCells(levelResource), mapTiles, mapAttributes, 176, 208);
+         setTileView(worldWidthTiles, worldHeightTiles, ensureSpriteCells(tileCellSheet), mapTiles, mapAttributes, 176, 208);
          return;
       case 4:
          titleHero = new Hero();
@@ -1903,22 +1904,22 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void closeIntro() {
-      clearMapTiles();
-      resetLevelObjects();
+      clearTileView();
+      clearLevelMap();
       titleHero = null;
    }
 
    public static final void paintIntro(Graphics graphics) {
-      int backdrop = ensureImageLoaded(bgIndex[levelIndex]);
+      int backdrop = ensureImageLoaded(backdropImages[tileSet]);
       // The backdrop strip is centred vertically and tiled across the width, with flat colour
       // above and below it.
       int i = (208 - imageHeight(backdrop)) / 2;
-      fillColorRect(graphics, 0, 0, 176, i, topColors[levelIndex]);
+      fillColorRect(graphics, 0, 0, 176, i, topColors[tileSet]);
       for (int i1 = 0; i1 < 176; i1 += imageWidth(backdrop)) {
          drawImageSlot(backdrop, graphics, i1, i, 20);
       }
       int i1 = i + imageHeight(backdrop);
-      fillColorRect(graphics, 0, i1, 176, 208 - i1, bottomColors[levelIndex]);
+      fillColorRect(graphics, 0, i1, 176, 208 - i1, bottomColors[tileSet]);
    }
 
    public static final void paintIntroWithHero(Graphics graphics) {
@@ -1926,8 +1927,8 @@ public final class MainMidlet extends MIDlet {
       // The hero is centred horizontally and kept above the room for 2.5 text lines at the bottom.
       // Both offsets are clamped to the map, whose size in pixels is tiles × 24.
       int i = 184 - 5 * fontHeight(ensureFont(27)) / 2;
-      int offsetX = clampInt(tilesToFixedX(1671168) - 88, 0, worldWidthTiles * 24 - 176);
-      int offsetY = clampInt(tilesToFixedY(851968) - i, 0, worldHeightTiles * 24 - 208);
+      int offsetX = clampInt(fixedToPixelsX(1671168) - 88, 0, worldWidthTiles * 24 - 176);
+      int offsetY = clampInt(fixedToPixelsY(851968) - i, 0, worldHeightTiles * 24 - 208);
       graphics.translate(-offsetX, -offsetY);
       paintClipTiles(graphics);
       titleHero.paintBlink(graphics);
@@ -1936,13 +1937,13 @@ public final class MainMidlet extends MIDlet {
       graphics.translate(offsetX, offsetY);
    }
 
-   public static final void setTitleHeroActive(boolean z) {
+   public static final void startTitleSweep(boolean z) {
       titleHero.setFacing(z);
-      titleHero.grabItem();
+      titleHero.startSweeping();
    }
 
-   public static final void dropTitleItem() {
-      titleHero.dropItem();
+   public static final void stopTitleSweep() {
+      titleHero.stopSweeping();
    }
 
    /**
@@ -1958,7 +1959,7 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final int gradientTop(int i) {
+   public static final int panelFillColor(int i) {
       return panelColors[i][0];
    }
 
@@ -1982,7 +1983,7 @@ public final class MainMidlet extends MIDlet {
     * Progress bar frame. i4 is the filled width in pixels: columns 0..i4 get colour i7 and the
     * rest get i8.
     */
-   public static final void drawPanelFrame(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+   public static final void drawProgressBar(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
       graphics.setColor(i5);
       graphics.drawLine(i - 1, i1 - 2, i + i2 + 1, i1 - 2);
       graphics.drawLine(i - 1, i1 + i3 + 1, i + i2 + 1, i1 + i3 + 1);
@@ -2008,9 +2009,9 @@ public final class MainMidlet extends MIDlet {
       graphics.fillRoundRect(157, i4 + i2, 6, i3 - i2, 4, 4);
    }
 
-   private static final void drawMenuLabel(Graphics graphics, int i, String s, int i1, int i2, int i3) {
+   private static final void drawSoftkeyIcon(Graphics graphics, int i, String s, int i1, int i2, int i3) {
       int cells;
-      int cellWidth = spriteSheetCols(cells = ensureSpriteCells(8));
+      int cellWidth = sheetCellWidth(cells = ensureSpriteCells(8));
       // Bit 8 (RIGHT) places the icon 5 pixels in from the right edge; otherwise it goes 5 pixels
       // in from the left. Bit 32 (BOTTOM) lifts it 4 pixels.
       if ((i3 & 8) != 0) {
@@ -2023,22 +2024,22 @@ public final class MainMidlet extends MIDlet {
          i2 -= 4;
       }
 
-      drawSpriteCell(cells, graphics, softKeyMenuIndex(i), i1, i2 - spriteSheetRows(cells));
+      drawSpriteCell(cells, graphics, softkeyIconCell(i), i1, i2 - sheetCellHeight(cells));
    }
 
    public static final void drawSoftkey(Graphics graphics, int i, String s, int i1) {
       // 8 is the right soft key and 4 the left. 40 is RIGHT | BOTTOM and 36 is LEFT | BOTTOM.
       if (i1 == 8) {
-         drawMenuLabel(graphics, i, s, 176, 208, 40);
+         drawSoftkeyIcon(graphics, i, s, 176, 208, 40);
       } else if (i1 == 4) {
-         drawMenuLabel(graphics, i, s, 0, 208, 36);
+         drawSoftkeyIcon(graphics, i, s, 0, 208, 36);
       }
    }
 
    /**
-    * Event type 7 (0x70000) runs handleTitleEvent steps 0–4 in order.
+    * Event type 7 (0x70000) runs handleWorldEvent steps 0–4 in order.
     */
-   public static final void queueTitleEvents() {
+   public static final void queueWorldEvents() {
       queueEvent(458752);
       queueEvent(458753);
       queueEvent(458754);
@@ -2046,18 +2047,18 @@ public final class MainMidlet extends MIDlet {
       queueEvent(458756);
    }
 
-   public static final void handleTitleEvent(int i) {
+   public static final void handleWorldEvent(int i) {
       switch (i) {
       case 0: {
-         ensureSpriteCells(levelResource);
+         ensureSpriteCells(tileCellSheet);
          return;
       }
       case 1: {
-         backdropId = ensureImageLoaded(bgIndex[levelIndex]);
+         backdropId = ensureImageLoaded(backdropImages[tileSet]);
          return;
       }
       case 2: {
-         setPaneSize(worldWidthTiles, worldHeightTiles, ensureSpriteCells(levelResource), mapTiles, mapAttributes, 176, 208);
+         setTileView(worldWidthTiles, worldHeightTiles, ensureSpriteCells(tileCellSheet), mapTiles, mapAttributes, 176, 208);
          return;
       }
       case 3: {
@@ -2075,24 +2076,24 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void closeTitle() {
-      clearMapTiles();
+   public static final void closeWorld() {
+      clearTileView();
       clearFloatingTextArrays();
    }
 
-   private static final void drawTitleBackdrop(Graphics graphics) {
+   private static final void drawWorldBackdrop(Graphics graphics) {
       int i = (208 - imageHeight(backdropId)) / 2;
-      fillColorRect(graphics, 0, 0, 176, i, topColors[levelIndex]);
+      fillColorRect(graphics, 0, 0, 176, i, topColors[tileSet]);
       for (int i1 = 0; i1 < 176; i1 += imageWidth(backdropId)) {
          drawImageSlot(backdropId, graphics, i1, i, 20);
       }
       int i1 = i + imageHeight(backdropId);
-      fillColorRect(graphics, 0, i1, 176, 208 - i1, bottomColors[levelIndex]);
+      fillColorRect(graphics, 0, i1, 176, 208 - i1, bottomColors[tileSet]);
    }
 
-   public static final void paintTitle(Graphics graphics, int i, int i1) {
+   public static final void paintWorld(Graphics graphics, int i, int i1) {
       collectVisibleObjects();
-      drawTitleBackdrop(graphics);
+      drawWorldBackdrop(graphics);
       // Tiles, objects and texts are drawn in world pixels, so the origin is moved by the camera
       // and restored afterwards.
       graphics.translate(-i, -i1);
@@ -2102,19 +2103,19 @@ public final class MainMidlet extends MIDlet {
       graphics.translate(i, i1);
    }
 
-   public static final void updateTitle() {
+   public static final void updateWorld() {
       followCamera();
       tickFloatingText();
    }
 
-   public static final void openLevelMenu(int i, int i1) {
+   public static final void openGameplayView(int i, int i1) {
       // i and i1 are the type and length of the entering transition; 0 means none.
-      openMenu(levelMenuDefault(), i, i1);
+      openMenu(allocGameplaySlot(), i, i1);
    }
 
    public static final void openLevelSelect() {
       int menu = allocMenu(7);
-      int list = allocOwnerSlot(7);
+      int list = allocMenuList(7);
       int count;
       String[] ss = new String[count = levelsAvailable()];
       int[] is = new int[count];
@@ -2129,10 +2130,10 @@ public final class MainMidlet extends MIDlet {
       setMenuEntry(menu, 1, "Back", 11);
       // The list starts on the highest unlocked level.
       setMenuSelectionByValue(menu, is[count - 1]);
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
-   public static final void openHelpMenuFor(int i, int i1) {
+   public static final void openIntroMenu(int i, int i1) {
       setMusicTrack(43);
       int menu;
       // The true flag makes the label blink.
@@ -2141,13 +2142,13 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void openResultMenu() {
-      setCurrentMenu(allocResultTable(9));
+      setScreenLayer(allocResultTable(9));
    }
 
    public static final void openMainMenu(int i, int i1) {
       setMusicTrack(43);
       int menu = allocMenu(1);
-      mainMenuId = allocOwnerSlot(1);
+      mainMenuId = allocMenuList(1);
       fillMainMenu();
       setMenuChild(menu, mainMenuId);
       setMenuEntry(menu, 1, "Back", 11);
@@ -2181,71 +2182,71 @@ public final class MainMidlet extends MIDlet {
 
    public static final void openSoundMenu() {
       int menu = allocMenu(2);
-      soundMenuId = allocOwnerSlot(2);
+      soundMenuId = allocMenuList(2);
       refreshSoundMenu();
       setMenuChild(menu, soundMenuId);
       setMenuEntry(menu, 1, "Back", 11);
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
    public static final void openHelpPages() {
       int menu;
       setMenuTitle(menu = allocMenu(3), "Помощь");
-      setMenuChild(menu, slotOwnerList(new String[]{"Помощь 1/3", "Помощь 2/3", "Помощь 3/3"}, new String[]{
+      setMenuChild(menu, allocTextPane(new String[]{"Помощь 1/3", "Помощь 2/3", "Помощь 3/3"}, new String[]{
             expandKeyNames("перевёл\nNightOwl\nдля mobile.games.example\n...\nДнём вы уборщик\nНо иногда\nпревращаетесь\nв супергероя!\nОчисти улицы\nот хулиганов.\nПусть воцарит\nдобро и красота"), 
             expandKeyNames("Контроль:\n4/6 - право/лево\n2 - летать,вверх8 - вниз\n8 (два раза)\nпрервать полёт\n5 (удерживать)\n- собрать мусор; \n5 - удар\n(в режиме\nсупергероя)"), 
             expandKeyNames("Супергерой\nможет лететь\nвыше и дальше.\nЗа двух\nхулиганов\nза один раз,\nполучите больше\nочков.")}));
       setMenuEntry(menu, 1, "Back", 11);
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
    public static final void openCredits() {
       int menu;
       setMenuTitle(menu = allocMenu(4), "Авторы");
-      setMenuChild(menu, slotOwnerList(new String[]{"Инфо 1/2", "Инфо 2/2"}, new String[]{
+      setMenuChild(menu, allocTextPane(new String[]{"Инфо 1/2", "Инфо 2/2"}, new String[]{
          "перевёл\nNightOwl\nдля mobile.games.example\n\nразработчик:\nPixel Works\nна движке\nGEM Sapphire\nсайт:\npixelworks.example\n", 
          "Идея:\nAdam Lis\nКод:\nEryk Sowa\nГрафика:\nOlaf Wilk\nЗвук:\nIgor Mrok\nТест:\nLeon Zubr\nKarol Bies"
       }));
       setMenuEntry(menu, 1, "Back", 11);
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
    public static final void openRecords(boolean z) {
       int menu;
       setMenuTitle(menu = allocMenu(11), "Рекорды");
-      setMenuChild(menu, slotOwnerList(null, new String[]{formatHighScores()}));
+      setMenuChild(menu, allocTextPane(null, new String[]{formatHighScores()}));
       if (z) {
          setMenuEntry(menu, 0, "Next", 14);
       } else {
          setMenuEntry(menu, 1, "Back", 11);
       }
 
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
    public static final void openNewGame() {
       int menu;
       setMenuTitle(menu = allocMenu(5), "Новая Игра");
-      setMenuChild(menu, slotOwnerList(null, new String[]{"Начать заново?\nТекущий прогресс\nбудет утерян!"}));
+      setMenuChild(menu, allocTextPane(null, new String[]{"Начать заново?\nТекущий прогресс\nбудет утерян!"}));
       setMenuEntry(menu, 1, "Back", 11);
       setMenuEntry(menu, 0, "Select", 15);
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
    public static final void openGameEnd(boolean z) {
       int menu;
       setMenuTitle(menu = allocMenu(8), z ? "Браво!" : "Конец Игры!");
-      setMenuChild(menu, slotOwnerList(null, new String[]{z ? "Вы только что\nстали лучшим\nуборщиком\nв мире:)\n...\nперевёл NightOwl\nбольше игр\nна mobile.games.example" : "Время вышло!\nПопробуй снова!"}));
+      setMenuChild(menu, allocTextPane(null, new String[]{z ? "Вы только что\nстали лучшим\nуборщиком\nв мире:)\n...\nперевёл NightOwl\nбольше игр\nна mobile.games.example" : "Время вышло!\nПопробуй снова!"}));
       setMenuEntry(menu, 0, "Next", 14, true);
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
    public static final void openNewRecord() {
       int menu;
       setMenuTitle(menu = allocMenu(10), "Новый Рекорд!");
-      setMenuChild(menu, slotOwnerList(null, new String[]{"Вы добились\nотличных\nрезультатов.\nВпишите имя\nв книгу лучших\nуборщиков мира."}));
+      setMenuChild(menu, allocTextPane(null, new String[]{"Вы добились\nотличных\nрезультатов.\nВпишите имя\nв книгу лучших\nуборщиков мира."}));
       setMenuEntry(menu, 0, "Next", 14);
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
    public static final void openNameInput() {
@@ -2253,7 +2254,7 @@ public final class MainMidlet extends MIDlet {
       setMenuTitle(menu = allocMenu(12), "Введи имя");
       nameInputSlot = allocNameSlot(6, "", 12, 12);
       setMenuChild(menu, nameInputSlot);
-      setCurrentMenu(menu);
+      setScreenLayer(menu);
    }
 
    /**
@@ -2271,13 +2272,13 @@ public final class MainMidlet extends MIDlet {
             openMainMenu(0, 0);
          } else if (i1 >= 100) {
             // The level starts only after the fade, through action 216.
-            showPopup(13, 216, 2);
+            startTransition(13, 216, 2);
             setStartLevel(i1 - 100);
          }
       } else if (i == 1) {
          if (i1 == 11) {
             // Back from the main menu fades out and returns to the intro screen via 202.
-            showPopup(13, 202, 1);
+            startTransition(13, 202, 1);
          } else if (i1 == 0) {
             continueGame();
          } else if (i1 == 1) {
@@ -2302,10 +2303,10 @@ public final class MainMidlet extends MIDlet {
          if (i1 == 41) {
             toggleSound();
             refreshSoundMenu();
-            setSoundState(46);
+            requestSound(46);
          } else if (i1 == 42) {
             toggleMusic();
-            setSoundState(46);
+            requestSound(46);
             refreshSoundMenu();
          } else if (i1 == 11) {
             // Settings are written once, on leaving this menu, not on each toggle.
@@ -2327,14 +2328,14 @@ public final class MainMidlet extends MIDlet {
             setMenuSelectionByValue(mainMenuId, 1);
          }
       } else if (i == 9) {
-         endLevelMusic();
-         showPopup(13, 219, 2);
+         closeLevel();
+         startTransition(13, 219, 2);
       } else if (i == 11) {
          if (i1 == 11) {
             openMainMenu(0, 0);
             setMenuSelectionByValue(mainMenuId, 6);
          } else if (i1 == 14) {
-            openHelpMenuFor(0, 0);
+            openIntroMenu(0, 0);
          }
       } else if (i == 8) {
          // Only a score that beats a table entry leads to name entry.
@@ -2351,18 +2352,18 @@ public final class MainMidlet extends MIDlet {
          openRecords(true);
       } else if (i == 13) {
          if (i1 == 201) {
-            openHelpMenuFor(2, 12);
+            openIntroMenu(2, 12);
          } else if (i1 == 202) {
-            openHelpMenuFor(0, 0);
+            openIntroMenu(0, 0);
          } else if (i1 == 203) {
             openMainMenu(1, 12);
          } else if (i1 == 213) {
-            restartLevelEvent();
+            openPauseMenu();
          } else if (i1 == 215) {
-            setTimedPopup(2, 6);
+            startTimedTransition(2, 6);
             queueMenuEvents();
          } else if (i1 == 211) {
-            openFirstRecord();
+            reloadLevel();
          } else if (i1 == 216) {
             startGame();
          } else if (i1 == 219) {
@@ -2447,7 +2448,7 @@ public final class MainMidlet extends MIDlet {
       return copy;
    }
 
-   public static final Sprite[] copyParticleArray(Sprite[] source, int i) {
+   public static final Sprite[] copyPileArray(Sprite[] source, int i) {
       Sprite[] copy = new Sprite[i];
       System.arraycopy(source, 0, copy, 0, Math.min(source.length, i));
       return copy;
@@ -2480,13 +2481,13 @@ public final class MainMidlet extends MIDlet {
    public static final void paintSlot(int i, Graphics graphics) {
       switch (menuStates[i]) {
       case 1:
-         paintSlotType1(i, graphics);
+         paintGameplay(i, graphics);
          return;
       case 2:
          paintMenuList(i, graphics);
          return;
       case 3:
-         paintSlotType3(i, graphics);
+         paintMenuFrame(i, graphics);
          return;
       case 4:
          paintNameInput(i, graphics);
@@ -2504,13 +2505,13 @@ public final class MainMidlet extends MIDlet {
    public static final void slotKey(int i, int i1) {
       switch (menuStates[i]) {
       case 1:
-         slotKeyType1(i, i1);
+         gameplayKey(i, i1);
          return;
       case 2:
          handleMenuListKey(i, i1);
          return;
       case 3:
-         slotKeyType3(i, i1);
+         menuFrameKey(i, i1);
          return;
       case 4:
          handleNameKey(i, i1);
@@ -2519,24 +2520,24 @@ public final class MainMidlet extends MIDlet {
          handleScrollPaneKey(i, i1);
          return;
       case 6:
-         tickResult(i, i1);
+         resultKey(i, i1);
       default:
          return;
       }
    }
 
-   public static final boolean slotHandleKey(int i, int i1) {
+   public static final boolean slotSoftKey(int i, int i1) {
       switch (menuStates[i]) {
       case 1:
-         return slotHandleType1(i, i1);
+         return gameplaySoftKey(i, i1);
       case 2:
          return selectMenuListItem(i, i1);
       case 3:
-         return slotHandleType3(i, i1);
+         return menuFrameSoftKey(i, i1);
       case 4:
          return nameSoftKey(i, i1);
       case 6:
-         return resultStepEnd(i, i1);
+         return resultSoftKey(i, i1);
       default:
          return false;
       }
@@ -2545,13 +2546,13 @@ public final class MainMidlet extends MIDlet {
    public static final void slotTick(int i) {
       switch (menuStates[i]) {
       case 1:
-         slotTickType1(i);
+         tickGameplay(i);
          return;
       case 2:
          tickMenuList(i);
          return;
       case 3:
-         slotTickType3(i);
+         tickMenuFrame(i);
          return;
       case 4:
          tickNameInput(i);
@@ -2560,7 +2561,7 @@ public final class MainMidlet extends MIDlet {
          tickScrollPane(i);
          return;
       case 6:
-         updateResultStep(i);
+         tickResult(i);
       default:
          return;
       }
@@ -2568,51 +2569,51 @@ public final class MainMidlet extends MIDlet {
 
    public static final void slotAction(int i, int i1) {
       // Passes action i1 to onMenuAction together with this slot's owner code.
-      runPopupAction(menuOwners[i], i1);
+      runMenuAction(menuOwners[i], i1);
    }
 
    public static final int slotState(int i) {
       return menuStates[i];
    }
 
-   public static final int levelMenuDefault() {
+   public static final int allocGameplaySlot() {
       return allocSlot(1);
    }
 
-   public static final void paintSlotType1(int i, Graphics graphics) {
-      paintTitle(graphics, cameraX, cameraY);
+   public static final void paintGameplay(int i, Graphics graphics) {
+      paintWorld(graphics, cameraX, cameraY);
       if (inLevel()) {
          drawHud(graphics);
       }
    }
 
-   public static final void slotTickType1(int i) {
+   public static final void tickGameplay(int i) {
       // While help pages are up (phase 4), the game does not advance.
-      if (phaseCounter != 4) {
+      if (gamePhase != 4) {
          if (inLevel()) {
             tickTap();
          }
 
          tickObjects();
-         updateTitle();
+         updateWorld();
          updateLevel();
       }
    }
 
-   public static final boolean slotHandleType1(int i, int i1) {
+   public static final boolean gameplaySoftKey(int i, int i1) {
       // Any soft key during play opens the pause menu through action 213.
-      showPopup(13, 213, 2);
+      startTransition(13, 213, 2);
       return true;
    }
 
-   public static final void slotKeyType1(int i, int i1) {
+   public static final void gameplayKey(int i, int i1) {
       if (inLevel()) {
          handleHeroKey(i1);
       }
    }
 
    /**
-    * Frame fields such as titleText, titleMode and menuBlink are single statics, so only the most
+    * Frame fields such as titleText, backdropMode and menuBlink are single statics, so only the most
     * recently allocated frame keeps its title and mode.
     */
    public static final int allocMenu(int i) {
@@ -2628,17 +2629,17 @@ public final class MainMidlet extends MIDlet {
       enabled[0] = false;
       menuChildren[slot] = -1;
       titleText = null;
-      titleShown = true;
-      titleMode = 1;
+      logoShown = true;
+      backdropMode = 1;
       menuBlink = 0;
       menuOwners[slot] = i;
       return slot;
    }
 
-   public static final int allocResultSlot(int i, int mode) {
-      // titleMode values: 0 no background, 1 intro scene with hero, 2 plain white.
+   public static final int allocMenuWithBackdrop(int i, int mode) {
+      // backdropMode values: 0 no background, 1 intro scene with hero, 2 plain white.
       int slot = allocMenu(i);
-      titleMode = mode;
+      backdropMode = mode;
       return slot;
    }
 
@@ -2646,8 +2647,8 @@ public final class MainMidlet extends MIDlet {
       MainMidlet.titleText = title;
    }
 
-   public static final void clearMenuState(int i) {
-      titleShown = false;
+   public static final void hideLogo(int i) {
+      logoShown = false;
    }
 
    public static final void freeSlotChild(int i) {
@@ -2657,13 +2658,13 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void paintSlotType3(int i, Graphics graphics) {
-      if (titleMode == 1) {
+   public static final void paintMenuFrame(int i, Graphics graphics) {
+      if (backdropMode == 1) {
          paintIntroWithHero(graphics);
-      } else if (titleMode == 2) {
+      } else if (backdropMode == 2) {
          fillColorRect(graphics, 0, 0, 176, 208, 16777215);
       }
-      if (titleShown) {
+      if (logoShown) {
          drawLogo(graphics);
       }
       if (titleText != null) {
@@ -2672,7 +2673,7 @@ public final class MainMidlet extends MIDlet {
       if (menuChildren[i] != -1) {
          paintSlot(menuChildren[i], graphics);
       }
-      if (popupTimer == 0) {
+      if (transitionTimer == 0) {
          // Enabled entries blink: drawn for 4 ticks, then hidden for 4.
          if (menuLabels[i][0] != null && (!menuEnabled[i][0] || menuBlink / 4 % 2 != 0)) {
             drawSoftkey(graphics, menuActions[i][0], menuLabels[i][0], 4);
@@ -2683,12 +2684,12 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void slotKeyType3(int i, int i1) {
-      if (!popupActive()) {
+   public static final void menuFrameKey(int i, int i1) {
+      if (!transitionActive()) {
          // Action bit 32 presses the left soft key directly when there is no child or the child is
          // a text pane or result tally (types 5 and 6). Other children receive the key themselves.
          if (GameScreen.gameActionBit(i1) == 32 && (menuChildren[i] == -1 || slotState(menuChildren[i]) >= 5)) {
-            slotHandleType3(i, 0);
+            menuFrameSoftKey(i, 0);
             return;
          }
          if (menuChildren[i] != -1) {
@@ -2697,16 +2698,16 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void slotTickType3(int i) {
+   public static final void tickMenuFrame(int i) {
       menuBlink++;
       if (menuChildren[i] != -1) {
          slotTick(menuChildren[i]);
       }
    }
 
-   public static final boolean slotHandleType3(int i, int i1) {
-      if (!popupActive()) {
-         if (menuChildren[i] != -1 && slotHandleKey(menuChildren[i], i1)) {
+   public static final boolean menuFrameSoftKey(int i, int i1) {
+      if (!transitionActive()) {
+         if (menuChildren[i] != -1 && slotSoftKey(menuChildren[i], i1)) {
             return true;
          }
          if (menuActions[i][i1] != -1) {
@@ -2736,12 +2737,12 @@ public final class MainMidlet extends MIDlet {
       menuChildren[i] = i1;
    }
 
-   public static final int allocOwnerSlot(int i) {
+   public static final int allocMenuList(int i) {
       // The list state is static too, so only one carousel list exists at a time.
       menuListNames = null;
       menuListValues = null;
-      menuScrollA = 0;
-      menuScrollB = 0;
+      menuListShown = 0;
+      menuListTarget = 0;
       resetMenuList(0);
       int slot = allocSlot(2);
       menuOwners[slot] = i;
@@ -2750,7 +2751,7 @@ public final class MainMidlet extends MIDlet {
 
    private static final void resetMenuList(int mode) {
       MainMidlet.menuListMode = mode;
-      menuListSel = 0;
+      menuListFade = 0;
    }
 
    public static final void setMenuItems(int i, String[] names, int[] values) {
@@ -2760,8 +2761,8 @@ public final class MainMidlet extends MIDlet {
 
    public static final void setMenuSelection(int i, int i1) {
       // Clamped to the item range. Current and target move together, so no animation plays.
-      menuScrollA = clampInt(i1, 0, menuListValues.length - 1);
-      menuScrollB = menuScrollA;
+      menuListShown = clampInt(i1, 0, menuListValues.length - 1);
+      menuListTarget = menuListShown;
    }
 
    public static final void setMenuSelectionByValue(int i, int i1) {
@@ -2776,20 +2777,20 @@ public final class MainMidlet extends MIDlet {
 
    public static final void paintMenuList(int i, Graphics graphics) {
       int i1 = 8;
-      if (popupReady()) {
+      if (slideTransitionActive()) {
          // While a type-1 transition runs, the panel slides in with its progress; at 0.5 it starts
          // 88 pixels in.
-         i1 = mulFix(176, popupProgress());
+         i1 = mulFix(176, transitionProgress());
       }
 
       int font = ensureFont(27);
       int i2 = 2 * fontHeight(font);
       int i3 = 184 - i2;
       fillBands(graphics, i1, i3, 160, i2, 0);
-      int base = gradientTop(0);
+      int base = panelFillColor(0);
       int i4 = 16763904;
-      // Fade fraction: menuListSel counts 0–3, giving 0 to 65536 in thirds.
-      int i5 = 65536 * menuListSel / 3;
+      // Fade fraction: menuListFade counts 0–3, giving 0 to 65536 in thirds.
+      int i5 = 65536 * menuListFade / 3;
       if (menuListMode == 1) {
          i4 = lerpColor(i4, base, i5);
       } else if (menuListMode == 2) {
@@ -2798,17 +2799,17 @@ public final class MainMidlet extends MIDlet {
 
       graphics.setColor(i4);
       int i6 = i3 + i2 / 2;
-      // menuScrollA can run past either end, and wrapIndex turns it into an item index.
-      int index = wrapIndex(menuScrollA, 0, menuListValues.length);
+      // menuListShown can run past either end, and wrapIndex turns it into an item index.
+      int index = wrapIndex(menuListShown, 0, menuListValues.length);
       drawText(font, graphics, menuListNames[index], i1 + 80, i6, 3);
       int cells = ensureSpriteCells(9);
-      int i7 = i6 - spriteSheetRows(cells) / 2;
+      int i7 = i6 - sheetCellHeight(cells) / 2;
       i1 += 4;
       // The arrows use cells 0–1 normally and cells 2–3 while the list is changing.
       int i8 = menuListMode == 0 ? 0 : 2;
       drawSpriteCell(cells, graphics, i8++, i1, i7);
-      drawSpriteCell(cells, graphics, i8, i1 + 152 - spriteSheetCols(cells), i7);
-      if (popupTimer == 0) {
+      drawSpriteCell(cells, graphics, i8, i1 + 152 - sheetCellWidth(cells), i7);
+      if (transitionTimer == 0) {
          drawSoftkey(graphics, 15, "Select", 4);
       }
    }
@@ -2821,21 +2822,21 @@ public final class MainMidlet extends MIDlet {
          }
       } else {
          if (action == 4) {
-            setSoundState(45);
+            requestSound(45);
             // Only the target changes here. tickMenuList moves the shown item one step per fade
             // cycle.
-            menuScrollB--;
+            menuListTarget--;
          } else if (action == 8) {
-            setSoundState(45);
-            menuScrollB++;
+            requestSound(45);
+            menuListTarget++;
          }
       }
    }
 
    public static final boolean selectMenuListItem(int i, int i1) {
       if (i1 == 0) {
-         int i2 = menuListValues[wrapIndex(menuScrollA, 0, menuListValues.length)];
-         setSoundState(46);
+         int i2 = menuListValues[wrapIndex(menuListShown, 0, menuListValues.length)];
+         requestSound(46);
          slotAction(i, i2);
          return true;
       }
@@ -2844,7 +2845,7 @@ public final class MainMidlet extends MIDlet {
 
    private static final int menuDirection() {
       int i;
-      if ((i = menuScrollB - menuScrollA) < 0) {
+      if ((i = menuListTarget - menuListShown) < 0) {
          return -1;
       }
       if (i > 0) {
@@ -2863,70 +2864,70 @@ public final class MainMidlet extends MIDlet {
       if (menuListMode == 0) {
          if (direction != 0) {
             resetMenuList(1);
-            setTitleHeroActive(direction == -1);
+            startTitleSweep(direction == -1);
          }
       } else if (menuListMode == 1) {
-         if (++menuListSel > 3) {
-            menuScrollA += direction == -1 ? -1 : 1;
+         if (++menuListFade > 3) {
+            menuListShown += direction == -1 ? -1 : 1;
             resetMenuList(2);
          }
-      } else if (menuListMode == 2 && ++menuListSel > 3) {
+      } else if (menuListMode == 2 && ++menuListFade > 3) {
          resetMenuList(0);
-         dropTitleItem();
+         stopTitleSweep();
       }
    }
 
-   public static final int slotOwnerList(String[] titles, String[] texts) {
+   public static final int allocTextPane(String[] titles, String[] texts) {
       int slot = allocSlot(5);
       MainMidlet.paneTitles = titles;
-      MainMidlet.menuListSubs = texts;
-      menuBuf = 0;
-      menuBufB = 0;
+      MainMidlet.paneTexts = texts;
+      paneFadeTicks = 0;
+      paneStyle = 0;
       initScrollPane(slot, 0);
       return slot;
    }
 
    public static final void initScrollPane(int i, int page) {
-      MainMidlet.paneSel = page;
+      MainMidlet.panePage = page;
       paneScroll = 0;
       paneTarget = 0;
       // One row is reserved for the page title when there is more than one page.
-      int i1 = 142 - (menuListSubs.length > 1 ? fontHeight(paneFont) : 0);
-      setPaneText(menuListSubs[page], 152, i1);
+      int i1 = 142 - (paneTexts.length > 1 ? fontHeight(paneFont) : 0);
+      setPaneText(paneTexts[page], 152, i1);
       // If the text needs more rows than fit, it is wrapped again 7 pixels narrower to leave room
       // for the scroll bar.
-      paneWide = paneLinesVisible() < paneLinesExtra();
+      paneWide = paneVisibleRows() < paneRowCount();
       if (paneWide) {
-         setPaneText(menuListSubs[page], 145, i1);
+         setPaneText(paneTexts[page], 145, i1);
       }
    }
 
    public static final void paintScrollPane(int i, Graphics graphics) {
       int i1;
-      int i2 = (i1 = menuListSubs.length > 1 ? fontHeight(paneFont) : 0) + paneHeightVal + 8;
+      int i2 = (i1 = paneTexts.length > 1 ? fontHeight(paneFont) : 0) + paneHeightPixels + 8;
       int i3 = 34 + (150 - i2) / 2;
-      fillBands(graphics, 8, i3, 160, i2, menuBufB);
+      fillBands(graphics, 8, i3, 160, i2, paneStyle);
       i3 += 4;
-      if (paneTitles != null && menuListSubs.length > 1) {
+      if (paneTitles != null && paneTexts.length > 1) {
          // The page title and text fade in from the panel colour over 12 ticks.
-         graphics.setColor(lerpColor(panelColors[menuBufB][0], 16711680, clampInt(menuBuf * 65536 / 12, 0, 65536)));
-         drawText(paneFont, graphics, new StringBuffer().append("< ").append(paneTitles[paneSel]).append(" >").toString(), 12, i3, 20);
+         graphics.setColor(lerpColor(panelColors[paneStyle][0], 16711680, clampInt(paneFadeTicks * 65536 / 12, 0, 65536)));
+         drawText(paneFont, graphics, new StringBuffer().append("< ").append(paneTitles[panePage]).append(" >").toString(), 12, i3, 20);
       }
 
-      graphics.setColor(lerpColor(panelColors[menuBufB][0], listHighlight[menuBufB], clampInt(menuBuf * 65536 / 12, 0, 65536)));
+      graphics.setColor(lerpColor(panelColors[paneStyle][0], listHighlight[paneStyle], clampInt(paneFadeTicks * 65536 / 12, 0, 65536)));
       setPaneOffset(paneScroll);
       drawPaneLines(graphics, 12, i3 + i1);
       if (paneWide) {
          // Thumb position, scaled from 16.16 lines to pixels: a target of 2 lines out of 10 in a
          // 60-pixel pane gives 2 × 60 / 10 = 12.
-         int i4 = paneTarget * paneHeightVal / paneHeightFixed();
-         int i5 = (paneTarget + paneHeight()) * paneHeightVal / paneHeightFixed();
-         drawScrollBar(graphics, menuBufB, i1, i4, i5);
+         int i4 = paneTarget * paneHeightPixels / paneRowsFixed();
+         int i5 = (paneTarget + paneVisibleFixed()) * paneHeightPixels / paneRowsFixed();
+         drawScrollBar(graphics, paneStyle, i1, i4, i5);
       }
    }
 
    public static final void tickScrollPane(int i) {
-      ++menuBuf;
+      ++paneFadeTicks;
       if (paneScroll < paneTarget) {
          // Scrolls a quarter line per tick toward the target.
          paneScroll = minInt(paneScroll + 16384, paneTarget);
@@ -2939,7 +2940,7 @@ public final class MainMidlet extends MIDlet {
       int action = GameScreen.gameActionBit(i1);
       if (paneWide) {
          // The largest target leaves the last line at the bottom of the pane.
-         int i2 = paneHeightFixed() - paneHeight();
+         int i2 = paneRowsFixed() - paneVisibleFixed();
          if (action == 1) {
             paneTarget = clampInt(paneTarget - 65536, 0, i2);
          } else if (action == 2) {
@@ -2950,14 +2951,14 @@ public final class MainMidlet extends MIDlet {
       // Left and right (bits 4 and 8) flip pages with wraparound, restarting each page at the top.
       if (paneTitles != null && paneTitles.length > 1) {
          if (action == 4) {
-            initScrollPane(i, wrapIndex(paneSel - 1, 0, menuListSubs.length));
+            initScrollPane(i, wrapIndex(panePage - 1, 0, paneTexts.length));
          } else if (action == 8) {
-            initScrollPane(i, wrapIndex(paneSel + 1, 0, menuListSubs.length));
+            initScrollPane(i, wrapIndex(panePage + 1, 0, paneTexts.length));
          }
       }
    }
 
-   public static final void setPaneSize(int mapWidth, int mapHeight, int sheet, byte[] tiles, byte[] attributes, int i, int i1) {
+   public static final void setTileView(int mapWidth, int mapHeight, int sheet, byte[] tiles, byte[] attributes, int i, int i1) {
       MainMidlet.tileMapWidth = mapWidth;
       MainMidlet.tileMapHeight = mapHeight;
       MainMidlet.tileSheet = sheet;
@@ -2965,7 +2966,7 @@ public final class MainMidlet extends MIDlet {
       MainMidlet.tileAttributes = attributes;
    }
 
-   public static final void clearMapTiles() {
+   public static final void clearTileView() {
       tileData = null;
       tileAttributes = null;
    }
@@ -2976,8 +2977,8 @@ public final class MainMidlet extends MIDlet {
     * nothing) and [id × 2 + 1] holds the collision bits read by tileAt.
     */
    private static final void drawTileMap(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5) {
-      int cellWidth = spriteSheetCols(tileSheet);
-      int cellHeight = spriteSheetRows(tileSheet);
+      int cellWidth = sheetCellWidth(tileSheet);
+      int cellHeight = sheetCellHeight(tileSheet);
       // The range is clamped to the map, so partly visible edge tiles are drawn and nothing
       // outside the map is.
       int max = Math.max(i2 / cellWidth, 0);
@@ -3014,22 +3015,22 @@ public final class MainMidlet extends MIDlet {
       MainMidlet.paneWidth = width;
       paneFont = ensureFont(27);
       paneLines = splitString(wrapText(s, paneFont, width), '\n');
-      paneSpecial = 0;
+      paneJoinedLines = 0;
       // Lines starting with '|' share the previous row (see drawPaneLines), so they are not
       // counted in the height.
       int length = s.length();
       while (--length >= 0) {
          if (s.charAt(length) == '|') {
-            ++paneSpecial;
+            ++paneJoinedLines;
          }
       }
       // Height in pixels of the counted lines, capped at i.
-      paneHeightVal = Math.min(i, fontHeight(paneFont) * (paneLines.length - paneSpecial));
+      paneHeightPixels = Math.min(i, fontHeight(paneFont) * (paneLines.length - paneJoinedLines));
       paneOffset = 0;
    }
 
    public static final void drawPaneLines(Graphics graphics, int i, int i1) {
-      graphics.setClip(i, i1, paneWidth, paneHeightVal);
+      graphics.setClip(i, i1, paneWidth, paneHeightPixels);
       // paneOffset is in 16.16 lines. Its fraction shifts the first line partly above the clip.
       int i2 = i1 - (paneOffset & 0xffff) * fontHeight(paneFont) / 65536;
       for (int i3 = paneOffset >> 16; i3 < paneLines.length; i2 += fontHeight(paneFont)) {
@@ -3049,20 +3050,20 @@ public final class MainMidlet extends MIDlet {
       graphics.setClip(0, 0, 176, 208);
    }
 
-   public static final int paneLinesExtra() {
-      return paneLines.length - paneSpecial;
+   public static final int paneRowCount() {
+      return paneLines.length - paneJoinedLines;
    }
 
-   public static final int paneHeightFixed() {
-      return paneLinesExtra() << 16;
+   public static final int paneRowsFixed() {
+      return paneRowCount() << 16;
    }
 
-   public static final int paneLinesVisible() {
-      return paneHeightVal / fontHeight(paneFont);
+   public static final int paneVisibleRows() {
+      return paneHeightPixels / fontHeight(paneFont);
    }
 
-   public static final int paneHeight() {
-      return paneHeightVal * 65536 / fontHeight(paneFont);
+   public static final int paneVisibleFixed() {
+      return paneHeightPixels * 65536 / fontHeight(paneFont);
    }
 
    public static final void setPaneOffset(int offset) {
@@ -3202,32 +3203,32 @@ public final class MainMidlet extends MIDlet {
    /**
     * Reads the level's object list: a count, then for each object a type byte and a tile x, y. X
     * becomes the tile centre (x + 0.5 tiles) and y the tile's bottom edge (y + 1), both in 16.16.
-    * Types: 255 hero, 253–254 particle kinds 0–1, 252 a placed enemy, 250–251 enemy types counted
-    * into endTimer, 247–249 item kinds 0–2, 246 a chasing enemy, 245 a spawner, 238–244 item kinds
-    * 3–9. Other values are skipped.
+    * Types: 255 hero, 253–254 pile kinds 0–1, 252 a placed enemy, 250–251 enemy types counted
+    * into enemiesLeft, 247–249 item kinds 0–2, 246 a chasing enemy, 245 a bin, 238–244 item
+    * kinds 3–9. Other values are skipped.
     */
-   public static final void readSoundSlotsFromStream(DataInputStream stream) {
+   public static final void readLevelObjects(DataInputStream stream) {
       try {
          short readShort = stream.readShort();
          int i = 0;
          // Both lists start at the object count and double when full.
          objects = new Sprite[readShort];
-         particles = new Sprite[readShort];
+         piles = new Sprite[readShort];
          objectCount = 0;
          visibleCount = 0;
-         particleCount = 0;
+         pileCount = 0;
          for (int i1 = 0; i1 < readShort; ++i1) {
             int readUnsignedByte = stream.readUnsignedByte();
             int i2 = (stream.readUnsignedShort() << 16) + 32768;
             int i3 = stream.readUnsignedShort() + 1 << 16;
             if (readUnsignedByte == 255) {
-               bossLevel = new Hero();
-               bossLevel.spawnHero(i2, i3);
-               currentLevel = bossLevel;
+               hero = new Hero();
+               hero.spawnHero(i2, i3);
+               controlledHero = hero;
             } else if (readUnsignedByte >= 253) {
                Sprite sprite;
-               (sprite = new Sprite()).initProjectile(readUnsignedByte - 253, i2, i3, null);
-               addParticle(sprite);
+               (sprite = new Sprite()).initPile(readUnsignedByte - 253, i2, i3, null);
+               addPile(sprite);
             } else if (readUnsignedByte == 252) {
                Enemy enemy;
                (enemy = new Enemy()).place(i2, i3);
@@ -3247,7 +3248,7 @@ public final class MainMidlet extends MIDlet {
                addObject(enemy);
             } else if (readUnsignedByte == 245) {
                Sprite sprite;
-               (sprite = new Sprite()).initSpawner(i2, i3);
+               (sprite = new Sprite()).initBin(i2, i3);
                addObject(sprite);
             } else if (readUnsignedByte >= 238) {
                Sprite sprite;
@@ -3255,9 +3256,9 @@ public final class MainMidlet extends MIDlet {
                addObject(sprite);
             }
          }
-         // The number of type 250/251 enemies. tickEndTimer wins the level when it reaches 0, and
+         // The number of type 250/251 enemies. enemyDefeated wins the level when it reaches 0, and
          // the HUD prints it at the bottom left.
-         endTimer = i;
+         enemiesLeft = i;
       } catch (Throwable e) {
          throw rethrow(e);
       }
@@ -3265,19 +3266,19 @@ public final class MainMidlet extends MIDlet {
 
    public static final void paintObjects(Graphics graphics) {
       int count = MainMidlet.visibleCount;
-      // Visible objects are drawn first, particles over them and the hero last, so the hero is
+      // Visible objects are drawn first, piles over them and the hero last, so the hero is
       // always on top.
       while (--count >= 0) {
          visibleObjects[count].paint(graphics);
       }
 
-      int length = particles.length;
+      int length = piles.length;
       while (--length >= 0) {
-         if (particles[length] != null) {
-            particles[length].paintCountdown(graphics);
+         if (piles[length] != null) {
+            piles[length].paintPile(graphics);
          }
       }
-      bossLevel.paintBlink(graphics);
+      hero.paintBlink(graphics);
    }
 
    public static final void collectVisibleObjects() {
@@ -3305,7 +3306,7 @@ public final class MainMidlet extends MIDlet {
             sprite.dispatch();
          }
       }
-      bossLevel.updateState();
+      hero.updateState();
    }
 
    public static final void addObject(Sprite sprite) {
@@ -3333,25 +3334,25 @@ public final class MainMidlet extends MIDlet {
       objects[length] = null;
    }
 
-   public static final void addParticle(Sprite sprite) {
+   public static final void addPile(Sprite sprite) {
       int i;
-      for (i = 0; i < particles.length && particles[i] != null; ++i) {}
-      if (i >= particles.length) {
-         particles = copyParticleArray(particles, 2 * particles.length);
+      for (i = 0; i < piles.length && piles[i] != null; ++i) {}
+      if (i >= piles.length) {
+         piles = copyPileArray(piles, 2 * piles.length);
       }
-      ++particleCount;
-      particles[i] = sprite;
+      ++pileCount;
+      piles[i] = sprite;
    }
 
-   public static final void removeParticle(Sprite sprite) {
-      int length = particles.length;
+   public static final void removePile(Sprite sprite) {
+      int length = piles.length;
       do {
          if (--length < 0) {
             return;
          }
-      } while (particles[length] == null || particles[length] != sprite);
-      --particleCount;
-      particles[length] = null;
+      } while (piles[length] == null || piles[length] != sprite);
+      --pileCount;
+      piles[length] = null;
    }
 
    public static final void loadLevel(int i, boolean z) {
@@ -3359,9 +3360,9 @@ public final class MainMidlet extends MIDlet {
       // Map ids 31–36 select tile set 0 and 37–42 select set 1. The set picks cell sheet 6 + set
       // and attribute resource 29 + set. Example: level 0 uses map 42, set 1, sheet 7 and resource
       // 30.
-      int i2 = ((i1 = levelRoute[i]) - 31) / 6;
-      levelResource = 6 + i2;
-      levelIndex = i2;
+      int i2 = ((i1 = levelMaps[i]) - 31) / 6;
+      tileCellSheet = 6 + i2;
+      tileSet = i2;
 
       try {
          DataInputStream stream;
@@ -3371,7 +3372,7 @@ public final class MainMidlet extends MIDlet {
          readLevelTiles(stream1 = new DataInputStream(openResource(i1)));
          // Objects follow the tiles in the same stream, so they can only be read after them.
          if (z) {
-            readSoundSlotsFromStream(stream1);
+            readLevelObjects(stream1);
          }
          stream1.close();
       } catch (Exception e) {
@@ -3379,7 +3380,7 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void resetLevelObjects() {
+   public static final void clearLevelMap() {
       mapTiles = null;
       mapAttributes = null;
    }
@@ -3409,17 +3410,17 @@ public final class MainMidlet extends MIDlet {
     * Converts a 16.16 tile coordinate to pixels at 24 pixels per tile: 1671168 (25.5 tiles) gives
     * 612. The product fits in an int up to about 1365 tiles.
     */
-   public static final int tilesToFixedX(int i) {
+   public static final int fixedToPixelsX(int i) {
       return i * 24 >> 16;
    }
 
-   public static final int tilesToFixedY(int i) {
+   public static final int fixedToPixelsY(int i) {
       return i * 24 >> 16;
    }
 
    /**
     * A 32-entry ring buffer. Each call resets the progress count and switches to the loading
-    * screen. loadLevelEvent queues 26 events in one go.
+    * screen. queueLevelLoad queues 26 events in one go.
     */
    public static final void queueEvent(int i) {
       eventQueue[queueWrite] = i;
@@ -3430,8 +3431,8 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void tickLoadScreen() {
-      if (popupTimer > 0) {
-         --popupTimer;
+      if (transitionTimer > 0) {
+         --transitionTimer;
       }
       updateLoadQueue();
    }
@@ -3457,20 +3458,20 @@ public final class MainMidlet extends MIDlet {
       // Bar width out of 146 pixels: 26 queued with 12 done gives 13 × 146 / 26 = 73.
       int i = queueSize > 0 ? (queueProgress + 1) * 146 / queueSize : 0;
 
-      if (statusMode == 0) {
+      if (loadScreenMode == 0) {
          fillColorRect(graphics, 0, 0, 176, 208, 51);
-         drawPanelFrame(graphics, 15, 187, 146, 6, i, 16777215, 2307919, 16122422, 10160655);
-      } else if (statusMode == 1) {
+         drawProgressBar(graphics, 15, 187, 146, 6, i, 16777215, 2307919, 16122422, 10160655);
+      } else if (loadScreenMode == 1) {
          fillColorRect(graphics, 0, 0, 176, 208, 16777215);
          drawImageSlot(ensureImageLoaded(0), graphics, 88, 104, 3);
-         drawPanelFrame(graphics, 15, 187, 146, 6, i, 491968, 7785976, 173033, 16777215);
+         drawProgressBar(graphics, 15, 187, 146, 6, i, 491968, 7785976, 173033, 16777215);
       }
 
       if (message != null) {
          drawBanner(graphics, message, 104);
       }
 
-      paintPopupBar(graphics);
+      paintTransitionOverlay(graphics);
    }
 
    // The high 16 bits select what kind of resource or step to run, the low 16 bits its id.
@@ -3487,7 +3488,7 @@ public final class MainMidlet extends MIDlet {
          } else if ((i & ~0xffff) == 327680) {
             ensureFont(i & 0xffff);
          } else if ((i & ~0xffff) == 458752) {
-            handleTitleEvent(i & 0xffff);
+            handleWorldEvent(i & 0xffff);
          } else if ((i & ~0xffff) == 589824) {
             handleIntroEvent(i & 0xffff);
          } else if ((i & ~0xffff) != 524288) {
@@ -3499,21 +3500,21 @@ public final class MainMidlet extends MIDlet {
             } else if (i == 2) {
                loadHighScores();
             } else if (i == 3) {
-               showPopupColored(13, 215, 2, 51);
+               startColoredTransition(13, 215, 2, 51);
             } else if (i == 4) {
-               showPopup(13, 201, 2);
+               startTransition(13, 201, 2);
             } else if (i == 5) {
-               openLevelMenu(2, 12);
+               openGameplayView(2, 12);
             } else if (i == 6) {
                openMainMenu(2, 12);
             } else if (i == 7) {
-               loadLevel(resumeLevel, resumeFlag);
+               loadLevel(pendingLevel, pendingWithObjects);
             }
          }
       }
    }
 
-   public static final void queueLevelEvents() {
+   public static final void queueMenuAssets() {
       // Queues image 1 (the logo), cell sheets 8 and 9 (soft key icons and list arrows), sounds
       // 43, 45 and 46, then the intro scene.
       queueEvent(65537);
@@ -3522,19 +3523,19 @@ public final class MainMidlet extends MIDlet {
       queueEvent(131115);
       queueEvent(131117);
       queueEvent(131118);
-      queueStartupEvents();
-      // With pausedFlag 0, every findNearby search returns null.
-      setPauseState(0);
+      queueIntroEvents();
+      // With gameplayLoaded 0, every findNearby search returns null.
+      setGameplayLoaded(0);
    }
 
-   private static final void closeAllLevels() {
+   private static final void closeIntroAndMusic() {
       closeIntro();
       setMusicTrack(-1);
    }
 
-   private static final void openGameplay() {
-      queueTitleEvents();
-      queueMenuSpecial();
+   private static final void queueGameplayEvents() {
+      queueWorldEvents();
+      queueHudEvents();
       // Sprite sheets 12–19 and animation tables 21–26 are needed for gameplay.
       for (int i = 12; i <= 19; ++i) {
          queueEvent(0x30000 | i);
@@ -3542,13 +3543,13 @@ public final class MainMidlet extends MIDlet {
       for (int i = 21; i <= 26; ++i) {
          queueEvent(0x40000 | i);
       }
-      // A non-zero pausedFlag lets the findNearby searches run.
-      setPauseState(1);
+      // A non-zero gameplayLoaded lets the findNearby searches run.
+      setGameplayLoaded(1);
    }
 
-   public static final void endLevelMusic() {
-      closeTitle();
-      resetLevelObjects();
+   public static final void closeLevel() {
+      closeWorld();
+      clearLevelMap();
    }
 
    public static final void openMainMenuEvents() {
@@ -3556,9 +3557,9 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void queueMenuEvents() {
-      statusMode = 1;
+      loadScreenMode = 1;
       message = null;
-      queueLevelEvents();
+      queueMenuAssets();
       queueEvent(1);
       queueEvent(2);
       queueEvent(327707);
@@ -3567,33 +3568,33 @@ public final class MainMidlet extends MIDlet {
       queueEvent(4);
    }
 
-   public static final void loadLevelEvent(int level, boolean withObjects) {
-      statusMode = 0;
+   public static final void queueLevelLoad(int level, boolean withObjects) {
+      loadScreenMode = 0;
       message = null;
-      closeAllLevels();
+      closeIntroAndMusic();
       // Frees the previous level before the new one is loaded.
       System.gc();
-      MainMidlet.resumeLevel = level;
-      MainMidlet.resumeFlag = withObjects;
+      MainMidlet.pendingLevel = level;
+      MainMidlet.pendingWithObjects = withObjects;
       queueEvent(7);
-      openGameplay();
+      queueGameplayEvents();
       // Sound 50 (0x20032), the same sound updateLevel requests at level start.
       queueEvent(131122);
       queueEvent(5);
    }
 
-   public static final void restartLevelEvent() {
-      endLevelMusic();
+   public static final void openPauseMenu() {
+      closeLevel();
       System.gc();
-      queueLevelEvents();
+      queueMenuAssets();
       queueEvent(6);
    }
 
-   public static final void openFirstRecord() {
-      loadLevelEvent(startLevel, false);
+   public static final void reloadLevel() {
+      queueLevelLoad(startLevel, false);
    }
 
-   public static final void queueMenuSpecial() {
+   public static final void queueHudEvents() {
       // HUD images 4 and 5 and font 28, then a no-op marker event.
       queueEvent(65541);
       queueEvent(65540);
@@ -3602,7 +3603,6 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void drawHud(Graphics graphics) {
-      Hero hero = MainMidlet.bossLevel;
       int icons;
       // A strip of square icons as wide as the image is high: icons 0 and 1 form the meter, 2 sits
       // by the enemy count and 3 by the timer.
@@ -3613,13 +3613,13 @@ public final class MainMidlet extends MIDlet {
       int i = imageWidth(bars = ensureImageLoaded(4)) / 4;
       int barHeight = imageHeight(bars);
       int i1 = 0;
-      int i2 = hero.frameCounter * 65536 / 20;
+      int i2 = hero.sweepCount * 65536 / 20;
       if (hero.phase == 1) {
          i1 = 2;
-         i2 = hero.phaseTimer * 65536 / 120;
+         i2 = hero.superTimer * 65536 / 120;
       }
 
-      // Fill width runs from 2 to 68 pixels: frameCounter 10 of 20 gives 2 + 33 = 35.
+      // Fill width runs from 2 to 68 pixels: sweepCount 10 of 20 gives 2 + 33 = 35.
       int i3 = 2 + lerpFix(0, 66, i2);
       drawImagePart(bars, graphics, i * i1, 0, i, barHeight, 2, 2, 20);
       drawImagePart(bars, graphics, i * (i1 + 1), 0, i3, barHeight, 2, 2, 20);
@@ -3633,12 +3633,12 @@ public final class MainMidlet extends MIDlet {
       // Seconds left, zero-padded to three digits.
       drawText(font, graphics, padLeft(Integer.toString(timer / 12), 3, '0'), i4 + iconSize, 2 + iconSize / 2, 6);
       int i5 = 206 - iconSize;
-      if (hero.swingTimer < 30) {
+      if (hero.flightTime < 30) {
          int i6 = 174 - iconSize;
          // Below 10 the meter shows empty, except in pose 2, where the actual value is shown.
-         int i7 = hero.swingTimer < 10 ? 0 : hero.swingTimer;
+         int i7 = hero.flightTime < 10 ? 0 : hero.flightTime;
          if (hero.pose == 2) {
-            i7 = hero.swingTimer;
+            i7 = hero.flightTime;
          }
 
          // 30 ticks fill the meter from 2 pixels to iconSize - 2.
@@ -3648,19 +3648,19 @@ public final class MainMidlet extends MIDlet {
       }
 
       drawImagePart(icons, graphics, iconSize << 1, 0, iconSize, iconSize, 2, i5, 20);
-      drawText(font, graphics, Integer.toString(endTimer), 2 + iconSize, i5 + iconSize / 2, 6);
+      drawText(font, graphics, Integer.toString(enemiesLeft), 2 + iconSize, i5 + iconSize / 2, 6);
    }
 
-   public static final void resetInputMask() {
-      inputMask = flagAll;
+   public static final void lockAll() {
+      lockMask = allLocks;
    }
 
-   public static final void clearInputBit(int i) {
-      inputMask &= ~i;
+   public static final void unlock(int i) {
+      lockMask &= ~i;
    }
 
-   public static final boolean isInputBit(int i) {
-      if ((inputMask & i) == 0) {
+   public static final boolean isUnlocked(int i) {
+      if ((lockMask & i) == 0) {
          return true;
       }
       return false;
@@ -3676,30 +3676,30 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void handleHeroKey(int i) {
-      int pose = currentLevel.pose;
+      int pose = controlledHero.pose;
       int action;
       if ((action = GameScreen.gameActionBit(i)) == 2) {
          if (pose == 2) {
             // In pose 2 the second of two quick presses cancels flight; the first press only arms
             // it.
             if (doubleTapArmed) {
-               currentLevel.enterPose1();
+               controlledHero.startFalling();
             }
          } else if (pose == 0) {
-            currentLevel.tryGrab();
+            controlledHero.tryDropThrough();
          }
 
          tapCount = 0;
          doubleTapArmed = true;
       } else if ((action & 32) != 0 && pose == 0) {
-         if (currentLevel.phase == 0 && isInputBit(flagA)) {
-            if (currentLevel.isHurt()) {
-               currentLevel.dropItem();
+         if (controlledHero.phase == 0 && isUnlocked(sweepLock)) {
+            if (controlledHero.isSweeping()) {
+               controlledHero.stopSweeping();
             } else {
-               currentLevel.grabItem();
+               controlledHero.startSweeping();
             }
-         } else if (currentLevel.phase == 1) {
-            currentLevel.enterHeld();
+         } else if (controlledHero.phase == 1) {
+            controlledHero.strike();
          }
       }
    }
@@ -3707,7 +3707,7 @@ public final class MainMidlet extends MIDlet {
    /**
     * Remaps key bits: 8 becomes 2, 4 becomes 1, 1 becomes 4 and 2 becomes 8.
     */
-   private static int keysToMask(int i) {
+   private static int flightKeyMask(int i) {
       int i1 = 0;
       if ((i & 8) != 0) {
          i1 = 2;
@@ -3730,56 +3730,56 @@ public final class MainMidlet extends MIDlet {
 
    private static void dispatchHeroKeys() {
       int pose;
-      if ((pose = currentLevel.pose) == 0) {
-         dispatchPoseZero();
+      if ((pose = controlledHero.pose) == 0) {
+         dispatchGroundKeys();
          return;
       }
 
       if (pose == 1) {
-         dispatchPoseOne();
+         dispatchFallKeys();
          return;
       }
 
       if (pose == 2) {
-         dispatchPoseTwo();
+         dispatchFlightKeys();
          return;
       }
 
    }
 
-   private static void dispatchPoseZero() {
+   private static void dispatchGroundKeys() {
       // These are exact matches, so a direction held together with another key counts as no
       // direction and releases the jump.
       int i = GameScreen.keys == 8 ? 1 : 0;
       int i1 = GameScreen.keys == 4 ? 1 : 0;
-      // flagB gates the dive (key bit 1) in poses 0 and 1.
-      if (isInputBit(flagB) && (GameScreen.keys & 1) != 0) {
-         currentLevel.tryDive();
+      // flyLock gates flight (key bit 1) in poses 0 and 1.
+      if (isUnlocked(flyLock) && (GameScreen.keys & 1) != 0) {
+         controlledHero.tryFly();
       } else if (i == 0 && i1 == 0) {
-         currentLevel.releaseJump();
+         controlledHero.releaseJump();
       } else {
-         currentLevel.steer(i != 0 ? 2 : 1);
+         controlledHero.steer(i != 0 ? 2 : 1);
       }
    }
 
-   private static void dispatchPoseOne() {
+   private static void dispatchFallKeys() {
       int i = (GameScreen.keys & 8) != 0 ? 1 : 0;
       int i1 = (GameScreen.keys & 4) != 0 ? 1 : 0;
-      if (isInputBit(flagB) && (GameScreen.keys & 1) != 0) {
-         currentLevel.tryDive();
+      if (isUnlocked(flyLock) && (GameScreen.keys & 1) != 0) {
+         controlledHero.tryFly();
       } else if (i != 0 || i1 != 0) {
-         currentLevel.pushOff(i != 0 ? 2 : 1);
+         controlledHero.steerFalling(i != 0 ? 2 : 1);
       }
    }
 
-   private static void dispatchPoseTwo() {
+   private static void dispatchFlightKeys() {
       int i;
-      if ((i = keysToMask(GameScreen.keys)) != 0) {
-         currentLevel.applyKeys(i);
+      if ((i = flightKeyMask(GameScreen.keys)) != 0) {
+         controlledHero.steerFlight(i);
       }
    }
 
-   public static final void updateMusic() {
+   public static final void playRequestedSound() {
       // Effects are dropped while music plays. Only one effect waits at a time, and the latest
       // request wins.
       if (pendingSfx != -1) {
@@ -3805,7 +3805,7 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void setSoundState(int sound) {
+   public static final void requestSound(int sound) {
       if (currentMusic == -1 || !musicOn) {
          pendingSfx = sound;
       }
@@ -3856,7 +3856,7 @@ public final class MainMidlet extends MIDlet {
    /**
     * Horizontal move check for a body at (i, i1), bottom centre in 16.16, moving by i2 with height
     * i3. The column at the new x is tested at the feet, the middle and the head. On a solid tile
-    * (bit 1), slopeShift is set to the correction that puts the body flush with the tile edge. Bit
+    * (bit 1), pushOutX is set to the correction that puts the body flush with the tile edge. Bit
     * 2 is removed from the result.
     */
    public static final int moveX(int i, int i1, int i2, int i3) {
@@ -3874,14 +3874,14 @@ public final class MainMidlet extends MIDlet {
       }
 
       int i9 = i7 + (i8 - i7) / 2;
-      slopeShift = 0;
+      pushOutX = 0;
       int i10;
       int i11;
       if (((i11 = (tileAt(i10 = i4 >> 16, i8) | tileAt(i10, i9) | tileAt(i10, i7)) & 0x11) & 1) != 0) {
          if (i2 < 0) {
-            slopeShift = floorFix(i4 + 65536) - i4;
+            pushOutX = floorFix(i4 + 65536) - i4;
          } else if (i2 > 0) {
-            slopeShift = floorFix(i4) - i4 - 2730;
+            pushOutX = floorFix(i4) - i4 - 2730;
          }
       }
       return i11 & ~2;
@@ -3890,35 +3890,35 @@ public final class MainMidlet extends MIDlet {
    /**
     * The surface of a bit-2 tile runs diagonally: at x fraction f inside the tile it lies at row +
     * 1 - f, so in row 5 at f = 0.25 it is at 5.75. The tile is reported only when that surface
-    * lies between the start height i1 and the end height i2, and slopeOffset is then set to move
+    * lies between the start height i1 and the end height i2, and pushOutY is then set to move
     * the body onto it.
     */
-   private static final boolean scanColumn(int i, int i1, int i2) {
+   private static final boolean findSlope(int i, int i1, int i2) {
       int i3 = i1 >> 16;
       int i4 = i2 >> 16;
       int i5 = i >> 16;
       for (int i6 = i3; i6 <= i4; ++i6) {
          int i7;
          if ((tileAt(i5, i6) & 2) != 0 && ((i7 = (i6 << 16) + 65536 - (i - (i5 << 16))) > i1 || i1 == i7) && i2 >= i7) {
-            slopeOffset = i7 - i2;
+            pushOutY = i7 - i2;
             return true;
          }
       }
-      slopeOffset = 0;
+      pushOutY = 0;
       return false;
    }
 
    /**
     * Vertical move check that tests the left, middle and right columns under the body's width i3
     * at the new y. Landing (bits 1, 4 and 8) is checked only when the move reached or crossed a
-    * tile top; slopeOffset then pulls the body back to that top. If nothing solid is hit, a slope
+    * tile top; pushOutY then pulls the body back to that top. If nothing solid is hit, a slope
     * under the centre column is tried.
     */
    public static final int moveY(int i, int i1, int i2, int i3) {
       int i4 = i1 + i2;
       int i5 = i - i3 / 2;
       int i6 = i + i3 / 2;
-      slopeOffset = 0;
+      pushOutY = 0;
       int i7 = i5 < 0 ? 0 : i5 >> 16;
       int i8;
       if ((i8 = i6 >= worldWidthFixed ? worldWidthTiles - 1 : i6 >> 16) < 0) {
@@ -3932,7 +3932,7 @@ public final class MainMidlet extends MIDlet {
       int i11 = tileAt(i7, i10) | tileAt(i9, i10) | tileAt(i8, i10);
       if (i1 <= floorFix(i4)) {
          if ((i11 & 0xd) != 0) {
-            slopeOffset = floorFix(i4) - i4;
+            pushOutY = floorFix(i4) - i4;
          }
       } else {
          i11 = 0;
@@ -3942,7 +3942,7 @@ public final class MainMidlet extends MIDlet {
          return i11 & ~2;
       }
 
-      if (scanColumn(i, i1, i1 + i2)) {
+      if (findSlope(i, i1, i1 + i2)) {
          return 2;
       }
 
@@ -3953,11 +3953,11 @@ public final class MainMidlet extends MIDlet {
     * The upward version: a solid (bit 1) tile at the new y pushes the body down to the bottom of
     * that tile.
     */
-   public static final int moveHangY(int i, int i1, int i2, int i3) {
+   public static final int moveUpY(int i, int i1, int i2, int i3) {
       int i4 = i1 + i2;
       int i5 = i - i3 / 2;
       int i6 = i + i3 / 2;
-      slopeOffset = 0;
+      pushOutY = 0;
       int i7 = i5 < 0 ? 0 : i5 >> 16;
       int i8;
       if ((i8 = i6 >= worldWidthFixed ? worldWidthTiles - 1 : i6 >> 16) < 0) {
@@ -3970,7 +3970,7 @@ public final class MainMidlet extends MIDlet {
       int i10 = i4 >> 16;
       int i11;
       if (((i11 = tileAt(i7, i10) | tileAt(i9, i10) | tileAt(i8, i10)) & 1) != 0) {
-         slopeOffset = floorFix(i4 + 65536) - i4;
+         pushOutY = floorFix(i4 + 65536) - i4;
       }
 
       return i11 & ~2;
@@ -3991,15 +3991,14 @@ public final class MainMidlet extends MIDlet {
       return rectsOverlap(first.posX - first.width / 2, first.posY - first.height, first.width, first.height, second.posX - second.width / 2, second.posY - second.height, second.width, second.height);
    }
 
-   public static final Sprite findNearbyItem() {
-      // Returns null whenever pausedFlag is 0. An item matches only if it shares the hero's exact
+   public static final Sprite findNearbyPile() {
+      // Returns null whenever gameplayLoaded is 0. An item matches only if it shares the hero's exact
       // y and lies within one tile across.
-      if (isUnpaused()) {
+      if (gameplayUnloaded()) {
          return null;
       }
 
-      Sprite[] items = MainMidlet.particles;
-      Sprite hero = MainMidlet.bossLevel;
+      Sprite[] items = MainMidlet.piles;
       int length = items.length;
       Sprite sprite;
       do {
@@ -4011,12 +4010,11 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final Enemy findNearbyEnemy() {
-      if (isUnpaused()) {
+      if (gameplayUnloaded()) {
          return null;
       }
 
       Sprite[] visible = MainMidlet.visibleObjects;
-      Hero hero = MainMidlet.bossLevel;
       int count = MainMidlet.visibleCount;
       Sprite sprite;
       do {
@@ -4027,13 +4025,12 @@ public final class MainMidlet extends MIDlet {
       return (Enemy)sprite;
    }
 
-   public static final Sprite findNearbyBonus() {
-      if (isUnpaused()) {
+   public static final Sprite findNearbyBin() {
+      if (gameplayUnloaded()) {
          return null;
       }
 
       Sprite[] visible = MainMidlet.visibleObjects;
-      Hero hero = MainMidlet.bossLevel;
       int count = MainMidlet.visibleCount;
       Sprite sprite;
       do {
@@ -4045,12 +4042,11 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final Sprite findNearbyPickup() {
-      if (isUnpaused()) {
+      if (gameplayUnloaded()) {
          return null;
       }
 
       Sprite[] visible = MainMidlet.visibleObjects;
-      Hero hero = MainMidlet.bossLevel;
       int count = MainMidlet.visibleCount;
       Sprite sprite;
       do {
@@ -4061,13 +4057,12 @@ public final class MainMidlet extends MIDlet {
       return sprite;
    }
 
-   public static final Enemy findNearbyTarget() {
-      if (isUnpaused()) {
+   public static final Enemy findNearbyChaser() {
+      if (gameplayUnloaded()) {
          return null;
       }
 
       Sprite[] visible = MainMidlet.visibleObjects;
-      Hero hero = MainMidlet.bossLevel;
       int count = MainMidlet.visibleCount;
       Sprite sprite;
       do {
@@ -4089,11 +4084,11 @@ public final class MainMidlet extends MIDlet {
    private static final int computeCameraX() {
       // The view centres on the lagging point but stays within 154 pixels of the target, and is
       // then clamped to the map edges.
-      return clampInt(clampInt(tilesToFixedX(cameraX2) - 88, tilesToFixedX(cameraTargetX) - 154, tilesToFixedX(cameraTargetX) + 154), 0, cameraLimitX);
+      return clampInt(clampInt(fixedToPixelsX(cameraFollowX) - 88, fixedToPixelsX(cameraTargetX) - 154, fixedToPixelsX(cameraTargetX) + 154), 0, cameraLimitX);
    }
 
    private static final int computeCameraY() {
-      return clampInt(clampInt(tilesToFixedY(cameraY2) - 104, tilesToFixedY(cameraTargetY) - 182, tilesToFixedY(cameraTargetY) + 182), 0, cameraLimitY);
+      return clampInt(clampInt(fixedToPixelsY(cameraFollowY) - 104, fixedToPixelsY(cameraTargetY) - 182, fixedToPixelsY(cameraTargetY) + 182), 0, cameraLimitY);
    }
 
    private static final void setCameraTarget(int x, int y) {
@@ -4102,34 +4097,34 @@ public final class MainMidlet extends MIDlet {
    }
 
    private static final void setCameraPos(int x, int y) {
-      MainMidlet.cameraX2 = x;
-      MainMidlet.cameraY2 = y;
+      MainMidlet.cameraFollowX = x;
+      MainMidlet.cameraFollowY = y;
       cameraTargetX = x;
       cameraTargetY = y;
    }
 
    private static final void snapCamera(boolean z) {
-      int x = bossLevel.posX;
-      int y = bossLevel.posY;
+      int x = hero.posX;
+      int y = hero.posY;
       if (z) {
          setCameraPos(x, y);
       } else {
          // The target leads one tile in the facing direction.
-         setCameraTarget(x + (((Sprite)bossLevel).facingLeft ? -65536 : 65536), y);
+         setCameraTarget(x + (hero.facingLeft ? -65536 : 65536), y);
       }
    }
 
    public static final void followCamera() {
       snapCamera(false);
       // Closes a sixth of the remaining gap each tick.
-      cameraX2 += (cameraTargetX - cameraX2) / 6;
-      cameraY2 += (cameraTargetY - cameraY2) / 6;
+      cameraFollowX += (cameraTargetX - cameraFollowX) / 6;
+      cameraFollowY += (cameraTargetY - cameraFollowY) / 6;
       cameraX = computeCameraX();
       cameraY = computeCameraY();
    }
 
    /**
-    * The tally rows count up: A to roundScore, B to killScore, and C from totalScore to the sum of
+    * The tally rows count up: A to sweepScore, B to bonusScore, and C from totalScore to the sum of
     * all three.
     */
    public static final int allocResultTable(int i) {
@@ -4138,10 +4133,10 @@ public final class MainMidlet extends MIDlet {
       resultCounter = 0;
       resultScoreB = 0;
       resultScoreC = totalScore;
-      resultEndC = resultScoreC + roundScore + killScore;
+      resultEndC = resultScoreC + sweepScore + bonusScore;
       resultScoreA = 0;
-      resultEndA = roundScore;
-      resultEndB = killScore;
+      resultEndA = sweepScore;
+      resultEndB = bonusScore;
       resultStep = 0;
       return slot;
    }
@@ -4177,7 +4172,7 @@ public final class MainMidlet extends MIDlet {
       if (resultStep == 0) {
          paintTransition(graphics, 2, (12 - resultCounter) * 65536 / 12, 12, 0);
       } else {
-         if (popupTimer == 0) {
+         if (transitionTimer == 0) {
             drawSoftkey(graphics, 14, "Next", 4);
          }
       }
@@ -4187,7 +4182,7 @@ public final class MainMidlet extends MIDlet {
     * A key before the end jumps straight to step 7 with all totals shown. A key at step 7 moves
     * on.
     */
-   public static final void tickResult(int i, int i1) {
+   public static final void resultKey(int i, int i1) {
       if (resultStep != 0) {
          if (resultStep != 7) {
             finishResultSteps();
@@ -4195,7 +4190,7 @@ public final class MainMidlet extends MIDlet {
             return;
          }
 
-         resultStepEnd(i, 0);
+         resultSoftKey(i, 0);
       }
    }
 
@@ -4204,7 +4199,7 @@ public final class MainMidlet extends MIDlet {
     * 2, 4 and 6 pause for 12 ticks. Step 7 waits for Next. A row of 250 takes 3 ticks: 100, 200,
     * 250.
     */
-   public static final void updateResultStep(int i) {
+   public static final void tickResult(int i) {
       switch (resultStep) {
       case 0:
          if (++resultCounter >= 12) {
@@ -4214,7 +4209,7 @@ public final class MainMidlet extends MIDlet {
       case 1:
          resultScoreA = minInt(resultScoreA + 100, resultEndA);
          if (resultScoreA == resultEndA) {
-            setSoundState(46);
+            requestSound(46);
             resultCounter = 0;
             resultStep = 2;
          }
@@ -4229,7 +4224,7 @@ public final class MainMidlet extends MIDlet {
       case 3:
          resultScoreB = minInt(resultScoreB + 100, resultEndB);
          if (resultScoreB == resultEndB) {
-            setSoundState(46);
+            requestSound(46);
             resultCounter = 0;
             resultStep = 4;
          }
@@ -4237,7 +4232,7 @@ public final class MainMidlet extends MIDlet {
       case 5:
          resultScoreC = minInt(resultScoreC + 100, resultEndC);
          if (resultScoreC == resultEndC) {
-            setSoundState(46);
+            requestSound(46);
             resultCounter = 0;
             resultStep = 6;
          }
@@ -4255,7 +4250,7 @@ public final class MainMidlet extends MIDlet {
       totalScore = resultEndC;
    }
 
-   public static final boolean resultStepEnd(int i, int i1) {
+   public static final boolean resultSoftKey(int i, int i1) {
       if (resultStep != 0) {
          if (resultStep != 7) {
             finishResultSteps();
@@ -4301,7 +4296,7 @@ public final class MainMidlet extends MIDlet {
       int font = ensureFont(28);
       int count = MainMidlet.floatCount;
       while (--count >= 0) {
-         drawText(font, graphics, floatingText[count], tilesToFixedX(floatX[count]), tilesToFixedY(floatY[count]) - fontHeight(font), 3);
+         drawText(font, graphics, floatingText[count], fixedToPixelsX(floatX[count]), fixedToPixelsY(floatY[count]) - fontHeight(font), 3);
       }
    }
 
@@ -4444,7 +4439,7 @@ public final class MainMidlet extends MIDlet {
       nameBuffer = new StringBuffer(s);
       nameCursor = nameBuffer.length();
       nameIdleTicks = 0;
-      MainMidlet.nameNextId = nextId;
+      MainMidlet.nameSaveAction = nextId;
       menuOwners[slot] = i;
       return slot;
    }
@@ -4516,7 +4511,7 @@ public final class MainMidlet extends MIDlet {
    public static final boolean nameSoftKey(int i, int i1) {
       if (i1 == 0) {
          if (nameText(i).length() > 0) {
-            slotAction(i, nameNextId);
+            slotAction(i, nameSaveAction);
          }
       } else if (i1 == 1) {
          deleteNameChar();

@@ -14,7 +14,7 @@ public class Sprite {
     public int behavior;
     public int kind;
     public int state;
-    public static final int[] costs = new int[] {
+    public static final int[] itemScores = new int[] {
            100, 30, 50
     };
     public int velX;
@@ -63,16 +63,16 @@ public class Sprite {
     public final void advanceFrame() {
         // Wraps within the current state's frame count; a state with zero frames would divide by
         // zero.
-        frameIndex = (frameIndex + 1) % MainMidlet.animFrameIndex(MainMidlet.ensureAnimTable(animId), animState);
+        frameIndex = (frameIndex + 1) % MainMidlet.animFrameCount(MainMidlet.ensureAnimTable(animId), animState);
     }
 
     public final int screenX() {
         // posX is the horizontal centre and posY the bottom edge, matching the collision probes.
-        return MainMidlet.tilesToFixedX(posX - width / 2);
+        return MainMidlet.fixedToPixelsX(posX - width / 2);
     }
 
     public final int screenY() {
-        return MainMidlet.tilesToFixedY(posY - height);
+        return MainMidlet.fixedToPixelsY(posY - height);
     }
 
     public final void paint(Graphics graphics) {
@@ -106,7 +106,7 @@ public class Sprite {
             return;
         }
         if(behavior == 245) {
-            updateSpawner();
+            updateBin();
             return;
         }
         if(behavior == 244) {
@@ -135,21 +135,21 @@ public class Sprite {
     }
 
     public final void useItem() {
-        MainMidlet.setSoundState(47);
+        MainMidlet.requestSound(47);
         MainMidlet.removeObject(this);
         MainMidlet.addEffectAt(this);
-        // Kinds 3 and up show a message instead of scoring; costs only covers kinds 0 to 2.
+        // Kinds 3 and up show a message instead of scoring; itemScores only covers kinds 0 to 2.
         if(kind >= 3) {
             if(kind == 3) {
-                MainMidlet.clearInputBit(MainMidlet.flagA);
+                MainMidlet.unlock(MainMidlet.sweepLock);
             } else if(kind == 4) {
-                MainMidlet.clearInputBit(MainMidlet.flagB);
+                MainMidlet.unlock(MainMidlet.flyLock);
             }
             MainMidlet.showHelpText(kind - 3);
             return;
         }
-        MainMidlet.addFloatingText(posX, posY - height, Integer.toString(costs[kind]));
-        MainMidlet.addCollectScore(costs[kind]);
+        MainMidlet.addFloatingText(posX, posY - height, Integer.toString(itemScores[kind]));
+        MainMidlet.addBonusScore(itemScores[kind]);
         if(kind == 1) {
             MainMidlet.addTime(360);
         }
@@ -173,7 +173,7 @@ public class Sprite {
         }
     }
 
-    public final void initSpawner(int x, int y) {
+    public final void initBin(int x, int y) {
         behavior = 245;
         setImage(17);
         setAnim(26);
@@ -182,11 +182,11 @@ public class Sprite {
         setPosition(x, y);
     }
 
-    public final void updateSpawner() {
+    public final void updateBin() {
         if(state == 1) {
             posX += velX;
             advanceFrame();
-            // After one animation cycle the spawner advances its state, which stops further
+            // After one animation cycle the bin advances its state, which stops further
             // updates, and drops one item six steps ahead.
             if(frameIndex == 0) {
                 setAnimState((++state));
@@ -197,8 +197,8 @@ public class Sprite {
         }
     }
 
-    public final void onHit(Hero hero) {
-        MainMidlet.setSoundState(48);
+    public final void onKnocked(Hero hero) {
+        MainMidlet.requestSound(48);
         facingLeft = hero.facingLeft;
         // Each hit advances both state and animation row; only state 1 moves, so one hit starts
         // it.
@@ -206,31 +206,31 @@ public class Sprite {
         velX = facingLeft?-10922:10922;
     }
 
-    public final void initProjectile(int lifetime, int x, int y, Enemy enemy) {
+    public final void initPile(int lifetime, int x, int y, Enemy enemy) {
         behavior = 253;
         setImage(18);
-        // The countdown starts three ticks longer than the kind passed in.
+        // The pile's countdown starts three ticks longer than the kind passed in.
         this.lifetime = lifetime + 3;
         owner = enemy;
         setPosition(x, y);
     }
 
-    public final void paintCountdown(Graphics graphics) {
+    public final void paintPile(Graphics graphics) {
         MainMidlet.drawSpriteFrame(MainMidlet.ensureSpriteInfo(imageId), graphics, lifetime - 1, screenX(), screenY());
     }
 
-    public final boolean tickCountdown() {
-        MainMidlet.addKillScore(5);
-        // Only the tick that reaches exactly zero frees the owner's shot slot and destroys the
-        // projectile.
+    public final boolean sweepPile() {
+        MainMidlet.addSweepScore(5);
+        // Only the tick that reaches exactly zero frees the owner's pile slot and destroys the
+        // pile.
         if((--lifetime) == 0) {
             if(owner != null) {
                 Enemy enemy;
-                (enemy = owner).spawnCount --;
+                (enemy = owner).pilesOut --;
             }
-            MainMidlet.removeParticle(this);
-            if(MainMidlet.isInputBit(MainMidlet.flagC) == false) {
-                MainMidlet.clearInputBit(MainMidlet.flagC);
+            MainMidlet.removePile(this);
+            if(MainMidlet.isUnlocked(MainMidlet.pileHintLock) == false) {
+                MainMidlet.unlock(MainMidlet.pileHintLock);
                 MainMidlet.showHelpText(6);
             }
             return true;

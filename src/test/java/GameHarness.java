@@ -95,8 +95,8 @@ public abstract class GameHarness {
 
     /** Waits out loading, transitions, list moves and code confirmations. */
     static void settle() {
-        tickUntil(() -> MainMidlet.currentScreen() == 2 && MainMidlet.popupTimer == 0
-                && (Integer) get("menuListMode") == 0 && get("menuScrollA").equals(get("menuScrollB")), 600);
+        tickUntil(() -> MainMidlet.currentScreen() == 2 && MainMidlet.transitionTimer == 0
+                && (Integer) get("menuListMode") == 0 && get("menuListShown").equals(get("menuListTarget")), 600);
     }
 
     /** A press and release within one frame. */
@@ -132,7 +132,7 @@ public abstract class GameHarness {
 
     /** Owner code of the screen in front. */
     static int menu() {
-        return MainMidlet.menuOwners[((int[]) get("popupIds"))[0]];
+        return MainMidlet.menuOwners[((int[]) get("layerSlots"))[0]];
     }
 
     static int[] listValues() {
@@ -140,7 +140,7 @@ public abstract class GameHarness {
     }
 
     static int selected() {
-        return listValues()[MainMidlet.wrapIndex((Integer) get("menuScrollA"), 0, listValues().length)];
+        return listValues()[MainMidlet.wrapIndex((Integer) get("menuListShown"), 0, listValues().length)];
     }
 
     /** Picks a list entry as the game does when it returns to a menu, then presses Select. */
@@ -152,7 +152,7 @@ public abstract class GameHarness {
     /** Leaves any level and runs the start-up queue again up to the title screen. */
     static void toTitle() {
         MainMidlet.finishAllLevels(false);
-        MainMidlet.setSubMenu(-1);
+        MainMidlet.setOverlayLayer(-1);
         MainMidlet.openMainMenuEvents();
         settle();
         assertEquals(TITLE, menu());
@@ -172,11 +172,11 @@ public abstract class GameHarness {
             throw new AssertionError(e);
         }
         settle();
-        MainMidlet.setSubMenu(-1);
+        MainMidlet.setOverlayLayer(-1);
         MainMidlet.setStartLevel(level);
         MainMidlet.startGame();
         settle();
-        return MainMidlet.bossLevel;
+        return MainMidlet.hero;
     }
 
     static Sprite find(int behavior, int kind) {
@@ -194,8 +194,8 @@ public abstract class GameHarness {
 
     /** Puts the hero on the ground where x is, the camera on him. */
     static void standAt(int x, int y) {
-        MainMidlet.bossLevel.posX = x;
-        MainMidlet.bossLevel.posY = y;
+        MainMidlet.hero.posX = x;
+        MainMidlet.hero.posY = y;
         MainMidlet.updateCamera();
     }
 }

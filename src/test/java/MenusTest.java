@@ -62,11 +62,11 @@ public class MenusTest extends GameHarness {
         key(SOFT_LEFT);
         assertTrue(MainMidlet.inLevel());
         assertEquals(1, MainMidlet.startLevel);
-        assertEquals(2 * TILE + TILE / 2, MainMidlet.bossLevel.posX);
-        assertEquals(13 * TILE, MainMidlet.bossLevel.posY);
+        assertEquals(2 * TILE + TILE / 2, MainMidlet.hero.posX);
+        assertEquals(13 * TILE, MainMidlet.hero.posY);
         assertEquals(10, MainMidlet.objectCount);
-        assertEquals(6, MainMidlet.particleCount);
-        assertEquals(2, MainMidlet.endTimer);
+        assertEquals(6, MainMidlet.pileCount);
+        assertEquals(2, MainMidlet.enemiesLeft);
         assertEquals(180 * 12, MainMidlet.timer);
         assertEquals(40, MainMidlet.worldWidthTiles);
     }
@@ -74,7 +74,7 @@ public class MenusTest extends GameHarness {
     @Test
     public void highScoreLeadsToNameEntryAndIsSaved() throws Exception {
         play(0);
-        MainMidlet.addCollectScore(4000);
+        MainMidlet.addBonusScore(4000);
         MainMidlet.timer = 1;
         tickUntil(() -> menu() == GAME_END, 80);
         settle();

@@ -25,18 +25,18 @@ public class PlayTest extends GameHarness {
         tick();
 
         standAt(5 * TILE + TILE / 2, GROUND);
-        assertEquals(30, hero.swingTimer);
+        assertEquals(30, hero.flightTime);
         hold(UP, 10);
         assertEquals(2, hero.pose);
         assertTrue(hero.posY < GROUND - TILE);
-        assertEquals(20, hero.swingTimer);
+        assertEquals(20, hero.flightTime);
         press(DOWN);
         press(DOWN);
         assertEquals(1, hero.pose);
         tickUntil(() -> hero.pose == 0, 60);
         assertEquals(GROUND, hero.posY);
         ticks(20);
-        assertEquals(30, hero.swingTimer);
+        assertEquals(30, hero.flightTime);
         hold(UP, 40);
         tickUntil(() -> hero.pose == 0, 60);
         assertEquals(PLATFORM, hero.posY);
@@ -67,7 +67,7 @@ public class PlayTest extends GameHarness {
             if (hero.state == 0) {
                 fireAt(pile);
             }
-            return !present(MainMidlet.particles, pile) || hero.phase == 1;
+            return !present(MainMidlet.piles, pile) || hero.phase == 1;
         }, 120);
     }
 
@@ -75,17 +75,17 @@ public class PlayTest extends GameHarness {
     public void sweepingClearsPilesScoresAndFillsTheSuperheroBar() {
         Hero hero = play(1);
         int sweeps = 0;
-        for (Sprite pile : MainMidlet.particles.clone()) {
+        for (Sprite pile : MainMidlet.piles.clone()) {
             int count = Math.min(pile.lifetime, 20 - sweeps);
-            int before = MainMidlet.roundScore;
+            int before = MainMidlet.sweepScore;
             sweep(hero, pile);
             sweeps += count;
-            assertEquals(before + 5 * count, MainMidlet.roundScore);
+            assertEquals(before + 5 * count, MainMidlet.sweepScore);
             if (sweeps == 20) {
                 break;
             }
-            assertFalse(present(MainMidlet.particles, pile));
-            assertEquals(sweeps, hero.frameCounter);
+            assertFalse(present(MainMidlet.piles, pile));
+            assertEquals(sweeps, hero.sweepCount);
             assertEquals(0, hero.phase);
         }
         assertEquals(20, sweeps);
@@ -102,7 +102,7 @@ public class PlayTest extends GameHarness {
     private static int strike(Hero hero, Sprite target, BooleanSupplier done) {
         return tickUntil(() -> {
             if (hero.phase == 0) {
-                hero.beginPhase();
+                hero.becomeSuperhero();
             }
             if (hero.state == 0 && !done.getAsBoolean()) {
                 fireAt(target);
@@ -130,33 +130,33 @@ public class PlayTest extends GameHarness {
         assertEquals(items + 1, count(247));
 
         Sprite chaser = find(246, 0);
-        int score = MainMidlet.killScore;
+        int score = MainMidlet.bonusScore;
         strike(hero, chaser, () -> !present(MainMidlet.objects, chaser));
-        assertEquals(score + 5, MainMidlet.killScore);
+        assertEquals(score + 5, MainMidlet.bonusScore);
 
         for (int kind = 0; kind < 2; kind++) {
             Enemy hooligan = (Enemy) find(250, kind);
             int hits = kind == 0 ? 2 : 4;
             for (int hit = 1; hit < hits; hit++) {
                 int left = hits - hit;
-                strike(hero, hooligan, () -> hooligan.shotsLeft == left);
+                strike(hero, hooligan, () -> hooligan.hitsLeft == left);
                 assertTrue(present(MainMidlet.objects, hooligan));
             }
             // A hit just taken leaves the hero blinking, so no attack costs time during the last blow.
-            hero.onBulletHit(hooligan);
+            hero.onCaught(hooligan);
             ticks(6);
-            score = MainMidlet.killScore;
+            score = MainMidlet.bonusScore;
             int time = MainMidlet.timer;
-            int taken = strike(hero, hooligan, () -> hooligan.shotsLeft == 0);
+            int taken = strike(hero, hooligan, () -> hooligan.hitsLeft == 0);
             assertFalse(present(MainMidlet.objects, hooligan));
             assertEquals(1, count(244));
             // Beating the last one wins the level, which adds the time left as points.
-            assertEquals(score + (kind == 0 ? 10 : 20 + MainMidlet.timer * 5 / 12), MainMidlet.killScore);
+            assertEquals(score + (kind == 0 ? 10 : 20 + MainMidlet.timer * 5 / 12), MainMidlet.bonusScore);
             // The winning frame stops the clock before it drains.
             assertEquals(time - taken + (kind == 0 ? 20 * 12 : 40 * 12 + 1), MainMidlet.timer);
-            assertEquals(1 - kind, MainMidlet.endTimer);
+            assertEquals(1 - kind, MainMidlet.enemiesLeft);
         }
-        assertEquals(2, MainMidlet.phaseCounter);
+        assertEquals(2, MainMidlet.gamePhase);
         tickUntil(() -> menu() == RESULT, 40);
     }
 
@@ -195,39 +195,39 @@ public class PlayTest extends GameHarness {
         Enemy hooligan = (Enemy) find(250, 0);
         ticks(4 * 121);
         int dropped = 0;
-        for (Sprite pile : MainMidlet.particles) {
+        for (Sprite pile : MainMidlet.piles) {
             if (pile != null && pile.owner == hooligan) {
                 dropped++;
             }
         }
         assertEquals(3, dropped);
-        assertEquals(3, hooligan.spawnCount);
+        assertEquals(3, hooligan.pilesOut);
     }
 
     @Test
     public void itemsScoreAndHintsShowHelpAndUnlockLevelOne() {
         Hero hero = play(0);
-        assertFalse(MainMidlet.isInputBit(MainMidlet.flagA));
-        standAt(MainMidlet.particles[0].posX, MainMidlet.particles[0].posY);
+        assertFalse(MainMidlet.isUnlocked(MainMidlet.sweepLock));
+        standAt(MainMidlet.piles[0].posX, MainMidlet.piles[0].posY);
         press(FIRE);
         assertEquals(0, hero.state);
         hold(UP, 3);
         assertEquals(0, hero.pose);
 
-        int[] flags = {MainMidlet.flagA, MainMidlet.flagB};
+        int[] flags = {MainMidlet.sweepLock, MainMidlet.flyLock};
         for (int kind = 3; kind <= 4; kind++) {
             Sprite hint = find(247, kind);
             assertEquals(3, hint.animState);
             standAt(hint.posX, hint.posY);
-            tickUntil(() -> MainMidlet.phaseCounter == 4, 3);
+            tickUntil(() -> MainMidlet.gamePhase == 4, 3);
             int time = MainMidlet.timer;
             ticks(10);
             assertEquals(time, MainMidlet.timer);
             key(SOFT_LEFT);
-            assertEquals(1, MainMidlet.phaseCounter);
-            assertTrue(MainMidlet.isInputBit(flags[kind - 3]));
+            assertEquals(1, MainMidlet.gamePhase);
+            assertTrue(MainMidlet.isUnlocked(flags[kind - 3]));
         }
-        standAt(MainMidlet.particles[0].posX, MainMidlet.particles[0].posY);
+        standAt(MainMidlet.piles[0].posX, MainMidlet.piles[0].posY);
         press(FIRE);
         assertEquals(2, hero.state);
         press(FIRE);
@@ -240,11 +240,11 @@ public class PlayTest extends GameHarness {
         for (int kind = 0; kind < 3; kind++) {
             Sprite item = find(247, kind);
             assertEquals(kind, item.animState);
-            int score = MainMidlet.killScore;
+            int score = MainMidlet.bonusScore;
             int time = MainMidlet.timer;
             standAt(item.posX, item.posY);
             int taken = tickUntil(() -> !present(MainMidlet.objects, item), 3);
-            assertEquals(score + points[kind], MainMidlet.killScore);
+            assertEquals(score + points[kind], MainMidlet.bonusScore);
             assertEquals(kind + 1, count(244));
             assertEquals(time - taken + (kind == 1 ? 30 * 12 : 0), MainMidlet.timer);
         }
@@ -254,7 +254,7 @@ public class PlayTest extends GameHarness {
     public void wonLevelsTallyAndGoOnAndTheLastEndsTheGame() throws Exception {
         play(3);
         MainMidlet.bestLevel = 0;
-        MainMidlet.addKillScore(250);
+        MainMidlet.addSweepScore(250);
         MainMidlet.timer = 120;
         MainMidlet.finishLevel(true);
         tickUntil(() -> menu() == RESULT, 40);
@@ -303,7 +303,7 @@ public class PlayTest extends GameHarness {
         assertEquals(0, selected());
         key(SOFT_LEFT);
         assertTrue(MainMidlet.inLevel());
-        assertSame(hero, MainMidlet.bossLevel);
+        assertSame(hero, MainMidlet.hero);
         assertSame(objects, MainMidlet.objects);
         assertEquals(x, hero.posX);
         assertEquals(time, MainMidlet.timer);
@@ -393,6 +393,6 @@ public class PlayTest extends GameHarness {
         settle();
         type("CARNAGE");
         assertEquals(3, MainMidlet.currentScreen());
-        assertEquals(2, MainMidlet.phaseCounter);
+        assertEquals(2, MainMidlet.gamePhase);
     }
 }
