@@ -128,9 +128,9 @@ public final class Hero extends Sprite {
             }
         }
 
-        Sprite useItem;
-        if((useItem = MainMidlet.findNearbyPickup()) != null) {
-            useItem.useItem();
+        Sprite pickup;
+        if((pickup = MainMidlet.findNearbyPickup()) != null) {
+            pickup.useItem();
         }
 
         moveByPose();
@@ -173,10 +173,9 @@ public final class Hero extends Sprite {
     }
 
     private void moveGround() {
-        int horizontal = posX + (moveX<0?-halfWidth/2:halfWidth/2);
-        int step = moveX;
-        MainMidlet.moveX(horizontal, posY, step, height);
-        posX += step + MainMidlet.pushOutX;
+        int edgeX = posX + (moveX<0?-halfWidth/2:halfWidth/2);
+        MainMidlet.moveX(edgeX, posY, moveX, height);
+        posX += moveX + MainMidlet.pushOutX;
         MainMidlet.moveY(posX, posY, moveY, halfWidth);
         posY += moveY + MainMidlet.pushOutY;
         // A one-tick gravity probe: no contact starts the falling pose, and contact without a
@@ -191,16 +190,14 @@ public final class Hero extends Sprite {
     }
 
     private void moveFall() {
-        int horizontal = posX + (moveX < 0?-halfWidth/2:halfWidth/2);
-        int oldIdx = posY;
-        MainMidlet.moveX(horizontal, oldIdx, moveX, height);
+        int edgeX = posX + (moveX < 0?-halfWidth/2:halfWidth/2);
+        MainMidlet.moveX(edgeX, posY, moveX, height);
         posX += moveX + MainMidlet.pushOutX;
         int gravity = 5461;
         // Fall speed gains 5461 per tick, one twelfth of a unit, and is capped at one unit per
         // tick either way.
         moveY = MainMidlet.clampInt(moveY + gravity, -65536, 65536);
-        oldIdx = posY;
-        int tile = MainMidlet.moveY(posX, oldIdx, moveY, halfWidth);
+        int tile = MainMidlet.moveY(posX, posY, moveY, halfWidth);
         posY += moveY + MainMidlet.pushOutY;
         if((tile & 15) != 0) {
             resetAfterLand();
@@ -213,9 +210,8 @@ public final class Hero extends Sprite {
             startFalling();
             return;
         }
-        int horizontal = posX + (moveX < 0?-halfWidth/2:halfWidth/2);
-        int oldIdx = posY;
-        MainMidlet.moveX(horizontal, oldIdx, moveX, height);
+        int edgeX = posX + (moveX < 0?-halfWidth/2:halfWidth/2);
+        MainMidlet.moveX(edgeX, posY, moveX, height);
         posX += moveX + MainMidlet.pushOutX;
         int tile;
         if(moveY < 0) {
@@ -225,8 +221,7 @@ public final class Hero extends Sprite {
                 posY += MainMidlet.pushOutY;
             }
         } else if(moveY > 0) {
-            oldIdx = posY;
-            tile = MainMidlet.moveY(posX, oldIdx, moveY, halfWidth);
+            tile = MainMidlet.moveY(posX, posY, moveY, halfWidth);
             posY += moveY;
             if((tile & 15) != 0) {
                 posY += MainMidlet.pushOutY;

@@ -260,7 +260,7 @@ public final class MainMidlet extends MIDlet {
    private static int nameSaveAction;
 
    static {
-      int[] is = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516, 65536};
+      int[] sineTable = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043, 65220, 65358, 65457, 65516, 65536};
       soundTypes = new byte[10];
       sounds = new Object[10];
       animFrames = new short[7][];
@@ -435,161 +435,161 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * Draws the region (i, i1) of size i2 × i3 from the image at (i5, i6). It does this by
-    * offsetting the whole image by the region origin and shrinking the clip to the region.
+    * Draws the region (srcX, srcY) of size width × height from the image at (x, y). It does this
+    * by offsetting the whole image by the region origin and shrinking the clip to the region.
     * Example: a 16×16 region at (32, 0) drawn at (10, 10) paints the image at (-22, 10), clipped
     * to 10..26. Nothing is drawn when the target lies outside the current clip, but the original
     * clip is always restored.
     */
-   public static final void drawImageClipped(Graphics graphics, Image image, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+   public static final void drawImageClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
-      if (i5 + i2 >= clipX && i5 <= clipX + clipWidth && i6 + i3 >= clipY && i6 <= clipY + clipHeight) {
-         if (i4 == 0) {
+      if (x + width >= clipX && x <= clipX + clipWidth && y + height >= clipY && y <= clipY + clipHeight) {
+         if (transform == 0) {
             // For transforms 4–7 the region is turned a quarter turn, so the clip uses width and
             // height swapped.
-            graphics.clipRect(i5, i6, pickWidth(i2, i3, i4), pickHeight(i2, i3, i4));
-            graphics.drawImage(image, i5 - i, i6 - i1, 20);
+            graphics.clipRect(x, y, pickWidth(width, height, transform), pickHeight(width, height, transform));
+            graphics.drawImage(image, x - srcX, y - srcY, 20);
          } else {
-            graphics.clipRect(i5, i6, pickWidth(i2, i3, i4), pickHeight(i2, i3, i4));
+            graphics.clipRect(x, y, pickWidth(width, height, transform), pickHeight(width, height, transform));
             // Non-zero transforms go through DirectGraphics, which takes its flip/rotation value
             // from rotationAngle.
-            directGraphics.drawImage(image, i5 - i, i6 - i1, 20, rotationAngle(i4));
+            directGraphics.drawImage(image, x - srcX, y - srcY, 20, rotationAngle(transform));
          }
       }
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   public static final void fillColorRect(Graphics graphics, int i, int i1, int i2, int i3, int i4) {
-      graphics.setColor(i4);
-      graphics.fillRect(i, i1, i2, i3);
+   public static final void fillColorRect(Graphics graphics, int x, int y, int width, int height, int color) {
+      graphics.setColor(color);
+      graphics.fillRect(x, y, width, height);
    }
 
-   private static final void loadImageSlot(int i, byte[] bs, int i1, int i2) {
-      images[i] = createImage(bs, i1, i2);
-      imageInfo[10 + i] = images[i].getWidth();
-      imageInfo[20 + i] = images[i].getHeight();
+   private static final void loadImageSlot(int slot, byte[] data, int offset, int length) {
+      images[slot] = createImage(data, offset, length);
+      imageInfo[10 + slot] = images[slot].getWidth();
+      imageInfo[20 + slot] = images[slot].getHeight();
    }
 
-   private static final void loadImageStream(int i, InputStream stream) {
+   private static final void loadImageStream(int slot, InputStream stream) {
       // The first int is kept as the header. It is then written back, high byte first, in front of
       // the remaining bytes so createImage receives the whole file.
-      imageInfo[0 + i] = readInt(stream);
-      byte[] bs = readAllBytes(stream);
-      byte[] bs1 = new byte[4 + bs.length];
-      System.arraycopy(bs, 0, bs1, 4, bs.length);
-      bs1[0] = (byte)((imageInfo[0 + i] & ~0xffffff) >> 24);
-      bs1[1] = (byte)((imageInfo[0 + i] & 0xff0000) >> 16);
-      bs1[2] = (byte)((imageInfo[0 + i] & 0xff00) >> 8);
-      bs1[3] = (byte)((imageInfo[0 + i] & 0xff) >> 0);
-      loadImageSlot(i, bs1, 0, bs1.length);
+      imageInfo[0 + slot] = readInt(stream);
+      byte[] rest = readAllBytes(stream);
+      byte[] data = new byte[4 + rest.length];
+      System.arraycopy(rest, 0, data, 4, rest.length);
+      data[0] = (byte)((imageInfo[0 + slot] & ~0xffffff) >> 24);
+      data[1] = (byte)((imageInfo[0 + slot] & 0xff0000) >> 16);
+      data[2] = (byte)((imageInfo[0 + slot] & 0xff00) >> 8);
+      data[3] = (byte)((imageInfo[0 + slot] & 0xff) >> 0);
+      loadImageSlot(slot, data, 0, data.length);
    }
 
    /**
     * Any failure, such as a missing resource or bad data, is swallowed and leaves the slot as it
     * was.
     */
-   private static final void loadImageResource(int i, int i1) {
+   private static final void loadImageResource(int slot, int resource) {
       try {
-         InputStream stream = openResource(i1);
-         loadImageStream(i, stream);
+         InputStream stream = openResource(resource);
+         loadImageStream(slot, stream);
          stream.close();
       } catch (Exception e) {
          return;
       }
    }
 
-   public static final int ensureImage(int i) {
-      int i1;
+   public static final int ensureImage(int id) {
+      int slot;
       // The image slot equals the resource id. Unlike ensureImageLoaded, this reloads every time
       // it is called.
-      loadImageResource(i1 = i - 0, i);
-      return i1;
+      loadImageResource(slot = id - 0, id);
+      return slot;
    }
 
-   public static final int imageWidth(int i) {
-      return imageInfo[10 + i];
+   public static final int imageWidth(int slot) {
+      return imageInfo[10 + slot];
    }
 
-   public static final int imageHeight(int i) {
-      return imageInfo[20 + i];
+   public static final int imageHeight(int slot) {
+      return imageInfo[20 + slot];
    }
 
-   public static final Image imageAt(int i) {
-      return images[i];
+   public static final Image imageAt(int slot) {
+      return images[slot];
    }
 
-   public static final void drawImageSlot(int i, Graphics graphics, int i1, int i2, int i3) {
+   public static final void drawImageSlot(int slot, Graphics graphics, int x, int y, int anchor) {
       // For these three header values the whole image is drawn directly with the caller's anchor.
       // Any other header takes the clipped path, which always anchors at the top-left.
-      if (imageInfo[0 + i] == -1991225785 || imageInfo[0 + i] == -2555936 || imageInfo[0 + i] == -1) {
-         graphics.drawImage(imageAt(i), i1, i2, i3);
+      if (imageInfo[0 + slot] == -1991225785 || imageInfo[0 + slot] == -2555936 || imageInfo[0 + slot] == -1) {
+         graphics.drawImage(imageAt(slot), x, y, anchor);
       } else {
-         drawImagePart(i, graphics, 0, 0, imageInfo[10 + i], imageInfo[20 + i], i1, i2, i3);
+         drawImagePart(slot, graphics, 0, 0, imageInfo[10 + slot], imageInfo[20 + slot], x, y, anchor);
       }
    }
 
-   public static final void drawImagePart(int i, Graphics graphics, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-      drawImagePartFlip(i, graphics, i1, i2, i3, i4, 0, i5, i6, i7);
+   public static final void drawImagePart(int slot, Graphics graphics, int srcX, int srcY, int width, int height, int x, int y, int anchor) {
+      drawImagePartFlip(slot, graphics, srcX, srcY, width, height, 0, x, y, anchor);
    }
 
-   public static final void drawImagePartFlip(int i, Graphics graphics, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-      drawImageClipped(graphics, imageAt(i), i1, i2, i3, i4, i5, i6, i7, i8);
+   public static final void drawImagePartFlip(int slot, Graphics graphics, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+      drawImageClipped(graphics, imageAt(slot), srcX, srcY, width, height, transform, x, y, anchor);
    }
 
    /**
     * Loads only while the header slot is 0, so a resource that fails to load is retried on every
     * call.
     */
-   public static final int ensureImageLoaded(int i) {
-      int i1 = i - 0;
-      if (imageInfo[0 + i1] == 0) {
-         loadImageResource(i1, i);
+   public static final int ensureImageLoaded(int id) {
+      int slot = id - 0;
+      if (imageInfo[0 + slot] == 0) {
+         loadImageResource(slot, id);
       }
-      return i1;
+      return slot;
    }
 
-   public static final void loadFont(int i, int i1, int i2, int i3) {
-      fonts[i] = Font.getFont(i1, i2, i3);
+   public static final void loadFont(int slot, int face, int style, int size) {
+      fonts[slot] = Font.getFont(face, style, size);
       // The extra gap a system font puts between characters: the width of two spaces minus two
       // single space widths. It is usually 0.
-      fontInfo[2 + i] = fonts[i].stringWidth("  ") - 2 * fonts[i].charWidth(' ');
-      fontInfo[0 + i] = -1;
-      fontInfo[4 + i] = fonts[i].getBaselinePosition();
+      fontInfo[2 + slot] = fonts[slot].stringWidth("  ") - 2 * fonts[slot].charWidth(' ');
+      fontInfo[0 + slot] = -1;
+      fontInfo[4 + slot] = fonts[slot].getBaselinePosition();
    }
 
-   public static final void loadBitmapFont(int i, int i1, int i2, int i3, byte[] bs, byte[] bs1) {
-      fontInfo[2 + i] = i2;
-      fontInfo[4 + i] = i3;
-      fontWidths[i] = bs;
-      fontCharMap[i] = bs1;
-      // Glyph sheets use sprite slot (id - 10), and fontInfo[6 + i] keeps that slot.
-      fontInfo[6 + i] = loadSprite(i1);
-      fontInfo[0 + i] = -3;
+   public static final void loadBitmapFont(int slot, int sheet, int spacing, int baseline, byte[] widths, byte[] charMap) {
+      fontInfo[2 + slot] = spacing;
+      fontInfo[4 + slot] = baseline;
+      fontWidths[slot] = widths;
+      fontCharMap[slot] = charMap;
+      // Glyph sheets use sprite slot (id - 10), and fontInfo[6 + slot] keeps that slot.
+      fontInfo[6 + slot] = loadSprite(sheet);
+      fontInfo[0 + slot] = -3;
    }
 
-   private static final void loadFontResource(int i, int i1) {
+   private static final void loadFontResource(int slot, int resource) {
       try {
          InputStream stream;
-         if ((stream = openResource(i1)) != null) {
+         if ((stream = openResource(resource)) != null) {
             stream.close();
          } else {
-            loadFontFallback(i, i1);
+            loadFontFallback(slot, resource);
          }
       } catch (Exception e) {
          return;
       }
    }
 
-   private static final int fontCharWidth(int i) {
-      return spriteWidth(fontInfo[6 + i]);
+   private static final int fontCharWidth(int font) {
+      return spriteWidth(fontInfo[6 + font]);
    }
 
-   private static final int fontCharHeight(int i) {
-      return spriteHeight(fontInfo[6 + i]);
+   private static final int fontCharHeight(int font) {
+      return spriteHeight(fontInfo[6 + font]);
    }
 
    /**
@@ -597,62 +597,62 @@ public final class MainMidlet extends MIDlet {
     * Otherwise the glyph widths are summed plus one spacing gap between each pair: "AB" with
     * widths 5 and 6 and spacing 1 gives 12.
     */
-   public static final int stringWidth(int i, String s) {
-      if (fontInfo[0 + i] == -1) {
-         return fonts[i].stringWidth(s);
-      } else if (fontWidths[i] == null) {
-         return s.length() * fontCharWidth(i);
+   public static final int stringWidth(int font, String text) {
+      if (fontInfo[0 + font] == -1) {
+         return fonts[font].stringWidth(text);
+      } else if (fontWidths[font] == null) {
+         return text.length() * fontCharWidth(font);
       } else {
-         int i1 = (s.length() - 1) * fontInfo[2 + i];
-         int length = s.length();
+         int width = (text.length() - 1) * fontInfo[2 + font];
+         int length = text.length();
          while (--length >= 0) {
-            i1 += charWidth(i, s.charAt(length));
+            width += charWidth(font, text.charAt(length));
          }
-         return i1;
+         return width;
       }
    }
 
-   public static final int charWidth(int i, char ch) {
-      if (fontInfo[0 + i] == -1) {
-         return fonts[i].charWidth(ch);
-      } else if (fontWidths[i] == null) {
-         return fontCharWidth(i);
+   public static final int charWidth(int font, char ch) {
+      if (fontInfo[0 + font] == -1) {
+         return fonts[font].charWidth(ch);
+      } else if (fontWidths[font] == null) {
+         return fontCharWidth(font);
       } else {
          int index;
-         if ((index = charIndex(i, ch)) != -1) {
-            return fontWidths[i][index];
+         if ((index = charIndex(font, ch)) != -1) {
+            return fontWidths[font][index];
          }
          return 0;
       }
    }
 
-   public static final int fontHeight(int i) {
-      if (fontInfo[0 + i] == -1) {
-         return fonts[i].getHeight();
+   public static final int fontHeight(int font) {
+      if (fontInfo[0 + font] == -1) {
+         return fonts[font].getHeight();
       }
-      return fontCharHeight(i);
+      return fontCharHeight(font);
    }
 
-   public static final int fontSpacing(int i) {
-      return fontInfo[2 + i];
+   public static final int fontSpacing(int font) {
+      return fontInfo[2 + font];
    }
 
-   public static final int fontBaseline(int i) {
-      return fontInfo[4 + i];
+   public static final int fontBaseline(int font) {
+      return fontInfo[4 + font];
    }
 
-   private static final int charIndex(int i, char ch) {
+   private static final int charIndex(int font, char ch) {
       // Glyphs are numbered from the space character. With a map, characters below space or beyond
       // the map have no glyph (-1); without a map the index is just ch - 32. A character with no
       // glyph has width 0 and is skipped when drawing.
-      int i1 = ch - 32;
-      if (fontCharMap[i] != null) {
-         if (i1 >= 0 && i1 < fontCharMap[i].length) {
-            return fontCharMap[i][i1];
+      int glyph = ch - 32;
+      if (fontCharMap[font] != null) {
+         if (glyph >= 0 && glyph < fontCharMap[font].length) {
+            return fontCharMap[font][glyph];
          }
          return -1;
-      } else if (i1 >= 0) {
-         return i1;
+      } else if (glyph >= 0) {
+         return glyph;
       } else {
          return -1;
       }
@@ -663,57 +663,57 @@ public final class MainMidlet extends MIDlet {
     * BASELINE. Bitmap fonts apply them by hand; with no horizontal bit the text is left-aligned,
     * and with no vertical bit it is top-aligned.
     */
-   public static final void drawText(int i, Graphics graphics, String s, int i1, int i2, int i3) {
-      if (fontInfo[0 + i] == -1) {
+   public static final void drawText(int font, Graphics graphics, String text, int x, int y, int anchor) {
+      if (fontInfo[0 + font] == -1) {
          // Graphics.drawString does not accept VCENTER, so the text is moved up half a line and
          // drawn with TOP instead.
-         if ((i3 & 2) != 0) {
-            i2 -= fontHeight(i) >> 1;
-            i3 = i3 & ~2 | 0x10;
+         if ((anchor & 2) != 0) {
+            y -= fontHeight(font) >> 1;
+            anchor = anchor & ~2 | 0x10;
          }
-         graphics.setFont(fonts[i]);
-         graphics.drawString(s, i1, i2, i3);
+         graphics.setFont(fonts[font]);
+         graphics.drawString(text, x, y, anchor);
       } else {
-         if ((i3 & 8) != 0) {
-            i1 -= stringWidth(i, s);
-         } else if ((i3 & 1) != 0) {
-            i1 -= stringWidth(i, s) >> 1;
+         if ((anchor & 8) != 0) {
+            x -= stringWidth(font, text);
+         } else if ((anchor & 1) != 0) {
+            x -= stringWidth(font, text) >> 1;
          }
 
-         if ((i3 & 32) != 0) {
-            i2 -= fontHeight(i);
-         } else if ((i3 & 64) != 0) {
-            i2 -= fontBaseline(i);
-         } else if ((i3 & 2) != 0) {
-            i2 -= fontHeight(i) >> 1;
+         if ((anchor & 32) != 0) {
+            y -= fontHeight(font);
+         } else if ((anchor & 64) != 0) {
+            y -= fontBaseline(font);
+         } else if ((anchor & 2) != 0) {
+            y -= fontHeight(font) >> 1;
          }
 
-         int length = s.length();
-         for (int i4 = 0; i4 < length; ++i4) {
+         int length = text.length();
+         for (int pos = 0; pos < length; ++pos) {
             int index;
-            if ((index = charIndex(i, s.charAt(i4))) != -1) {
-               drawSpriteFrame(fontInfo[6 + i], graphics, index, i1, i2);
+            if ((index = charIndex(font, text.charAt(pos))) != -1) {
+               drawSpriteFrame(fontInfo[6 + font], graphics, index, x, y);
                // Each drawn glyph advances the pen by the spacing plus its own width; skipped
                // characters do not advance it.
-               int i5 = i1 + fontInfo[2 + i];
-               if (fontWidths[i] == null) {
-                  i1 = i5 + fontCharWidth(i);
+               int next = x + fontInfo[2 + font];
+               if (fontWidths[font] == null) {
+                  x = next + fontCharWidth(font);
                } else {
-                  i1 = i5 + fontWidths[i][index];
+                  x = next + fontWidths[font][index];
                }
             }
          }
       }
    }
 
-   public static final int ensureFont(int i) {
+   public static final int ensureFont(int id) {
       // Font ids 27 and 28 map to font slots 0 and 1. Any other id would index past fontInfo's
       // two-entry banks.
-      int i1 = i - 27;
-      if (fontInfo[0 + i1] == 0) {
-         loadFontResource(i1, i);
+      int slot = id - 27;
+      if (fontInfo[0 + slot] == 0) {
+         loadFontResource(slot, id);
       }
-      return i1;
+      return slot;
    }
 
    public static final int readInt(InputStream stream) {
@@ -725,35 +725,35 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final Image createImage(byte[] bs, int i, int i1) {
-      return Image.createImage(bs, i, i1);
+   public static final Image createImage(byte[] data, int offset, int length) {
+      return Image.createImage(data, offset, length);
    }
 
    /**
     * Transforms 4–7 turn the image a quarter turn, so the displayed width is the source height.
     * pickHeight applies the mirror rule.
     */
-   public static final int pickWidth(int i, int i1, int transform) {
+   public static final int pickWidth(int width, int height, int transform) {
       switch (transform) {
       case 4:
       case 5:
       case 6:
       case 7:
-         return i1;
+         return height;
       default:
-         return i;
+         return width;
       }
    }
 
-   public static final int pickHeight(int i, int i1, int transform) {
+   public static final int pickHeight(int width, int height, int transform) {
       switch(transform) {
       case 4:
       case 5:
       case 6:
       case 7:
-         return i;
+         return width;
       default:
-         return i1;
+         return height;
       }
    }
 
@@ -787,42 +787,42 @@ public final class MainMidlet extends MIDlet {
     * Positions use 16.16 fixed point, where 65536 is one tile. floorFix(0x2C000), which is 2.75,
     * gives 0x20000 (2.0). Negative values round toward minus infinity.
     */
-   public static final int floorFix(int i) {
-      return i & ~0xffff;
+   public static final int floorFix(int value) {
+      return value & ~0xffff;
    }
 
    /**
     * Rounds up to the next whole unit: 2.25 gives 3.0, and an exact 3.0 stays 3.0.
     */
-   public static final int ceilFix(int i) {
-      return i + 65536 - 1 & ~0xffff;
+   public static final int ceilFix(int value) {
+      return value + 65536 - 1 & ~0xffff;
    }
 
    /**
     * The product is taken in long so that two 16.16 values do not overflow int. mulFix(176, 32768)
     * = 88, half of 176.
     */
-   public static final int mulFix(int i, int i1) {
-      return (int)((long)i * (long)i1 >> 16);
+   public static final int mulFix(int a, int b) {
+      return (int)((long)a * (long)b >> 16);
    }
 
    /**
-    * t = 0 returns i and t = 65536 returns i1. For example lerpFix(0, 66, 32768) = 33.
+    * t = 0 returns from and t = 65536 returns to. For example lerpFix(0, 66, 32768) = 33.
     */
-   public static final int lerpFix(int i, int i1, int i2) {
-      return i + (int)((long)(i1 - i) * (long)i2 >> 16);
+   public static final int lerpFix(int from, int to, int t) {
+      return from + (int)((long)(to - from) * (long)t >> 16);
    }
 
-   private static final void loadSoundData(int i, byte[] bs) {
+   private static final void loadSoundData(int slot, byte[] data) {
       try {
-         sounds[i] = new Sound(bs, 1);
+         sounds[slot] = new Sound(data, 1);
       } catch (Exception e) {
          return;
       }
    }
 
-   private static final void loadSoundResource(int i, int i1) {
-      loadSoundData(i, readResourceBytes(i1));
+   private static final void loadSoundResource(int slot, int resource) {
+      loadSoundData(slot, readResourceBytes(resource));
    }
 
    public static final byte soundType(InputStream stream) {
@@ -838,184 +838,184 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void loadSoundSlot(int i, int i1) {
+   public static final void loadSoundSlot(int slot, int resource) {
       try {
          byte type;
          // Type 0 leaves the slot unloaded. Since ensureSound loads only while the type is 0, the
          // resource is probed again on every request.
-         switch (type = soundType(openResource(i1))) {
+         switch (type = soundType(openResource(resource))) {
          case 2:
-            loadSoundResource(i, i1);
+            loadSoundResource(slot, resource);
             break;
          default:
             break;
          }
-         soundTypes[i] = type;
+         soundTypes[slot] = type;
       } catch (Exception e) {
          return;
       }
    }
 
-   private static final void playSoundSlot(int i, int i1) {
-      switch (soundTypes[i]) {
+   private static final void playSoundSlot(int slot, int loops) {
+      switch (soundTypes[slot]) {
       case 2:
          // A loop count of -1 is passed as 0, which the Nokia Sound API treats as looping until
          // stopped. Playback errors are ignored.
          try {
-            ((Sound)sounds[i]).play(i1 == -1 ? 0 : i1);
+            ((Sound)sounds[slot]).play(loops == -1 ? 0 : loops);
          } catch (Exception e) {}
       default:
          break;
       }
    }
 
-   public static final void playSound(int i, int i1) {
-      playSoundSlot(i, i1);
+   public static final void playSound(int slot, int loops) {
+      playSoundSlot(slot, loops);
    }
 
-   public static final void playSoundOnce(int i) {
-      playSound(i, 1);
+   public static final void playSoundOnce(int slot) {
+      playSound(slot, 1);
    }
 
-   public static final void stopSound(int i) {
-      switch (soundTypes[i]) {
+   public static final void stopSound(int slot) {
+      switch (soundTypes[slot]) {
       case 2:
-         if (sounds[i] != null) {
-            ((Sound)sounds[i]).stop();
+         if (sounds[slot] != null) {
+            ((Sound)sounds[slot]).stop();
          }
          break;
       default:
          break;
       }
-      if (soundPlaying == i) {
+      if (soundPlaying == slot) {
          soundPlaying = -1;
       }
    }
 
    public static final void stopAllSounds() {
-      int i = 10;
-      while (--i >= 0) {
-         stopSound(i);
+      int slot = 10;
+      while (--slot >= 0) {
+         stopSound(slot);
       }
    }
 
-   public static final int ensureSound(int i) {
+   public static final int ensureSound(int id) {
       // Sound ids start at 43, so ids 43–52 fill slots 0–9.
-      int i1 = i - 43;
-      if (soundTypes[i1] == 0) {
-         loadSoundSlot(i1, i);
+      int slot = id - 43;
+      if (soundTypes[slot] == 0) {
+         loadSoundSlot(slot, id);
       }
-      return i1;
+      return slot;
    }
 
-   private static final void readAnimTable(int i, InputStream stream) throws IOException {
-      DataInputStream stream1 = new DataInputStream(stream);
+   private static final void readAnimTable(int slot, InputStream stream) throws IOException {
+      DataInputStream data = new DataInputStream(stream);
       // Layout: frame count, data length, then two unsigned shorts per frame (frame index, offset
       // into animData), then the data bytes. animFrames therefore holds 2 × count entries.
-      animFrames[i] = new short[stream1.readUnsignedShort() << 1];
-      animData[i] = new byte[stream1.readUnsignedShort()];
-      for (int i1 = 0; i1 < animFrames[i].length; ++i1) {
-         animFrames[i][i1] = (short)stream1.readUnsignedShort();
+      animFrames[slot] = new short[data.readUnsignedShort() << 1];
+      animData[slot] = new byte[data.readUnsignedShort()];
+      for (int n = 0; n < animFrames[slot].length; ++n) {
+         animFrames[slot][n] = (short)data.readUnsignedShort();
       }
-      stream1.readFully(animData[i]);
+      data.readFully(animData[slot]);
    }
 
-   private static final void loadAnimTable(int i, int i1) {
+   private static final void loadAnimTable(int slot, int resource) {
       try {
-         InputStream stream = openResource(i1);
-         readAnimTable(i, stream);
+         InputStream stream = openResource(resource);
+         readAnimTable(slot, stream);
          stream.close();
       } catch (Exception e) {
          return;
       }
    }
 
-   public static final int animFrameCount(int i, int i1) {
-      return animFrames[i][i1 << 1];
+   public static final int animFrameCount(int table, int state) {
+      return animFrames[table][state << 1];
    }
 
    /**
-    * Returns byte i2 of frame i1's data, located through the frame's stored offset.
+    * Returns entry frame of the state's data, located through the state's stored offset.
     */
-   public static final int animFrameData(int i, int i1, int i2) {
-      return animData[i][animFrames[i][(i1 << 1) + 1] + i2];
+   public static final int animFrameData(int table, int state, int frame) {
+      return animData[table][animFrames[table][(state << 1) + 1] + frame];
    }
 
-   public static final int ensureAnimTable(int i) {
+   public static final int ensureAnimTable(int id) {
       // Animation ids 20–26 fill slots 0–6.
-      int i1 = i - 20;
-      if (animFrames[i1] == null) {
-         loadAnimTable(i1, i);
+      int slot = id - 20;
+      if (animFrames[slot] == null) {
+         loadAnimTable(slot, id);
       }
-      return i1;
+      return slot;
    }
 
    /**
-    * Appends one block of i1 frames to slot i, growing the arrays by copying. Each frame takes
+    * Appends one block of count frames to the slot, growing the arrays by copying. Each frame takes
     * four shorts in spriteOffsets: width, height, x offset, y offset. Each block adds one int to
     * spriteFrameFlags.
     */
-   private static final void readSpriteFrames(int i, DataInputStream stream, int i1) {
+   private static final void readSpriteFrames(int slot, DataInputStream stream, int count) {
       try {
-         int i2 = spriteFrames[i] != null ? spriteFrames[i].length : 0;
-         int i3 = spriteOffsets[i] != null ? spriteOffsets[i].length : 0;
-         int i4 = spriteFrameFlags[i] != null ? spriteFrameFlags[i].length : 0;
-         if (spriteFrames[i] == null) {
-            spriteFrames[i] = new Image[i1];
-            spriteOffsets[i] = new short[i1 << 2];
-            spriteFrameFlags[i] = new int[1];
+         int frameBase = spriteFrames[slot] != null ? spriteFrames[slot].length : 0;
+         int offsetBase = spriteOffsets[slot] != null ? spriteOffsets[slot].length : 0;
+         int flagBase = spriteFrameFlags[slot] != null ? spriteFrameFlags[slot].length : 0;
+         if (spriteFrames[slot] == null) {
+            spriteFrames[slot] = new Image[count];
+            spriteOffsets[slot] = new short[count << 2];
+            spriteFrameFlags[slot] = new int[1];
          } else {
-            Image[] images = new Image[i2 + i1];
-            System.arraycopy(spriteFrames[i], 0, images, 0, i2);
-            spriteFrames[i] = images;
-            short[] ss = new short[i3 + (i1 << 2)];
-            System.arraycopy(spriteOffsets[i], 0, ss, 0, i3);
-            spriteOffsets[i] = ss;
-            int[] is = new int[i4 + 1];
-            System.arraycopy(spriteFrameFlags[i], 0, is, 0, i4);
-            spriteFrameFlags[i] = is;
+            Image[] grownFrames = new Image[frameBase + count];
+            System.arraycopy(spriteFrames[slot], 0, grownFrames, 0, frameBase);
+            spriteFrames[slot] = grownFrames;
+            short[] grownOffsets = new short[offsetBase + (count << 2)];
+            System.arraycopy(spriteOffsets[slot], 0, grownOffsets, 0, offsetBase);
+            spriteOffsets[slot] = grownOffsets;
+            int[] grownFlags = new int[flagBase + 1];
+            System.arraycopy(spriteFrameFlags[slot], 0, grownFlags, 0, flagBase);
+            spriteFrameFlags[slot] = grownFlags;
          }
 
-         spriteFrameFlags[i][i4] = stream.readInt();
+         spriteFrameFlags[slot][flagBase] = stream.readInt();
 
-         for (int i5 = 0; i5 < i1; ++i5) {
-            spriteOffsets[i][i3 + (i5 << 2) + 2] = (short)stream.readByte();
-            spriteOffsets[i][i3 + (i5 << 2) + 3] = (short)stream.readByte();
+         for (int n = 0; n < count; ++n) {
+            spriteOffsets[slot][offsetBase + (n << 2) + 2] = (short)stream.readByte();
+            spriteOffsets[slot][offsetBase + (n << 2) + 3] = (short)stream.readByte();
             // Each frame is a length-prefixed image file, decoded on its own.
-            byte[] bs = new byte[stream.readInt()];
-            stream.readFully(bs);
-            spriteFrames[i][i2 + i5] = createImage(bs, 0, bs.length);
-            spriteOffsets[i][i3 + (i5 << 2) + 0] = (short)spriteFrames[i][i2 + i5].getWidth();
-            spriteOffsets[i][i3 + (i5 << 2) + 1] = (short)spriteFrames[i][i2 + i5].getHeight();
+            byte[] data = new byte[stream.readInt()];
+            stream.readFully(data);
+            spriteFrames[slot][frameBase + n] = createImage(data, 0, data.length);
+            spriteOffsets[slot][offsetBase + (n << 2) + 0] = (short)spriteFrames[slot][frameBase + n].getWidth();
+            spriteOffsets[slot][offsetBase + (n << 2) + 1] = (short)spriteFrames[slot][frameBase + n].getHeight();
          }
       } catch (Throwable e) {
          throw rethrow(e);
       }
    }
 
-   private static final void readSpriteSheet(int i, InputStream stream) throws IOException {
-      DataInputStream stream1;
+   private static final void readSpriteSheet(int slot, InputStream stream) throws IOException {
+      DataInputStream data;
       // Header fields, in order: frames per block, sheet width, sheet height.
-      int readUnsignedShort = (stream1 = new DataInputStream(stream)).readUnsignedShort();
-      spriteInfo[10 + i] = stream1.readUnsignedShort();
-      spriteInfo[20 + i] = stream1.readUnsignedShort();
+      int framesPerBlock = (data = new DataInputStream(stream)).readUnsignedShort();
+      spriteInfo[10 + slot] = data.readUnsignedShort();
+      spriteInfo[20 + slot] = data.readUnsignedShort();
 
       // Blocks are read as long as each one starts with the block marker. Running off the end
       // throws, and loadSpriteSheet swallows that, so the frames already read are kept.
-      while (stream1.readInt() == 1178878292) {
-         readSpriteFrames(i, stream1, readUnsignedShort);
+      while (data.readInt() == 1178878292) {
+         readSpriteFrames(slot, data, framesPerBlock);
       }
    }
 
-   private static final void loadSpriteSheet(int i, int i1) {
+   private static final void loadSpriteSheet(int slot, int resource) {
       InputStream stream = null;
       try {
-         stream = openResource(i1);
-         spriteInfo[0 + i] = readInt(stream);
-         // Only the expected header is parsed. Any other value stays in spriteInfo[i], and the
+         stream = openResource(resource);
+         spriteInfo[0 + slot] = readInt(stream);
+         // Only the expected header is parsed. Any other value stays in spriteInfo[slot], and the
          // slot holds no frames.
-         if (spriteInfo[0 + i] == 1397772851) {
-            readSpriteSheet(i, stream);
+         if (spriteInfo[0 + slot] == 1397772851) {
+            readSpriteSheet(slot, stream);
          }
          stream.close();
       } catch (Exception e) {
@@ -1027,185 +1027,185 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final int loadSprite(int i) {
-      int i1;
-      loadSpriteSheet(i1 = i - 10, i);
-      return i1;
+   public static final int loadSprite(int id) {
+      int slot;
+      loadSpriteSheet(slot = id - 10, id);
+      return slot;
    }
 
-   public static final void drawSpriteFrame(int i, Graphics graphics, int i1, int i2, int i3) {
-      if (spriteInfo[0 + i] == 1397772851) {
+   public static final void drawSpriteFrame(int sheet, Graphics graphics, int frame, int x, int y) {
+      if (spriteInfo[0 + sheet] == 1397772851) {
          // The frame's anchor point sits at (x offset, y offset) inside the frame image.
-         // Subtracting it places that point at (i2, i3).
-         int i4 = i2 - spriteOffsets[i][(i1 << 2) + 2];
-         int i5 = i3 - spriteOffsets[i][(i1 << 2) + 3];
-         graphics.drawImage(spriteFrames[i][i1], i4, i5, 20);
+         // Subtracting it places that point at (x, y).
+         int left = x - spriteOffsets[sheet][(frame << 2) + 2];
+         int top = y - spriteOffsets[sheet][(frame << 2) + 3];
+         graphics.drawImage(spriteFrames[sheet][frame], left, top, 20);
       } else {
-         drawSpriteFrameFlip(i, graphics, i1, i2, i3, 0);
+         drawSpriteFrameFlip(sheet, graphics, frame, x, y, 0);
       }
    }
 
-   public static final void drawSpriteFrameFlip(int i, Graphics graphics, int i1, int i2, int i3, int i4) {
-      int i5 = i2 - spriteOffsetX(i, i1, i4);
-      int i6 = i3 - spriteOffsetY(i, i1, i4);
-      drawImageClipped(graphics, spriteFrames[i][i1], 0, 0, spriteFrames[i][i1].getWidth(), spriteFrames[i][i1].getHeight(), i4, i5, i6, 20);
+   public static final void drawSpriteFrameFlip(int sheet, Graphics graphics, int frame, int x, int y, int transform) {
+      int left = x - spriteOffsetX(sheet, frame, transform);
+      int top = y - spriteOffsetY(sheet, frame, transform);
+      drawImageClipped(graphics, spriteFrames[sheet][frame], 0, 0, spriteFrames[sheet][frame].getWidth(), spriteFrames[sheet][frame].getHeight(), transform, left, top, 20);
    }
 
    /**
-    * Horizontal anchor offset after transform i2. In the mirrored cases the offset is measured
+    * Horizontal anchor offset after the transform. In the mirrored cases the offset is measured
     * from the opposite edge of the sheet: sheet width 32, frame width 20 and x offset 4 give -(32
     * - 20 + 4) = -16. Cases 4–6 use the y offset instead because the frame is turned.
     */
-   private static final int spriteOffsetX(int i, int i1, int i2) {
-      short s = spriteOffsets[i][(i1 << 2) + 2];
-      short s1 = spriteOffsets[i][(i1 << 2) + 3];
-      short s2 = spriteOffsets[i][(i1 << 2) + 0];
-      short s3 = spriteOffsets[i][(i1 << 2) + 1];
-      switch (i2) {
+   private static final int spriteOffsetX(int sheet, int frame, int transform) {
+      short offsetX = spriteOffsets[sheet][(frame << 2) + 2];
+      short offsetY = spriteOffsets[sheet][(frame << 2) + 3];
+      short frameWidth = spriteOffsets[sheet][(frame << 2) + 0];
+      short frameHeight = spriteOffsets[sheet][(frame << 2) + 1];
+      switch (transform) {
       case 2:
       case 3:
-         return -(spriteInfo[10 + i] - s2 + s);
+         return -(spriteInfo[10 + sheet] - frameWidth + offsetX);
       case 4:
       case 6:
-         return s1;
+         return offsetY;
       case 5:
       case 7:
-         return -(spriteInfo[20 + i] - s3 + s1);
+         return -(spriteInfo[20 + sheet] - frameHeight + offsetY);
       default:
-         return s;
+         return offsetX;
       }
    }
 
-   private static final int spriteOffsetY(int i, int i1, int i2) {
-      short s = spriteOffsets[i][(i1 << 2) + 2];
-      short s1 = spriteOffsets[i][(i1 << 2) + 3];
-      short s2 = spriteOffsets[i][(i1 << 2) + 0];
-      short s3 = spriteOffsets[i][(i1 << 2) + 1];
-      switch (i2) {
+   private static final int spriteOffsetY(int sheet, int frame, int transform) {
+      short offsetX = spriteOffsets[sheet][(frame << 2) + 2];
+      short offsetY = spriteOffsets[sheet][(frame << 2) + 3];
+      short frameWidth = spriteOffsets[sheet][(frame << 2) + 0];
+      short frameHeight = spriteOffsets[sheet][(frame << 2) + 1];
+      switch (transform) {
       case 1:
       case 3:
-         return -(spriteInfo[20 + i] - s3 + s1);
+         return -(spriteInfo[20 + sheet] - frameHeight + offsetY);
       case 4:
       case 5:
-         return s;
+         return offsetX;
       case 6:
       case 7:
-         return -(spriteInfo[10 + i] - s2 + s);
+         return -(spriteInfo[10 + sheet] - frameWidth + offsetX);
       default:
-         return s1;
+         return offsetY;
       }
    }
 
-   public static final int spriteWidth(int i) {
-      return spriteInfo[10 + i];
+   public static final int spriteWidth(int sheet) {
+      return spriteInfo[10 + sheet];
    }
 
-   public static final int halfSize(int i) {
-      return spriteWidth(i) / 2;
+   public static final int halfSize(int sheet) {
+      return spriteWidth(sheet) / 2;
    }
 
-   public static final int spriteDrawWidth(int i, int i1) {
-      switch (i1) {
-      case 4:
-      case 5:
-      case 6:
-      case 7:
-         return spriteInfo[20 + i];
-      default:
-         return spriteInfo[10 + i];
-      }
-   }
-
-   public static final int spriteHeight(int i) {
-      return spriteInfo[20 + i];
-   }
-
-   public static final int spriteDrawHeight(int i, int i1) {
-      switch (i1) {
+   public static final int spriteDrawWidth(int sheet, int transform) {
+      switch (transform) {
       case 4:
       case 5:
       case 6:
       case 7:
-         return spriteInfo[10 + i];
+         return spriteInfo[20 + sheet];
       default:
-         return spriteInfo[20 + i];
+         return spriteInfo[10 + sheet];
       }
    }
 
-   public static final int ensureSpriteInfo(int i) {
+   public static final int spriteHeight(int sheet) {
+      return spriteInfo[20 + sheet];
+   }
+
+   public static final int spriteDrawHeight(int sheet, int transform) {
+      switch (transform) {
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+         return spriteInfo[10 + sheet];
+      default:
+         return spriteInfo[20 + sheet];
+      }
+   }
+
+   public static final int ensureSpriteInfo(int id) {
       // Sprite ids 10–19 fill slots 0–9.
-      int i1 = i - 10;
-      if (spriteInfo[0 + i1] == 0) {
-         loadSpriteSheet(i1, i);
+      int slot = id - 10;
+      if (spriteInfo[0 + slot] == 0) {
+         loadSpriteSheet(slot, id);
       }
-      return i1;
+      return slot;
    }
 
    /**
     * The array is sized by counting separators first, so "a|b" gives two entries. A trailing
     * separator gives an empty last entry.
     */
-   public static final String[] splitString(String s, char separator) {
-      int i = 1;
-      int length = s.length();
+   public static final String[] splitString(String text, char separator) {
+      int count = 1;
+      int length = text.length();
       while (--length >= 0) {
-         if (s.charAt(length) == separator) {
-            ++i;
+         if (text.charAt(length) == separator) {
+            ++count;
          }
       }
-      String[] ss = new String[i];
-      int i1 = 0;
+      String[] parts = new String[count];
+      int start = 0;
 
-      for (int i2 = 0; i1 <= s.length(); ++i2) {
-         int indexOf;
-         if ((indexOf = s.indexOf(separator, i1)) == -1) {
-            ss[i2] = s.substring(i1);
+      for (int n = 0; start <= text.length(); ++n) {
+         int end;
+         if ((end = text.indexOf(separator, start)) == -1) {
+            parts[n] = text.substring(start);
             break;
          }
-         ss[i2] = s.substring(i1, indexOf);
-         i1 = indexOf + 1;
+         parts[n] = text.substring(start, end);
+         start = end + 1;
       }
 
-      return ss;
+      return parts;
    }
 
-   private static final String wrapLine(String s, int i, int i1) {
-      StringBuffer buffer = new StringBuffer(s.length());
-      int spacing = fontSpacing(i);
-      int i2 = 0;
+   private static final String wrapLine(String text, int font, int maxWidth) {
+      StringBuffer buffer = new StringBuffer(text.length());
+      int spacing = fontSpacing(font);
+      int lineWidth = 0;
 
       int end;
-      for (int i3 = 0; i3 < s.length(); i3 = end) {
-         while (i3 < s.length() && "".indexOf(s.charAt(i3)) != -1) {
-            ++i3;
+      for (int start = 0; start < text.length(); start = end) {
+         while (start < text.length() && "".indexOf(text.charAt(start)) != -1) {
+            ++start;
          }
 
-         if ((end = indexOfAny(s, "", i3)) == -1) {
-            end = s.length();
+         if ((end = indexOfAny(text, "", start)) == -1) {
+            end = text.length();
          }
 
          String word;
          int wordWidth;
          // A word too wide for the line is cut one character at a time until it fits. The cut tail
          // is dropped, not carried to the next line.
-         while ((wordWidth = stringWidth(i, word = s.substring(i3, end))) > i1) {
+         while ((wordWidth = stringWidth(font, word = text.substring(start, end))) > maxWidth) {
             --end;
          }
 
          // Gap placed before every word after the first on a line: one space width plus the
          // spacing on both sides.
-         int i4 = i2 > 0 ? charWidth(i, ' ') + 2 * spacing : 0;
-         if (i2 + i4 + wordWidth > i1) {
+         int gap = lineWidth > 0 ? charWidth(font, ' ') + 2 * spacing : 0;
+         if (lineWidth + gap + wordWidth > maxWidth) {
             buffer.append('\n');
-            i2 = 0;
+            lineWidth = 0;
          }
-         if (i2 > 0) {
+         if (lineWidth > 0) {
             buffer.append(' ');
-            i2 += i4;
+            lineWidth += gap;
          }
 
          buffer.append(word);
-         i2 += wordWidth;
+         lineWidth += wordWidth;
       }
 
       return buffer.toString();
@@ -1215,32 +1215,32 @@ public final class MainMidlet extends MIDlet {
     * Each '\n'-separated line is wrapped on its own and the original breaks are kept, so explicit
     * line breaks always survive.
     */
-   public static final String wrapText(String s, int i, int i1) {
-      StringBuffer buffer = new StringBuffer(s.length());
-      int indexOf;
-      for (int i2 = 0; i2 <= s.length(); i2 = indexOf + 1) {
-         if ((indexOf = s.indexOf(10, i2)) == -1) {
-            indexOf = s.length();
+   public static final String wrapText(String text, int font, int maxWidth) {
+      StringBuffer buffer = new StringBuffer(text.length());
+      int end;
+      for (int start = 0; start <= text.length(); start = end + 1) {
+         if ((end = text.indexOf(10, start)) == -1) {
+            end = text.length();
          }
-         buffer.append(wrapLine(s.substring(i2, indexOf), i, i1));
-         if (indexOf < s.length()) {
-            buffer.append(s.charAt(indexOf));
+         buffer.append(wrapLine(text.substring(start, end), font, maxWidth));
+         if (end < text.length()) {
+            buffer.append(text.charAt(end));
          }
       }
       return buffer.toString();
    }
 
-   public static final int indexOfAny(String s, String s1, int i) {
-      int length = s.length();
-      int length1 = s1.length();
-      while (--length1 >= 0) {
-         int indexOf;
-         if ((indexOf = s.indexOf(s1.charAt(length1), i)) > 0) {
-            length = Math.min(indexOf, length);
+   public static final int indexOfAny(String text, String chars, int from) {
+      int first = text.length();
+      int n = chars.length();
+      while (--n >= 0) {
+         int found;
+         if ((found = text.indexOf(chars.charAt(n), from)) > 0) {
+            first = Math.min(found, first);
          }
       }
-      if (length < s.length()) {
-         return length;
+      if (first < text.length()) {
+         return first;
       }
       return -1;
    }
@@ -1249,75 +1249,75 @@ public final class MainMidlet extends MIDlet {
     * Replaces every occurrence from left to right. Inserted text is not searched again, so
     * replacing "%" with "%%" still terminates.
     */
-   public static final String replaceAll(String s, String s1, String s2) {
-      int indexOf;
-      if ((indexOf = s.indexOf(s1)) < 0) {
-         return s;
+   public static final String replaceAll(String text, String target, String replacement) {
+      int found;
+      if ((found = text.indexOf(target)) < 0) {
+         return text;
       }
-      return new StringBuffer().append(s.substring(0, indexOf)).append(s2).append(replaceAll(s.substring(indexOf + s1.length()), s1, s2)).toString();
+      return new StringBuffer().append(text.substring(0, found)).append(replacement).append(replaceAll(text.substring(found + target.length()), target, replacement)).toString();
    }
 
    /**
-    * padLeft("7", 3, '0') gives "007". A string already at least i long is returned unchanged.
+    * padLeft("7", 3, '0') gives "007". A string already at least width long is returned unchanged.
     */
-   public static final String padLeft(String s, int i, char pad) {
-      StringBuffer buffer = new StringBuffer(i);
-      int i1 = i - s.length();
-      while (--i1 >= 0) {
+   public static final String padLeft(String text, int width, char pad) {
+      StringBuffer buffer = new StringBuffer(width);
+      int missing = width - text.length();
+      while (--missing >= 0) {
          buffer.append(pad);
       }
-      return buffer.append(s).toString();
+      return buffer.append(text).toString();
    }
 
-   public static final String formatText(String s, String s1) {
-      // "%%" is collapsed first, then "%1" is replaced by s1: formatText("Этап %1", "3") gives
+   public static final String formatText(String format, String arg) {
+      // "%%" is collapsed first, then "%1" is replaced by arg: formatText("Этап %1", "3") gives
       // "Этап 3".
-      return replaceAll(replaceAll(s, "%%", "%"), "%1", s1);
+      return replaceAll(replaceAll(format, "%%", "%"), "%1", arg);
    }
 
-   private static final void setCellSheet(int i, int i1, int i2, int i3) {
-      cellSheets[20 + i] = i1;
-      cellSheets[4 + i] = i2;
-      cellSheets[8 + i] = i3;
+   private static final void setCellSheet(int slot, int image, int columns, int rows) {
+      cellSheets[20 + slot] = image;
+      cellSheets[4 + slot] = columns;
+      cellSheets[8 + slot] = rows;
       // Cell size is the image size divided by the column and row counts; a 192-pixel-wide image
       // with 8 columns gives 24-pixel cells. A count of zero would divide by zero.
-      cellSheets[12 + i] = imageWidth(i1) / i2;
-      cellSheets[16 + i] = imageHeight(i1) / i3;
+      cellSheets[12 + slot] = imageWidth(image) / columns;
+      cellSheets[16 + slot] = imageHeight(image) / rows;
    }
 
-   private static final void loadCellSheet(int i, int i1) {
+   private static final void loadCellSheet(int slot, int resource) {
       try {
-         InputStream stream = openResource(i1);
-         cellSheets[0 + i] = readInt(stream);
+         InputStream stream = openResource(resource);
+         cellSheets[0 + slot] = readInt(stream);
          stream.close();
-         setCellSheet(i, ensureImage(i1), cellColumns[i], cellRows[i]);
+         setCellSheet(slot, ensureImage(resource), cellColumns[slot], cellRows[slot]);
       } catch (Exception e) {
          return;
       }
    }
 
-   public static final int sheetCellWidth(int i) {
-      return cellSheets[12 + i];
+   public static final int sheetCellWidth(int sheet) {
+      return cellSheets[12 + sheet];
    }
 
-   public static final int sheetCellHeight(int i) {
-      return cellSheets[16 + i];
+   public static final int sheetCellHeight(int sheet) {
+      return cellSheets[16 + sheet];
    }
 
-   public static final void drawSpriteCell(int i, Graphics graphics, int i1, int i2, int i3) {
+   public static final void drawSpriteCell(int sheet, Graphics graphics, int cell, int x, int y) {
       // Cells are numbered row by row. With 8 columns, cell 10 is column 2 of row 1.
-      int i4 = i1 % cellSheets[4 + i] * cellSheets[12 + i];
-      int i5 = i1 / cellSheets[4 + i] * cellSheets[16 + i];
-      drawImagePart(cellSheets[20 + i], graphics, i4, i5, cellSheets[12 + i], cellSheets[16 + i], i2, i3, 20);
+      int srcX = cell % cellSheets[4 + sheet] * cellSheets[12 + sheet];
+      int srcY = cell / cellSheets[4 + sheet] * cellSheets[16 + sheet];
+      drawImagePart(cellSheets[20 + sheet], graphics, srcX, srcY, cellSheets[12 + sheet], cellSheets[16 + sheet], x, y, 20);
    }
 
-   public static final int ensureSpriteCells(int i) {
+   public static final int ensureSpriteCells(int id) {
       // Cell sheet ids 6–9 fill layout slots 0–3.
-      int i1 = i - 6;
-      if (cellSheets[0 + i1] == 0) {
-         loadCellSheet(i1, i);
+      int slot = id - 6;
+      if (cellSheets[0 + slot] == 0) {
+         loadCellSheet(slot, id);
       }
-      return i1;
+      return slot;
    }
 
    public static final void setStartLevel(int level) {
@@ -1331,11 +1331,11 @@ public final class MainMidlet extends MIDlet {
       startLevel(startLevel);
    }
 
-   private static final void startLevel(int i) {
+   private static final void startLevel(int level) {
       // isUnlocked is true when a bit is cleared. Level 0 sets every bit, so the actions gated on
       // sweepLock and flyLock stay off until something clears them. Later levels clear all three
       // bits.
-      if (i == 0) {
+      if (level == 0) {
          lockAll();
       } else {
          unlock(allLocks);
@@ -1346,12 +1346,12 @@ public final class MainMidlet extends MIDlet {
       bonusScore = 0;
       introPending = true;
       // The timer counts ticks, 12 per second shown on the HUD.
-      timer = levelTimeLimits[levelMaps[i] - 31] * 12;
-      queueLevelLoad(i, true);
+      timer = levelTimeLimits[levelMaps[level] - 31] * 12;
+      queueLevelLoad(level, true);
    }
 
-   public static final void setGameplayLoaded(int i) {
-      gameplayLoaded = i;
+   public static final void setGameplayLoaded(int loaded) {
+      gameplayLoaded = loaded;
    }
 
    public static final boolean gameplayUnloaded() {
@@ -1398,11 +1398,11 @@ public final class MainMidlet extends MIDlet {
       requestSound(won ? 51 : 52);
    }
 
-   public static final void finishAllLevels(boolean z) {
+   public static final void finishAllLevels(boolean won) {
       gamePhase = 3;
       closeLevel();
       queueMenuAssets();
-      openGameEnd(z);
+      openGameEnd(won);
    }
 
    /**
@@ -1445,20 +1445,20 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void addTime(int i) {
-      timer += i;
+   public static final void addTime(int ticks) {
+      timer += ticks;
       flashTimer = 12;
    }
 
-   public static final void hurtTime(int i) {
+   public static final void hurtTime(int ticks) {
       flashTimer = 12;
-      drainTime(i);
+      drainTime(ticks);
    }
 
-   public static final void drainTime(int i) {
+   public static final void drainTime(int ticks) {
       // Option 0 freezes the timer. Time gained through addTime still counts.
       if (!optionEnabled(0)) {
-         timer = maxInt(timer - i, 0);
+         timer = maxInt(timer - ticks, 0);
          if (timer == 0) {
             finishLevel(false);
          }
@@ -1468,16 +1468,16 @@ public final class MainMidlet extends MIDlet {
    /**
     * Goes to sweepScore, which is the first row of the result tally.
     */
-   public static final void addSweepScore(int i) {
-      sweepScore += i;
+   public static final void addSweepScore(int points) {
+      sweepScore += points;
    }
 
    /**
     * Goes to bonusScore, which is the second row of the result tally and also receives the
     * leftover-time bonus.
     */
-   public static final void addBonusScore(int i) {
-      bonusScore += i;
+   public static final void addBonusScore(int points) {
+      bonusScore += points;
    }
 
    public static final void continueGame() {
@@ -1485,8 +1485,8 @@ public final class MainMidlet extends MIDlet {
       startTransition(13, 211, 2);
    }
 
-   public static final String expandKeyNames(String s) {
-      return replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(s, "%L", "4"), "%R", "6"), "%U", "2"), "%D", "8"), "%F", "5");
+   public static final String expandKeyNames(String text) {
+      return replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(text, "%L", "4"), "%R", "6"), "%U", "2"), "%D", "8"), "%F", "5");
    }
 
    public static final boolean inLevel() {
@@ -1538,12 +1538,12 @@ public final class MainMidlet extends MIDlet {
       if (canSave()) {
          RecordStore store = null;
          try {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1;
-            writeSave(stream1 = new DataOutputStream(stream));
-            stream1.close();
-            byte[] bs = stream.toByteArray();
-            (store = RecordStore.openRecordStore("SaveGameStore", true)).addRecord(bs, 0, bs.length);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            writeSave(out = new DataOutputStream(bytes));
+            out.close();
+            byte[] data = bytes.toByteArray();
+            (store = RecordStore.openRecordStore("SaveGameStore", true)).addRecord(data, 0, data.length);
             store.closeRecordStore();
          } catch (Exception e) {
             try {
@@ -1578,12 +1578,12 @@ public final class MainMidlet extends MIDlet {
       addObject(effect);
    }
 
-   public static final void showHelpPage(String s) {
+   public static final void showHelpPage(String text) {
       int slot;
       // Help pages sit in popup slot 1 over the game, with no backdrop (mode 0) and the logo
       // hidden.
       hideLogo(slot = allocMenuWithBackdrop(13, 0));
-      setMenuChild(slot, allocTextPane(null, new String[]{expandKeyNames(s)}));
+      setMenuChild(slot, allocTextPane(null, new String[]{expandKeyNames(text)}));
       setMenuEntry(slot, 0, "Next", 14);
       setOverlayLayer(slot);
    }
@@ -1599,9 +1599,9 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void showHelpText(int i) {
+   public static final void showHelpText(int hint) {
       // A triple line break marks a page break, and each page is shown with a Next key.
-      helpLines = splitString(replaceAll(expandKeyNames(helpTexts[i]), "\n\n\n", "|"), '|');
+      helpLines = splitString(replaceAll(expandKeyNames(helpTexts[hint]), "\n\n\n", "|"), '|');
       helpIndex = 0;
       showHelpPage(helpLines[0]);
       gamePhase = 4;
@@ -1624,20 +1624,20 @@ public final class MainMidlet extends MIDlet {
     * Each code keeps its own progress. A mismatching key resets that code to 0 and is not retried
     * as its first letter. The first three codes toggle options; the last two act only during play.
     */
-   public static final void matchCheatKey(int i) {
-      int i1 = 5;
-      while (--i1 >= 0) {
-         if (charKeyIndex(cheatCodes[i1].charAt(cheatProgress[i1])) == i) {
-            if (++cheatProgress[i1] == cheatCodes[i1].length()) {
-               cheatProgress[i1] = 0;
+   public static final void matchCheatKey(int key) {
+      int code = 5;
+      while (--code >= 0) {
+         if (charKeyIndex(cheatCodes[code].charAt(cheatProgress[code])) == key) {
+            if (++cheatProgress[code] == cheatCodes[code].length()) {
+               cheatProgress[code] = 0;
                // The confirmation shows only when the toggle or action actually took effect.
-               if (i1 < 3 ? toggleOption(i1) : runCheatAction(i1)) {
-                  cheatIndex = i1;
+               if (code < 3 ? toggleOption(code) : runCheatAction(code)) {
+                  cheatIndex = code;
                   cheatTimer = 12;
                }
             }
          } else {
-            cheatProgress[i1] = 0;
+            cheatProgress[code] = 0;
          }
       }
    }
@@ -1663,21 +1663,21 @@ public final class MainMidlet extends MIDlet {
       drawText(ensureFont(27), graphics, buffer.toString(), 88, 104, 65);
    }
 
-   public static final boolean optionEnabled(int i) {
-      return optionFlags[i];
+   public static final boolean optionEnabled(int option) {
+      return optionFlags[option];
    }
 
    /**
     * Code 3 starts the hero's phase and code 4 ends the level as won. Both work only while
     * playing.
     */
-   private static final boolean runCheatAction(int i) {
+   private static final boolean runCheatAction(int code) {
       if (gamePhase == 1) {
-         if (i == 3) {
+         if (code == 3) {
             hero.becomeSuperhero();
             return true;
          }
-         if (i == 4) {
+         if (code == 4) {
             finishLevel(true);
             return true;
          }
@@ -1685,9 +1685,9 @@ public final class MainMidlet extends MIDlet {
       return false;
    }
 
-   private static final boolean toggleOption(int i) {
-      if (i < 3) {
-         optionFlags[i] = !optionFlags[i];
+   private static final boolean toggleOption(int option) {
+      if (option < 3) {
+         optionFlags[option] = !optionFlags[option];
          return true;
       }
       return false;
@@ -1697,8 +1697,8 @@ public final class MainMidlet extends MIDlet {
     * Soft key icon cell: Back (11) uses cell 2, Next (14) uses cell 0, and every other action uses
     * cell 1.
     */
-   public static final int softkeyIconCell(int i) {
-      switch (i) {
+   public static final int softkeyIconCell(int action) {
+      switch (action) {
       case 11:
          return 2;
       case 14:
@@ -1713,40 +1713,40 @@ public final class MainMidlet extends MIDlet {
     * means empty.
     */
    public static final void clearLayers() {
-      int i = 2;
-      while (--i >= 0) {
-         layerSlots[i] = -1;
+      int layer = 2;
+      while (--layer >= 0) {
+         layerSlots[layer] = -1;
       }
    }
 
-   private static final void setLayer(int i, int i1) {
+   private static final void setLayer(int layer, int slot) {
       // Replacing a slot frees the previous one, and for a menu frame its child as well.
-      if (layerSlots[i] != -1) {
-         freeSlot(layerSlots[i]);
+      if (layerSlots[layer] != -1) {
+         freeSlot(layerSlots[layer]);
       }
-      layerSlots[i] = i1;
+      layerSlots[layer] = slot;
    }
 
-   public static final void setScreenLayer(int i) {
-      setLayer(0, i);
+   public static final void setScreenLayer(int slot) {
+      setLayer(0, slot);
       transitionTimer = 0;
    }
 
-   public static final void openMenu(int i, int i1, int i2) {
-      setScreenLayer(i);
-      if (i1 != 0) {
-         startTimedTransition(i1, i2);
+   public static final void openMenu(int slot, int transition, int duration) {
+      setScreenLayer(slot);
+      if (transition != 0) {
+         startTimedTransition(transition, duration);
       }
    }
 
-   public static final void setOverlayLayer(int i) {
-      setLayer(1, i);
+   public static final void setOverlayLayer(int slot) {
+      setLayer(1, slot);
    }
 
    public static final void paintMenus(Graphics graphics) {
-      for (int i = 0; i < 2; ++i) {
-         if (layerSlots[i] != -1) {
-            paintSlot(layerSlots[i], graphics);
+      for (int layer = 0; layer < 2; ++layer) {
+         if (layerSlots[layer] != -1) {
+            paintSlot(layerSlots[layer], graphics);
          }
       }
       paintTransitionOverlay(graphics);
@@ -1762,22 +1762,22 @@ public final class MainMidlet extends MIDlet {
     * Keys go to the overlay first, then to the screen beneath; the first slot that returns true
     * stops it. Keys are ignored while a transition runs.
     */
-   public static final void handleLayerSoftKey(int i) {
+   public static final void handleLayerSoftKey(int softKey) {
       if (transitionTimer <= 0) {
-         int i1 = 2;
-         while (--i1 >= 0) {
-            if (layerSlots[i1] != -1 && slotSoftKey(layerSlots[i1], i)) {
+         int layer = 2;
+         while (--layer >= 0) {
+            if (layerSlots[layer] != -1 && slotSoftKey(layerSlots[layer], softKey)) {
                break;
             }
          }
       }
    }
 
-   public static final void dispatchLayerKey(int i) {
+   public static final void dispatchLayerKey(int key) {
       if (transitionTimer <= 0) {
-         for (int i1 = 0; i1 < 2; ++i1) {
-            if (layerSlots[i1] != -1) {
-               slotKey(layerSlots[i1], i);
+         for (int layer = 0; layer < 2; ++layer) {
+            if (layerSlots[layer] != -1) {
+               slotKey(layerSlots[layer], key);
             }
          }
       }
@@ -1793,32 +1793,32 @@ public final class MainMidlet extends MIDlet {
             runMenuAction(transitionAction, transitionArg);
          }
       } else {
-         int i = 2;
-         while (--i >= 0) {
-            if (layerSlots[i] != -1) {
-               slotTick(layerSlots[i]);
+         int layer = 2;
+         while (--layer >= 0) {
+            if (layerSlots[layer] != -1) {
+               slotTick(layerSlots[layer]);
             }
          }
       }
    }
 
-   public static final void runMenuAction(int i, int i1) {
-      onMenuAction(i, i1);
+   public static final void runMenuAction(int owner, int action) {
+      onMenuAction(owner, action);
    }
 
-   public static final void startColoredTransition(int i, int i1, int i2, int color) {
-      startTransition(i, i1, i2);
+   public static final void startColoredTransition(int owner, int action, int type, int color) {
+      startTransition(owner, action, type);
       transitionColor = color;
    }
 
    /**
-    * Starts a 12-tick fade that calls onMenuAction(i, i1) when it ends. The colour is reset to 51
-    * every time.
+    * Starts a 12-tick fade that calls onMenuAction(owner, action) when it ends. The colour is reset
+    * to 51 every time.
     */
-   public static final void startTransition(int i, int i1, int type) {
+   public static final void startTransition(int owner, int action, int type) {
       transitionType = type;
-      transitionAction = i;
-      transitionArg = i1;
+      transitionAction = owner;
+      transitionArg = action;
       transitionLength = 12;
       transitionTimer = 12;
       transitionMode = 1;
@@ -1875,8 +1875,8 @@ public final class MainMidlet extends MIDlet {
       queueEvent(589828);
    }
 
-   public static final void handleIntroEvent(int i) {
-      switch (i) {
+   public static final void handleIntroEvent(int step) {
+      switch (step) {
       case 0:
          // Loads map 5 without objects, only as a backdrop. Steps 1–3 depend on the tile set it
          // selects.
@@ -1913,22 +1913,22 @@ public final class MainMidlet extends MIDlet {
       int backdrop = ensureImageLoaded(backdropImages[tileSet]);
       // The backdrop strip is centred vertically and tiled across the width, with flat colour
       // above and below it.
-      int i = (208 - imageHeight(backdrop)) / 2;
-      fillColorRect(graphics, 0, 0, 176, i, topColors[tileSet]);
-      for (int i1 = 0; i1 < 176; i1 += imageWidth(backdrop)) {
-         drawImageSlot(backdrop, graphics, i1, i, 20);
+      int top = (208 - imageHeight(backdrop)) / 2;
+      fillColorRect(graphics, 0, 0, 176, top, topColors[tileSet]);
+      for (int x = 0; x < 176; x += imageWidth(backdrop)) {
+         drawImageSlot(backdrop, graphics, x, top, 20);
       }
-      int i1 = i + imageHeight(backdrop);
-      fillColorRect(graphics, 0, i1, 176, 208 - i1, bottomColors[tileSet]);
+      int bottom = top + imageHeight(backdrop);
+      fillColorRect(graphics, 0, bottom, 176, 208 - bottom, bottomColors[tileSet]);
    }
 
    public static final void paintIntroWithHero(Graphics graphics) {
       paintIntro(graphics);
       // The hero is centred horizontally and kept above the room for 2.5 text lines at the bottom.
       // Both offsets are clamped to the map, whose size in pixels is tiles × 24.
-      int i = 184 - 5 * fontHeight(ensureFont(27)) / 2;
+      int heroY = 184 - 5 * fontHeight(ensureFont(27)) / 2;
       int offsetX = clampInt(fixedToPixelsX(1671168) - 88, 0, worldWidthTiles * 24 - 176);
-      int offsetY = clampInt(fixedToPixelsY(851968) - i, 0, worldHeightTiles * 24 - 208);
+      int offsetY = clampInt(fixedToPixelsY(851968) - heroY, 0, worldHeightTiles * 24 - 208);
       graphics.translate(-offsetX, -offsetY);
       paintClipTiles(graphics);
       titleHero.paintBlink(graphics);
@@ -1937,8 +1937,8 @@ public final class MainMidlet extends MIDlet {
       graphics.translate(offsetX, offsetY);
    }
 
-   public static final void startTitleSweep(boolean z) {
-      titleHero.setFacing(z);
+   public static final void startTitleSweep(boolean left) {
+      titleHero.setFacing(left);
       titleHero.startSweeping();
    }
 
@@ -1950,29 +1950,29 @@ public final class MainMidlet extends MIDlet {
     * Fills with the first colour, then draws one outline per extra colour, each one pixel further
     * out.
     */
-   public static final void fillBands(Graphics graphics, int i, int i1, int i2, int i3, int i4) {
-      graphics.setColor(panelColors[i4][0]);
-      graphics.fillRect(i, i1, i2, i3);
-      for (int i5 = 0; i5 < panelColors[i4].length - 1; ++i5) {
-         graphics.setColor(panelColors[i4][1 + i5]);
-         graphics.drawRect(i - i5 - 1, i1 - i5 - 1, i2 + 2 * i5 + 1, i3 + 2 * i5 + 1);
+   public static final void fillBands(Graphics graphics, int x, int y, int width, int height, int style) {
+      graphics.setColor(panelColors[style][0]);
+      graphics.fillRect(x, y, width, height);
+      for (int ring = 0; ring < panelColors[style].length - 1; ++ring) {
+         graphics.setColor(panelColors[style][1 + ring]);
+         graphics.drawRect(x - ring - 1, y - ring - 1, width + 2 * ring + 1, height + 2 * ring + 1);
       }
    }
 
-   public static final int panelFillColor(int i) {
-      return panelColors[i][0];
+   public static final int panelFillColor(int style) {
+      return panelColors[style][0];
    }
 
-   public static final void drawBanner(Graphics graphics, String s, int i) {
+   public static final void drawBanner(Graphics graphics, String text, int y) {
       int font = ensureFont(27);
-      int i1 = 3 * fontHeight(font) / 2;
-      fillBands(graphics, 8, i, 160, i1, 0);
+      int height = 3 * fontHeight(font) / 2;
+      fillBands(graphics, 8, y, 160, height, 0);
       graphics.setColor(16763904);
-      drawText(font, graphics, s, 88, i + i1 / 2, 3);
+      drawText(font, graphics, text, 88, y + height / 2, 3);
    }
 
-   public static final void drawBannerDefault(Graphics graphics, String s) {
-      drawBanner(graphics, s, 8);
+   public static final void drawBannerDefault(Graphics graphics, String text) {
+      drawBanner(graphics, text, 8);
    }
 
    public static final void drawLogo(Graphics graphics) {
@@ -1980,59 +1980,59 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * Progress bar frame. i4 is the filled width in pixels: columns 0..i4 get colour i7 and the
-    * rest get i8.
+    * Progress bar frame. filled is the filled width in pixels: columns 0..filled get fillColor and
+    * the rest get emptyColor.
     */
-   public static final void drawProgressBar(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-      graphics.setColor(i5);
-      graphics.drawLine(i - 1, i1 - 2, i + i2 + 1, i1 - 2);
-      graphics.drawLine(i - 1, i1 + i3 + 1, i + i2 + 1, i1 + i3 + 1);
-      graphics.drawLine(i - 2, i1, i - 2, i1 + i3);
-      graphics.drawLine(i + i2 + 2, i1, i + i2 + 2, i1 + i3);
-      graphics.drawLine(i - 1, i1 - 1, i + i2 + 1, i1 - 1);
-      graphics.drawLine(i - 1, i1 - 1, i - 1, i1 + i3);
-      graphics.setColor(i6);
-      graphics.drawLine(i, i1 + i3, i + i2, i1 + i3);
-      graphics.drawLine(i + i2 + 1, i1, i + i2 + 1, i1 + i3);
-      graphics.setColor(i7);
-      graphics.fillRect(i, i1, i4 + 1, i3);
-      graphics.setColor(i8);
-      graphics.fillRect(i + i4 + 1, i1, i2 - i4, i3);
+   public static final void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int filled, int frameColor, int shadowColor, int fillColor, int emptyColor) {
+      graphics.setColor(frameColor);
+      graphics.drawLine(x - 1, y - 2, x + width + 1, y - 2);
+      graphics.drawLine(x - 1, y + height + 1, x + width + 1, y + height + 1);
+      graphics.drawLine(x - 2, y, x - 2, y + height);
+      graphics.drawLine(x + width + 2, y, x + width + 2, y + height);
+      graphics.drawLine(x - 1, y - 1, x + width + 1, y - 1);
+      graphics.drawLine(x - 1, y - 1, x - 1, y + height);
+      graphics.setColor(shadowColor);
+      graphics.drawLine(x, y + height, x + width, y + height);
+      graphics.drawLine(x + width + 1, y, x + width + 1, y + height);
+      graphics.setColor(fillColor);
+      graphics.fillRect(x, y, filled + 1, height);
+      graphics.setColor(emptyColor);
+      graphics.fillRect(x + filled + 1, y, width - filled, height);
    }
 
-   public static final void drawScrollBar(Graphics graphics, int i, int i1, int i2, int i3) {
-      int i4 = 38 + i1;
-      graphics.setColor(barColors[i][0]);
-      // The track starts 38 + i1 down and loses i1 of its height, so it stays inside the pane.
-      graphics.fillRoundRect(158, i4, 4, 142 - i1, 4, 4);
-      graphics.setColor(barColors[i][1]);
-      graphics.fillRoundRect(157, i4 + i2, 6, i3 - i2, 4, 4);
+   public static final void drawScrollBar(Graphics graphics, int style, int top, int thumbTop, int thumbBottom) {
+      int trackY = 38 + top;
+      graphics.setColor(barColors[style][0]);
+      // The track starts 38 + top down and loses top of its height, so it stays inside the pane.
+      graphics.fillRoundRect(158, trackY, 4, 142 - top, 4, 4);
+      graphics.setColor(barColors[style][1]);
+      graphics.fillRoundRect(157, trackY + thumbTop, 6, thumbBottom - thumbTop, 4, 4);
    }
 
-   private static final void drawSoftkeyIcon(Graphics graphics, int i, String s, int i1, int i2, int i3) {
+   private static final void drawSoftkeyIcon(Graphics graphics, int action, String label, int x, int y, int anchor) {
       int cells;
       int cellWidth = sheetCellWidth(cells = ensureSpriteCells(8));
       // Bit 8 (RIGHT) places the icon 5 pixels in from the right edge; otherwise it goes 5 pixels
       // in from the left. Bit 32 (BOTTOM) lifts it 4 pixels.
-      if ((i3 & 8) != 0) {
-         i1 -= 5 + cellWidth;
+      if ((anchor & 8) != 0) {
+         x -= 5 + cellWidth;
       } else {
-         i1 += 5;
+         x += 5;
       }
 
-      if ((i3 & 32) != 0) {
-         i2 -= 4;
+      if ((anchor & 32) != 0) {
+         y -= 4;
       }
 
-      drawSpriteCell(cells, graphics, softkeyIconCell(i), i1, i2 - sheetCellHeight(cells));
+      drawSpriteCell(cells, graphics, softkeyIconCell(action), x, y - sheetCellHeight(cells));
    }
 
-   public static final void drawSoftkey(Graphics graphics, int i, String s, int i1) {
+   public static final void drawSoftkey(Graphics graphics, int action, String label, int side) {
       // 8 is the right soft key and 4 the left. 40 is RIGHT | BOTTOM and 36 is LEFT | BOTTOM.
-      if (i1 == 8) {
-         drawSoftkeyIcon(graphics, i, s, 176, 208, 40);
-      } else if (i1 == 4) {
-         drawSoftkeyIcon(graphics, i, s, 0, 208, 36);
+      if (side == 8) {
+         drawSoftkeyIcon(graphics, action, label, 176, 208, 40);
+      } else if (side == 4) {
+         drawSoftkeyIcon(graphics, action, label, 0, 208, 36);
       }
    }
 
@@ -2047,8 +2047,8 @@ public final class MainMidlet extends MIDlet {
       queueEvent(458756);
    }
 
-   public static final void handleWorldEvent(int i) {
-      switch (i) {
+   public static final void handleWorldEvent(int step) {
+      switch (step) {
       case 0: {
          ensureSpriteCells(tileCellSheet);
          return;
@@ -2082,25 +2082,25 @@ public final class MainMidlet extends MIDlet {
    }
 
    private static final void drawWorldBackdrop(Graphics graphics) {
-      int i = (208 - imageHeight(backdropId)) / 2;
-      fillColorRect(graphics, 0, 0, 176, i, topColors[tileSet]);
-      for (int i1 = 0; i1 < 176; i1 += imageWidth(backdropId)) {
-         drawImageSlot(backdropId, graphics, i1, i, 20);
+      int top = (208 - imageHeight(backdropId)) / 2;
+      fillColorRect(graphics, 0, 0, 176, top, topColors[tileSet]);
+      for (int x = 0; x < 176; x += imageWidth(backdropId)) {
+         drawImageSlot(backdropId, graphics, x, top, 20);
       }
-      int i1 = i + imageHeight(backdropId);
-      fillColorRect(graphics, 0, i1, 176, 208 - i1, bottomColors[tileSet]);
+      int bottom = top + imageHeight(backdropId);
+      fillColorRect(graphics, 0, bottom, 176, 208 - bottom, bottomColors[tileSet]);
    }
 
-   public static final void paintWorld(Graphics graphics, int i, int i1) {
+   public static final void paintWorld(Graphics graphics, int offsetX, int offsetY) {
       collectVisibleObjects();
       drawWorldBackdrop(graphics);
       // Tiles, objects and texts are drawn in world pixels, so the origin is moved by the camera
       // and restored afterwards.
-      graphics.translate(-i, -i1);
+      graphics.translate(-offsetX, -offsetY);
       paintClipTiles(graphics);
       paintObjects(graphics);
       paintFloatingText(graphics);
-      graphics.translate(i, i1);
+      graphics.translate(offsetX, offsetY);
    }
 
    public static final void updateWorld() {
@@ -2108,51 +2108,51 @@ public final class MainMidlet extends MIDlet {
       tickFloatingText();
    }
 
-   public static final void openGameplayView(int i, int i1) {
-      // i and i1 are the type and length of the entering transition; 0 means none.
-      openMenu(allocGameplaySlot(), i, i1);
+   public static final void openGameplayView(int transition, int duration) {
+      // transition and duration are the type and length of the entering transition; 0 means none.
+      openMenu(allocGameplaySlot(), transition, duration);
    }
 
    public static final void openLevelSelect() {
       int menu = allocMenu(7);
       int list = allocMenuList(7);
       int count;
-      String[] ss = new String[count = levelsAvailable()];
-      int[] is = new int[count];
+      String[] names = new String[count = levelsAvailable()];
+      int[] values = new int[count];
       // Values are 100 + level so onMenuAction can tell a level pick from Back (11).
-      int i = count;
-      while (--i >= 0) {
-         ss[i] = formatText("Этап %1", Integer.toString(i + 1));
-         is[i] = 100 + i;
+      int level = count;
+      while (--level >= 0) {
+         names[level] = formatText("Этап %1", Integer.toString(level + 1));
+         values[level] = 100 + level;
       }
-      setMenuItems(list, ss, is);
+      setMenuItems(list, names, values);
       setMenuChild(menu, list);
       setMenuEntry(menu, 1, "Back", 11);
       // The list starts on the highest unlocked level.
-      setMenuSelectionByValue(menu, is[count - 1]);
+      setMenuSelectionByValue(menu, values[count - 1]);
       setScreenLayer(menu);
    }
 
-   public static final void openIntroMenu(int i, int i1) {
+   public static final void openIntroMenu(int transition, int duration) {
       setMusicTrack(43);
       int menu;
       // The true flag makes the label blink.
       setMenuEntry(menu = allocMenu(0), 0, "Next", 14, true);
-      openMenu(menu, i, i1);
+      openMenu(menu, transition, duration);
    }
 
    public static final void openResultMenu() {
       setScreenLayer(allocResultTable(9));
    }
 
-   public static final void openMainMenu(int i, int i1) {
+   public static final void openMainMenu(int transition, int duration) {
       setMusicTrack(43);
       int menu = allocMenu(1);
       mainMenuId = allocMenuList(1);
       fillMainMenu();
       setMenuChild(menu, mainMenuId);
       setMenuEntry(menu, 1, "Back", 11);
-      openMenu(menu, i, i1);
+      openMenu(menu, transition, duration);
    }
 
    private static final void fillMainMenu() {
@@ -2162,22 +2162,22 @@ public final class MainMidlet extends MIDlet {
          --length;
       }
 
-      String[] ss = new String[length];
-      int[] is = new int[length];
-      int i = 0;
-      for (int i1 = 0; i1 < mainMenuLabels.length; ++i1) {
-         if (mainMenuIds[i1] != 0 || inLevel()) {
-            ss[i] = mainMenuLabels[i1];
-            is[i] = mainMenuIds[i1];
-            ++i;
+      String[] names = new String[length];
+      int[] values = new int[length];
+      int n = 0;
+      for (int entry = 0; entry < mainMenuLabels.length; ++entry) {
+         if (mainMenuIds[entry] != 0 || inLevel()) {
+            names[n] = mainMenuLabels[entry];
+            values[n] = mainMenuIds[entry];
+            ++n;
          }
       }
-      setMenuItems(mainMenuId, ss, is);
+      setMenuItems(mainMenuId, names, values);
    }
 
    private static final void refreshSoundMenu() {
-      String[] ss = {formatText("Эффекты: %1", soundOn ? "есть" : "нет"), formatText("Музыка: %1", musicOn ? "есть" : "нет")};
-      setMenuItems(soundMenuId, ss, soundMenuIds);
+      String[] labels = {formatText("Эффекты: %1", soundOn ? "есть" : "нет"), formatText("Музыка: %1", musicOn ? "есть" : "нет")};
+      setMenuItems(soundMenuId, labels, soundMenuIds);
    }
 
    public static final void openSoundMenu() {
@@ -2211,11 +2211,11 @@ public final class MainMidlet extends MIDlet {
       setScreenLayer(menu);
    }
 
-   public static final void openRecords(boolean z) {
+   public static final void openRecords(boolean afterNameEntry) {
       int menu;
       setMenuTitle(menu = allocMenu(11), "Рекорды");
       setMenuChild(menu, allocTextPane(null, new String[]{formatHighScores()}));
-      if (z) {
+      if (afterNameEntry) {
          setMenuEntry(menu, 0, "Next", 14);
       } else {
          setMenuEntry(menu, 1, "Back", 11);
@@ -2233,10 +2233,10 @@ public final class MainMidlet extends MIDlet {
       setScreenLayer(menu);
    }
 
-   public static final void openGameEnd(boolean z) {
+   public static final void openGameEnd(boolean won) {
       int menu;
-      setMenuTitle(menu = allocMenu(8), z ? "Браво!" : "Конец Игры!");
-      setMenuChild(menu, allocTextPane(null, new String[]{z ? "Вы только что\nстали лучшим\nуборщиком\nв мире:)\n...\nперевёл NightOwl\nбольше игр\nна mobile.games.example" : "Время вышло!\nПопробуй снова!"}));
+      setMenuTitle(menu = allocMenu(8), won ? "Браво!" : "Конец Игры!");
+      setMenuChild(menu, allocTextPane(null, new String[]{won ? "Вы только что\nстали лучшим\nуборщиком\nв мире:)\n...\nперевёл NightOwl\nбольше игр\nна mobile.games.example" : "Время вышло!\nПопробуй снова!"}));
       setMenuEntry(menu, 0, "Next", 14, true);
       setScreenLayer(menu);
    }
@@ -2258,86 +2258,86 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * i is the owner code of the slot and i1 the action. Owners: 0 intro, 1 main menu, 2 sound
-    * options, 3 help, 4 credits, 5 new-game confirmation, 7 level select, 8 game end, 9 result, 10
-    * new record, 11 records, 12 name entry, 13 follow-ups of timed popups.
+    * owner is the owner code of the slot and action the action. Owners: 0 intro, 1 main menu, 2
+    * sound options, 3 help, 4 credits, 5 new-game confirmation, 7 level select, 8 game end, 9
+    * result, 10 new record, 11 records, 12 name entry, 13 follow-ups of timed popups.
     */
-   public static final void onMenuAction(int i, int i1) {
-      if (i == 0) {
-         if (i1 == 14) {
+   public static final void onMenuAction(int owner, int action) {
+      if (owner == 0) {
+         if (action == 14) {
             openMainMenu(1, 12);
          }
-      } else if (i == 7) {
-         if (i1 == 11) {
+      } else if (owner == 7) {
+         if (action == 11) {
             openMainMenu(0, 0);
-         } else if (i1 >= 100) {
+         } else if (action >= 100) {
             // The level starts only after the fade, through action 216.
             startTransition(13, 216, 2);
-            setStartLevel(i1 - 100);
+            setStartLevel(action - 100);
          }
-      } else if (i == 1) {
-         if (i1 == 11) {
+      } else if (owner == 1) {
+         if (action == 11) {
             // Back from the main menu fades out and returns to the intro screen via 202.
             startTransition(13, 202, 1);
-         } else if (i1 == 0) {
+         } else if (action == 0) {
             continueGame();
-         } else if (i1 == 1) {
+         } else if (action == 1) {
             // During play a new game needs confirmation first.
             if (inLevel()) {
                openNewGame();
             } else {
                openLevelSelect();
             }
-         } else if (i1 == 4) {
+         } else if (action == 4) {
             openCredits();
-         } else if (i1 == 2) {
+         } else if (action == 2) {
             openSoundMenu();
-         } else if (i1 == 3) {
+         } else if (action == 3) {
             openHelpPages();
-         } else if (i1 == 5) {
+         } else if (action == 5) {
             exitApp();
-         } else if (i1 == 6) {
+         } else if (action == 6) {
             openRecords(false);
          }
-      } else if (i == 2) {
-         if (i1 == 41) {
+      } else if (owner == 2) {
+         if (action == 41) {
             toggleSound();
             refreshSoundMenu();
             requestSound(46);
-         } else if (i1 == 42) {
+         } else if (action == 42) {
             toggleMusic();
             requestSound(46);
             refreshSoundMenu();
-         } else if (i1 == 11) {
+         } else if (action == 11) {
             // Settings are written once, on leaving this menu, not on each toggle.
             saveSettings();
             openMainMenu(0, 0);
             setMenuSelectionByValue(mainMenuId, 2);
          }
-      } else if (i == 3) {
+      } else if (owner == 3) {
          openMainMenu(0, 0);
          setMenuSelectionByValue(mainMenuId, 3);
-      } else if (i == 4) {
+      } else if (owner == 4) {
          openMainMenu(0, 0);
          setMenuSelectionByValue(mainMenuId, 4);
-      } else if (i == 5) {
-         if (i1 == 15) {
+      } else if (owner == 5) {
+         if (action == 15) {
             openLevelSelect();
-         } else if (i1 == 11) {
+         } else if (action == 11) {
             openMainMenu(0, 0);
             setMenuSelectionByValue(mainMenuId, 1);
          }
-      } else if (i == 9) {
+      } else if (owner == 9) {
          closeLevel();
          startTransition(13, 219, 2);
-      } else if (i == 11) {
-         if (i1 == 11) {
+      } else if (owner == 11) {
+         if (action == 11) {
             openMainMenu(0, 0);
             setMenuSelectionByValue(mainMenuId, 6);
-         } else if (i1 == 14) {
+         } else if (action == 14) {
             openIntroMenu(0, 0);
          }
-      } else if (i == 8) {
+      } else if (owner == 8) {
          // Only a score that beats a table entry leads to name entry.
          if (isHighScore(totalScore)) {
             openNewRecord();
@@ -2345,86 +2345,86 @@ public final class MainMidlet extends MIDlet {
             openMainMenu(0, 0);
             setMenuSelectionByValue(mainMenuId, 1);
          }
-      } else if (i == 10) {
+      } else if (owner == 10) {
          openNameInput();
-      } else if (i == 12) {
+      } else if (owner == 12) {
          addHighScore(totalScore, nameText(nameInputSlot));
          openRecords(true);
-      } else if (i == 13) {
-         if (i1 == 201) {
+      } else if (owner == 13) {
+         if (action == 201) {
             openIntroMenu(2, 12);
-         } else if (i1 == 202) {
+         } else if (action == 202) {
             openIntroMenu(0, 0);
-         } else if (i1 == 203) {
+         } else if (action == 203) {
             openMainMenu(1, 12);
-         } else if (i1 == 213) {
+         } else if (action == 213) {
             openPauseMenu();
-         } else if (i1 == 215) {
+         } else if (action == 215) {
             startTimedTransition(2, 6);
             queueMenuEvents();
-         } else if (i1 == 211) {
+         } else if (action == 211) {
             reloadLevel();
-         } else if (i1 == 216) {
+         } else if (action == 216) {
             startGame();
-         } else if (i1 == 219) {
+         } else if (action == 219) {
             nextLevel();
-         } else if (i1 == 14) {
+         } else if (action == 14) {
             nextHelp();
          }
       }
    }
 
-   public static final int wrapIndex(int i, int i1, int i2) {
-      int i3;
-      // Wraps i into [i1, i2). Java's % keeps the sign of the dividend, so negative results are
-      // shifted up: wrapIndex(-1, 0, 3) = 2. i2 must differ from i1.
-      if ((i3 = i1 + (i - i1) % (i2 - i1)) >= i1) {
-         return i3;
+   public static final int wrapIndex(int value, int start, int end) {
+      int wrapped;
+      // Wraps value into [start, end). Java's % keeps the sign of the dividend, so negative results
+      // are shifted up: wrapIndex(-1, 0, 3) = 2. end must differ from start.
+      if ((wrapped = start + (value - start) % (end - start)) >= start) {
+         return wrapped;
       }
-      return i3 + (i2 - i1);
+      return wrapped + (end - start);
    }
 
-   public static final int minInt(int i, int i1) {
-      if (i < i1) {
-         return i;
+   public static final int minInt(int a, int b) {
+      if (a < b) {
+         return a;
       }
-      return i1;
+      return b;
    }
 
-   public static final int maxInt(int i, int i1) {
-      if (i > i1) {
-         return i;
+   public static final int maxInt(int a, int b) {
+      if (a > b) {
+         return a;
       }
-      return i1;
+      return b;
    }
 
-   public static final int clampInt(int i, int i1, int i2) {
-      return Math.max(i1, Math.min(i, i2));
+   public static final int clampInt(int value, int low, int high) {
+      return Math.max(low, Math.min(value, high));
    }
 
-   public static final boolean rangeOverlap(int i, int i1, int i2, int i3) {
+   public static final boolean rangeOverlap(int start, int end, int otherStart, int otherEnd) {
       // The ranges are closed, so ranges that only touch count as overlapping.
-      if (i2 >= i && i2 <= i1 || i >= i2 && i <= i3) {
+      if (otherStart >= start && otherStart <= end || start >= otherStart && start <= otherEnd) {
          return true;
       }
       return false;
    }
 
-   public static final boolean rectsOverlap(int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-      if (rangeOverlap(i, i + i2, i4, i4 + i6) && rangeOverlap(i1, i1 + i3, i5, i5 + i7)) {
+   public static final boolean rectsOverlap(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
+      if (rangeOverlap(x, x + width, otherX, otherX + otherWidth) && rangeOverlap(y, y + height, otherY, otherY + otherHeight)) {
          return true;
       }
       return false;
    }
 
-   public static final int absDiff(int i, int i1) {
-      return Math.abs(i - i1);
+   public static final int absDiff(int a, int b) {
+      return Math.abs(a - b);
    }
 
-   public static final int randomRange(int i, int i1) {
-      // The result lies in [i, i1), and i1 must be greater than i. randomRange(0, 100) gives 0–99,
-      // so chance(30) is true about 30% of the time.
-      return i + Math.abs(random.nextInt() % (i1 - i));
+   public static final int randomRange(int low, int high) {
+      // The result lies in [low, high), and high must be greater than low. randomRange(0, 100) gives
+      // 0–99, so chance(30) is true about 30% of the time.
+      return low + Math.abs(random.nextInt() % (high - low));
    }
 
    public static final boolean randomBool() {
@@ -2434,23 +2434,24 @@ public final class MainMidlet extends MIDlet {
       return false;
    }
 
-   public static final boolean chance(int i) {
-      if (randomRange(0, 100) < i) {
+   public static final boolean chance(int percent) {
+      if (randomRange(0, 100) < percent) {
          return true;
       }
       return false;
    }
 
-   public static final Sprite[] copyObjectArray(Sprite[] source, int i) {
-      // Copies into a new array of size i. Entries past i are dropped, and added entries are null.
-      Sprite[] copy = new Sprite[i];
-      System.arraycopy(source, 0, copy, 0, Math.min(source.length, i));
+   public static final Sprite[] copyObjectArray(Sprite[] source, int size) {
+      // Copies into a new array of the given size. Entries past it are dropped, and added entries are
+      // null.
+      Sprite[] copy = new Sprite[size];
+      System.arraycopy(source, 0, copy, 0, Math.min(source.length, size));
       return copy;
    }
 
-   public static final Sprite[] copyPileArray(Sprite[] source, int i) {
-      Sprite[] copy = new Sprite[i];
-      System.arraycopy(source, 0, copy, 0, Math.min(source.length, i));
+   public static final Sprite[] copyPileArray(Sprite[] source, int size) {
+      Sprite[] copy = new Sprite[size];
+      System.arraycopy(source, 0, copy, 0, Math.min(source.length, size));
       return copy;
    }
 
@@ -2458,136 +2459,136 @@ public final class MainMidlet extends MIDlet {
     * Takes the highest free slot of the eight and returns its index, or -1 when all are taken. The
     * owner stays -1 until the caller sets it.
     */
-   public static final int allocSlot(int i) {
-      int i1 = 8;
-      while (--i1 >= 0) {
-         if (menuStates[i1] == 0) {
-            menuStates[i1] = i;
-            menuOwners[i1] = -1;
+   public static final int allocSlot(int type) {
+      int slot = 8;
+      while (--slot >= 0) {
+         if (menuStates[slot] == 0) {
+            menuStates[slot] = type;
+            menuOwners[slot] = -1;
             break;
          }
       }
-      return i1;
+      return slot;
    }
 
-   public static final void freeSlot(int i) {
+   public static final void freeSlot(int slot) {
       // A menu frame owns its child slot and frees it first.
-      if (menuStates[i] == 3) {
-         freeSlotChild(i);
+      if (menuStates[slot] == 3) {
+         freeSlotChild(slot);
       }
-      menuStates[i] = 0;
+      menuStates[slot] = 0;
    }
 
-   public static final void paintSlot(int i, Graphics graphics) {
-      switch (menuStates[i]) {
+   public static final void paintSlot(int slot, Graphics graphics) {
+      switch (menuStates[slot]) {
       case 1:
-         paintGameplay(i, graphics);
+         paintGameplay(slot, graphics);
          return;
       case 2:
-         paintMenuList(i, graphics);
+         paintMenuList(slot, graphics);
          return;
       case 3:
-         paintMenuFrame(i, graphics);
+         paintMenuFrame(slot, graphics);
          return;
       case 4:
-         paintNameInput(i, graphics);
+         paintNameInput(slot, graphics);
          break;
       case 5:
-         paintScrollPane(i, graphics);
+         paintScrollPane(slot, graphics);
          return;
       case 6:
-         paintResult(i, graphics);
+         paintResult(slot, graphics);
       default:
          return;
       }
    }
 
-   public static final void slotKey(int i, int i1) {
-      switch (menuStates[i]) {
+   public static final void slotKey(int slot, int key) {
+      switch (menuStates[slot]) {
       case 1:
-         gameplayKey(i, i1);
+         gameplayKey(slot, key);
          return;
       case 2:
-         handleMenuListKey(i, i1);
+         handleMenuListKey(slot, key);
          return;
       case 3:
-         menuFrameKey(i, i1);
+         menuFrameKey(slot, key);
          return;
       case 4:
-         handleNameKey(i, i1);
+         handleNameKey(slot, key);
          break;
       case 5:
-         handleScrollPaneKey(i, i1);
+         handleScrollPaneKey(slot, key);
          return;
       case 6:
-         resultKey(i, i1);
+         resultKey(slot, key);
       default:
          return;
       }
    }
 
-   public static final boolean slotSoftKey(int i, int i1) {
-      switch (menuStates[i]) {
+   public static final boolean slotSoftKey(int slot, int softKey) {
+      switch (menuStates[slot]) {
       case 1:
-         return gameplaySoftKey(i, i1);
+         return gameplaySoftKey(slot, softKey);
       case 2:
-         return selectMenuListItem(i, i1);
+         return selectMenuListItem(slot, softKey);
       case 3:
-         return menuFrameSoftKey(i, i1);
+         return menuFrameSoftKey(slot, softKey);
       case 4:
-         return nameSoftKey(i, i1);
+         return nameSoftKey(slot, softKey);
       case 6:
-         return resultSoftKey(i, i1);
+         return resultSoftKey(slot, softKey);
       default:
          return false;
       }
    }
 
-   public static final void slotTick(int i) {
-      switch (menuStates[i]) {
+   public static final void slotTick(int slot) {
+      switch (menuStates[slot]) {
       case 1:
-         tickGameplay(i);
+         tickGameplay(slot);
          return;
       case 2:
-         tickMenuList(i);
+         tickMenuList(slot);
          return;
       case 3:
-         tickMenuFrame(i);
+         tickMenuFrame(slot);
          return;
       case 4:
-         tickNameInput(i);
+         tickNameInput(slot);
          break;
       case 5:
-         tickScrollPane(i);
+         tickScrollPane(slot);
          return;
       case 6:
-         tickResult(i);
+         tickResult(slot);
       default:
          return;
       }
    }
 
-   public static final void slotAction(int i, int i1) {
-      // Passes action i1 to onMenuAction together with this slot's owner code.
-      runMenuAction(menuOwners[i], i1);
+   public static final void slotAction(int slot, int action) {
+      // Passes the action to onMenuAction together with this slot's owner code.
+      runMenuAction(menuOwners[slot], action);
    }
 
-   public static final int slotState(int i) {
-      return menuStates[i];
+   public static final int slotState(int slot) {
+      return menuStates[slot];
    }
 
    public static final int allocGameplaySlot() {
       return allocSlot(1);
    }
 
-   public static final void paintGameplay(int i, Graphics graphics) {
+   public static final void paintGameplay(int slot, Graphics graphics) {
       paintWorld(graphics, cameraX, cameraY);
       if (inLevel()) {
          drawHud(graphics);
       }
    }
 
-   public static final void tickGameplay(int i) {
+   public static final void tickGameplay(int slot) {
       // While help pages are up (phase 4), the game does not advance.
       if (gamePhase != 4) {
          if (inLevel()) {
@@ -2600,15 +2601,15 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final boolean gameplaySoftKey(int i, int i1) {
+   public static final boolean gameplaySoftKey(int slot, int softKey) {
       // Any soft key during play opens the pause menu through action 213.
       startTransition(13, 213, 2);
       return true;
    }
 
-   public static final void gameplayKey(int i, int i1) {
+   public static final void gameplayKey(int slot, int key) {
       if (inLevel()) {
-         handleHeroKey(i1);
+         handleHeroKey(key);
       }
    }
 
@@ -2616,7 +2617,7 @@ public final class MainMidlet extends MIDlet {
     * Frame fields such as titleText, backdropMode and menuBlink are single statics, so only the most
     * recently allocated frame keeps its title and mode.
     */
-   public static final int allocMenu(int i) {
+   public static final int allocMenu(int owner) {
       int slot = allocSlot(3);
       String[] labels = menuLabels[slot];
       menuLabels[slot][1] = null;
@@ -2632,33 +2633,33 @@ public final class MainMidlet extends MIDlet {
       logoShown = true;
       backdropMode = 1;
       menuBlink = 0;
-      menuOwners[slot] = i;
+      menuOwners[slot] = owner;
       return slot;
    }
 
-   public static final int allocMenuWithBackdrop(int i, int mode) {
+   public static final int allocMenuWithBackdrop(int owner, int mode) {
       // backdropMode values: 0 no background, 1 intro scene with hero, 2 plain white.
-      int slot = allocMenu(i);
+      int slot = allocMenu(owner);
       backdropMode = mode;
       return slot;
    }
 
-   public static final void setMenuTitle(int i, String title) {
+   public static final void setMenuTitle(int slot, String title) {
       MainMidlet.titleText = title;
    }
 
-   public static final void hideLogo(int i) {
+   public static final void hideLogo(int slot) {
       logoShown = false;
    }
 
-   public static final void freeSlotChild(int i) {
-      if (menuChildren[i] != -1) {
-         freeSlot(menuChildren[i]);
-         menuChildren[i] = -1;
+   public static final void freeSlotChild(int slot) {
+      if (menuChildren[slot] != -1) {
+         freeSlot(menuChildren[slot]);
+         menuChildren[slot] = -1;
       }
    }
 
-   public static final void paintMenuFrame(int i, Graphics graphics) {
+   public static final void paintMenuFrame(int slot, Graphics graphics) {
       if (backdropMode == 1) {
          paintIntroWithHero(graphics);
       } else if (backdropMode == 2) {
@@ -2670,74 +2671,74 @@ public final class MainMidlet extends MIDlet {
       if (titleText != null) {
          drawBannerDefault(graphics, titleText);
       }
-      if (menuChildren[i] != -1) {
-         paintSlot(menuChildren[i], graphics);
+      if (menuChildren[slot] != -1) {
+         paintSlot(menuChildren[slot], graphics);
       }
       if (transitionTimer == 0) {
          // Enabled entries blink: drawn for 4 ticks, then hidden for 4.
-         if (menuLabels[i][0] != null && (!menuEnabled[i][0] || menuBlink / 4 % 2 != 0)) {
-            drawSoftkey(graphics, menuActions[i][0], menuLabels[i][0], 4);
+         if (menuLabels[slot][0] != null && (!menuEnabled[slot][0] || menuBlink / 4 % 2 != 0)) {
+            drawSoftkey(graphics, menuActions[slot][0], menuLabels[slot][0], 4);
          }
-         if (menuLabels[i][1] != null && (!menuEnabled[i][1] || menuBlink / 4 % 2 != 0)) {
-            drawSoftkey(graphics, menuActions[i][1], menuLabels[i][1], 8);
+         if (menuLabels[slot][1] != null && (!menuEnabled[slot][1] || menuBlink / 4 % 2 != 0)) {
+            drawSoftkey(graphics, menuActions[slot][1], menuLabels[slot][1], 8);
          }
       }
    }
 
-   public static final void menuFrameKey(int i, int i1) {
+   public static final void menuFrameKey(int slot, int key) {
       if (!transitionActive()) {
          // Action bit 32 presses the left soft key directly when there is no child or the child is
          // a text pane or result tally (types 5 and 6). Other children receive the key themselves.
-         if (GameScreen.gameActionBit(i1) == 32 && (menuChildren[i] == -1 || slotState(menuChildren[i]) >= 5)) {
-            menuFrameSoftKey(i, 0);
+         if (GameScreen.gameActionBit(key) == 32 && (menuChildren[slot] == -1 || slotState(menuChildren[slot]) >= 5)) {
+            menuFrameSoftKey(slot, 0);
             return;
          }
-         if (menuChildren[i] != -1) {
-            slotKey(menuChildren[i], i1);
+         if (menuChildren[slot] != -1) {
+            slotKey(menuChildren[slot], key);
          }
       }
    }
 
-   public static final void tickMenuFrame(int i) {
+   public static final void tickMenuFrame(int slot) {
       menuBlink++;
-      if (menuChildren[i] != -1) {
-         slotTick(menuChildren[i]);
+      if (menuChildren[slot] != -1) {
+         slotTick(menuChildren[slot]);
       }
    }
 
-   public static final boolean menuFrameSoftKey(int i, int i1) {
+   public static final boolean menuFrameSoftKey(int slot, int softKey) {
       if (!transitionActive()) {
-         if (menuChildren[i] != -1 && slotSoftKey(menuChildren[i], i1)) {
+         if (menuChildren[slot] != -1 && slotSoftKey(menuChildren[slot], softKey)) {
             return true;
          }
-         if (menuActions[i][i1] != -1) {
-            slotAction(i, menuActions[i][i1]);
+         if (menuActions[slot][softKey] != -1) {
+            slotAction(slot, menuActions[slot][softKey]);
          }
       }
       // Always returns true, so a key never reaches the slot beneath a menu frame.
       return true;
    }
 
-   public static final void setMenuEntry(int i, int i1, String s, int i2) {
-      menuLabels[i][i1] = s;
-      menuActions[i][i1] = i2;
+   public static final void setMenuEntry(int slot, int softKey, String label, int action) {
+      menuLabels[slot][softKey] = label;
+      menuActions[slot][softKey] = action;
    }
 
-   public static final void setMenuEntry(int i, int i1, String s, int i2, boolean z) {
-      menuLabels[i][i1] = s;
-      menuActions[i][i1] = i2;
-      menuEnabled[i][i1] = z;
+   public static final void setMenuEntry(int slot, int softKey, String label, int action, boolean blinks) {
+      menuLabels[slot][softKey] = label;
+      menuActions[slot][softKey] = action;
+      menuEnabled[slot][softKey] = blinks;
    }
 
-   public static final void setMenuChild(int i, int i1) {
-      if (menuChildren[i] != -1) {
-         freeSlot(menuChildren[i]);
-         menuChildren[i] = -1;
+   public static final void setMenuChild(int slot, int child) {
+      if (menuChildren[slot] != -1) {
+         freeSlot(menuChildren[slot]);
+         menuChildren[slot] = -1;
       }
-      menuChildren[i] = i1;
+      menuChildren[slot] = child;
    }
 
-   public static final int allocMenuList(int i) {
+   public static final int allocMenuList(int owner) {
       // The list state is static too, so only one carousel list exists at a time.
       menuListNames = null;
       menuListValues = null;
@@ -2745,7 +2746,7 @@ public final class MainMidlet extends MIDlet {
       menuListTarget = 0;
       resetMenuList(0);
       int slot = allocSlot(2);
-      menuOwners[slot] = i;
+      menuOwners[slot] = owner;
       return slot;
    }
 
@@ -2754,71 +2755,71 @@ public final class MainMidlet extends MIDlet {
       menuListFade = 0;
    }
 
-   public static final void setMenuItems(int i, String[] names, int[] values) {
+   public static final void setMenuItems(int slot, String[] names, int[] values) {
       menuListNames = names;
       menuListValues = values;
    }
 
-   public static final void setMenuSelection(int i, int i1) {
+   public static final void setMenuSelection(int slot, int index) {
       // Clamped to the item range. Current and target move together, so no animation plays.
-      menuListShown = clampInt(i1, 0, menuListValues.length - 1);
+      menuListShown = clampInt(index, 0, menuListValues.length - 1);
       menuListTarget = menuListShown;
    }
 
-   public static final void setMenuSelectionByValue(int i, int i1) {
+   public static final void setMenuSelectionByValue(int slot, int value) {
       int length = menuListValues.length;
       do {
          if (--length < 0) {
             return;
          }
-      } while (menuListValues[length] != i1);
-      setMenuSelection(i, length);
+      } while (menuListValues[length] != value);
+      setMenuSelection(slot, length);
    }
 
-   public static final void paintMenuList(int i, Graphics graphics) {
-      int i1 = 8;
+   public static final void paintMenuList(int slot, Graphics graphics) {
+      int x = 8;
       if (slideTransitionActive()) {
          // While a type-1 transition runs, the panel slides in with its progress; at 0.5 it starts
          // 88 pixels in.
-         i1 = mulFix(176, transitionProgress());
+         x = mulFix(176, transitionProgress());
       }
 
       int font = ensureFont(27);
-      int i2 = 2 * fontHeight(font);
-      int i3 = 184 - i2;
-      fillBands(graphics, i1, i3, 160, i2, 0);
+      int height = 2 * fontHeight(font);
+      int top = 184 - height;
+      fillBands(graphics, x, top, 160, height, 0);
       int base = panelFillColor(0);
-      int i4 = 16763904;
+      int color = 16763904;
       // Fade fraction: menuListFade counts 0–3, giving 0 to 65536 in thirds.
-      int i5 = 65536 * menuListFade / 3;
+      int fade = 65536 * menuListFade / 3;
       if (menuListMode == 1) {
-         i4 = lerpColor(i4, base, i5);
+         color = lerpColor(color, base, fade);
       } else if (menuListMode == 2) {
-         i4 = lerpColor(base, i4, i5);
+         color = lerpColor(base, color, fade);
       }
 
-      graphics.setColor(i4);
-      int i6 = i3 + i2 / 2;
+      graphics.setColor(color);
+      int centerY = top + height / 2;
       // menuListShown can run past either end, and wrapIndex turns it into an item index.
       int index = wrapIndex(menuListShown, 0, menuListValues.length);
-      drawText(font, graphics, menuListNames[index], i1 + 80, i6, 3);
+      drawText(font, graphics, menuListNames[index], x + 80, centerY, 3);
       int cells = ensureSpriteCells(9);
-      int i7 = i6 - sheetCellHeight(cells) / 2;
-      i1 += 4;
+      int arrowY = centerY - sheetCellHeight(cells) / 2;
+      x += 4;
       // The arrows use cells 0–1 normally and cells 2–3 while the list is changing.
-      int i8 = menuListMode == 0 ? 0 : 2;
-      drawSpriteCell(cells, graphics, i8++, i1, i7);
-      drawSpriteCell(cells, graphics, i8, i1 + 152 - sheetCellWidth(cells), i7);
+      int arrowCell = menuListMode == 0 ? 0 : 2;
+      drawSpriteCell(cells, graphics, arrowCell++, x, arrowY);
+      drawSpriteCell(cells, graphics, arrowCell, x + 152 - sheetCellWidth(cells), arrowY);
       if (transitionTimer == 0) {
          drawSoftkey(graphics, 15, "Select", 4);
       }
    }
 
-   public static final void handleMenuListKey(int i, int i1) {
+   public static final void handleMenuListKey(int slot, int key) {
       int action;
-      if ((action = GameScreen.gameActionBit(i1)) == 32) {
+      if ((action = GameScreen.gameActionBit(key)) == 32) {
          if (menuListMode == 0) {
-            selectMenuListItem(i, 0);
+            selectMenuListItem(slot, 0);
          }
       } else {
          if (action == 4) {
@@ -2833,22 +2834,22 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final boolean selectMenuListItem(int i, int i1) {
-      if (i1 == 0) {
-         int i2 = menuListValues[wrapIndex(menuListShown, 0, menuListValues.length)];
+   public static final boolean selectMenuListItem(int slot, int softKey) {
+      if (softKey == 0) {
+         int value = menuListValues[wrapIndex(menuListShown, 0, menuListValues.length)];
          requestSound(46);
-         slotAction(i, i2);
+         slotAction(slot, value);
          return true;
       }
       return false;
    }
 
    private static final int menuDirection() {
-      int i;
-      if ((i = menuListTarget - menuListShown) < 0) {
+      int gap;
+      if ((gap = menuListTarget - menuListShown) < 0) {
          return -1;
       }
-      if (i > 0) {
+      if (gap > 0) {
          return 1;
       }
       return 0;
@@ -2859,7 +2860,7 @@ public final class MainMidlet extends MIDlet {
     * the label out over 4 ticks, then moves one item. Mode 2 fades it back in. The title hero
     * grabs at the start of the cycle and drops at the end.
     */
-   public static final void tickMenuList(int i) {
+   public static final void tickMenuList(int slot) {
       int direction = menuDirection();
       if (menuListMode == 0) {
          if (direction != 0) {
@@ -2887,46 +2888,46 @@ public final class MainMidlet extends MIDlet {
       return slot;
    }
 
-   public static final void initScrollPane(int i, int page) {
+   public static final void initScrollPane(int slot, int page) {
       MainMidlet.panePage = page;
       paneScroll = 0;
       paneTarget = 0;
       // One row is reserved for the page title when there is more than one page.
-      int i1 = 142 - (paneTexts.length > 1 ? fontHeight(paneFont) : 0);
-      setPaneText(paneTexts[page], 152, i1);
+      int maxHeight = 142 - (paneTexts.length > 1 ? fontHeight(paneFont) : 0);
+      setPaneText(paneTexts[page], 152, maxHeight);
       // If the text needs more rows than fit, it is wrapped again 7 pixels narrower to leave room
       // for the scroll bar.
       paneWide = paneVisibleRows() < paneRowCount();
       if (paneWide) {
-         setPaneText(paneTexts[page], 145, i1);
+         setPaneText(paneTexts[page], 145, maxHeight);
       }
    }
 
-   public static final void paintScrollPane(int i, Graphics graphics) {
-      int i1;
-      int i2 = (i1 = paneTexts.length > 1 ? fontHeight(paneFont) : 0) + paneHeightPixels + 8;
-      int i3 = 34 + (150 - i2) / 2;
-      fillBands(graphics, 8, i3, 160, i2, paneStyle);
-      i3 += 4;
+   public static final void paintScrollPane(int slot, Graphics graphics) {
+      int titleHeight;
+      int height = (titleHeight = paneTexts.length > 1 ? fontHeight(paneFont) : 0) + paneHeightPixels + 8;
+      int y = 34 + (150 - height) / 2;
+      fillBands(graphics, 8, y, 160, height, paneStyle);
+      y += 4;
       if (paneTitles != null && paneTexts.length > 1) {
          // The page title and text fade in from the panel colour over 12 ticks.
          graphics.setColor(lerpColor(panelColors[paneStyle][0], 16711680, clampInt(paneFadeTicks * 65536 / 12, 0, 65536)));
-         drawText(paneFont, graphics, new StringBuffer().append("< ").append(paneTitles[panePage]).append(" >").toString(), 12, i3, 20);
+         drawText(paneFont, graphics, new StringBuffer().append("< ").append(paneTitles[panePage]).append(" >").toString(), 12, y, 20);
       }
 
       graphics.setColor(lerpColor(panelColors[paneStyle][0], listHighlight[paneStyle], clampInt(paneFadeTicks * 65536 / 12, 0, 65536)));
       setPaneOffset(paneScroll);
-      drawPaneLines(graphics, 12, i3 + i1);
+      drawPaneLines(graphics, 12, y + titleHeight);
       if (paneWide) {
          // Thumb position, scaled from 16.16 lines to pixels: a target of 2 lines out of 10 in a
          // 60-pixel pane gives 2 × 60 / 10 = 12.
-         int i4 = paneTarget * paneHeightPixels / paneRowsFixed();
-         int i5 = (paneTarget + paneVisibleFixed()) * paneHeightPixels / paneRowsFixed();
-         drawScrollBar(graphics, paneStyle, i1, i4, i5);
+         int thumbTop = paneTarget * paneHeightPixels / paneRowsFixed();
+         int thumbBottom = (paneTarget + paneVisibleFixed()) * paneHeightPixels / paneRowsFixed();
+         drawScrollBar(graphics, paneStyle, titleHeight, thumbTop, thumbBottom);
       }
    }
 
-   public static final void tickScrollPane(int i) {
+   public static final void tickScrollPane(int slot) {
       ++paneFadeTicks;
       if (paneScroll < paneTarget) {
          // Scrolls a quarter line per tick toward the target.
@@ -2936,29 +2937,29 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void handleScrollPaneKey(int i, int i1) {
-      int action = GameScreen.gameActionBit(i1);
+   public static final void handleScrollPaneKey(int slot, int key) {
+      int action = GameScreen.gameActionBit(key);
       if (paneWide) {
          // The largest target leaves the last line at the bottom of the pane.
-         int i2 = paneRowsFixed() - paneVisibleFixed();
+         int maxTarget = paneRowsFixed() - paneVisibleFixed();
          if (action == 1) {
-            paneTarget = clampInt(paneTarget - 65536, 0, i2);
+            paneTarget = clampInt(paneTarget - 65536, 0, maxTarget);
          } else if (action == 2) {
-            paneTarget = clampInt(paneTarget + 65536, 0, i2);
+            paneTarget = clampInt(paneTarget + 65536, 0, maxTarget);
          }
       }
       
       // Left and right (bits 4 and 8) flip pages with wraparound, restarting each page at the top.
       if (paneTitles != null && paneTitles.length > 1) {
          if (action == 4) {
-            initScrollPane(i, wrapIndex(panePage - 1, 0, paneTexts.length));
+            initScrollPane(slot, wrapIndex(panePage - 1, 0, paneTexts.length));
          } else if (action == 8) {
-            initScrollPane(i, wrapIndex(panePage + 1, 0, paneTexts.length));
+            initScrollPane(slot, wrapIndex(panePage + 1, 0, paneTexts.length));
          }
       }
    }
 
-   public static final void setTileView(int mapWidth, int mapHeight, int sheet, byte[] tiles, byte[] attributes, int i, int i1) {
+   public static final void setTileView(int mapWidth, int mapHeight, int sheet, byte[] tiles, byte[] attributes, int viewWidth, int viewHeight) {
       MainMidlet.tileMapWidth = mapWidth;
       MainMidlet.tileMapHeight = mapHeight;
       MainMidlet.tileSheet = sheet;
@@ -2972,35 +2973,35 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * Draws the tiles that overlap the world rectangle (i2, i3, i4 × i5) at screen position (i,
-    * i1). Each tile id has two attribute bytes: [id × 2] is the cell number plus one (0 draws
-    * nothing) and [id × 2 + 1] holds the collision bits read by tileAt.
+    * Draws the tiles that overlap the world rectangle (worldX, worldY, width × height) at screen
+    * position (screenX, screenY). Each tile id has two attribute bytes: [id × 2] is the cell number
+    * plus one (0 draws nothing) and [id × 2 + 1] holds the collision bits read by tileAt.
     */
-   private static final void drawTileMap(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5) {
+   private static final void drawTileMap(Graphics graphics, int screenX, int screenY, int worldX, int worldY, int width, int height) {
       int cellWidth = sheetCellWidth(tileSheet);
       int cellHeight = sheetCellHeight(tileSheet);
       // The range is clamped to the map, so partly visible edge tiles are drawn and nothing
       // outside the map is.
-      int max = Math.max(i2 / cellWidth, 0);
-      int min = Math.min((i2 + i4 - 1) / cellWidth, tileMapWidth - 1);
-      int max1 = Math.max(i3 / cellHeight, 0);
-      int min1 = Math.min((i3 + i5 - 1) / cellHeight, tileMapHeight - 1);
-      int i6 = i1 + (max1 * cellHeight - i3);
+      int firstColumn = Math.max(worldX / cellWidth, 0);
+      int lastColumn = Math.min((worldX + width - 1) / cellWidth, tileMapWidth - 1);
+      int firstRow = Math.max(worldY / cellHeight, 0);
+      int lastRow = Math.min((worldY + height - 1) / cellHeight, tileMapHeight - 1);
+      int drawY = screenY + (firstRow * cellHeight - worldY);
 
-      for (int i7 = max1; i7 <= min1; i6 += cellHeight) {
-         int i8 = i + (max * cellWidth - i2);
-         int i9 = i7 * tileMapWidth + max;
+      for (int row = firstRow; row <= lastRow; drawY += cellHeight) {
+         int drawX = screenX + (firstColumn * cellWidth - worldX);
+         int tile = row * tileMapWidth + firstColumn;
 
-         for (int i10 = max; i10 <= min; i8 += cellWidth) {
-            int i11;
-            if ((i11 = tileAttributes[(tileData[i9] & 0xff) << 1] & 0xff) != 0) {
-               drawSpriteCell(tileSheet, graphics, i11 - 1, i8, i6);
+         for (int column = firstColumn; column <= lastColumn; drawX += cellWidth) {
+            int cell;
+            if ((cell = tileAttributes[(tileData[tile] & 0xff) << 1] & 0xff) != 0) {
+               drawSpriteCell(tileSheet, graphics, cell - 1, drawX, drawY);
             }
-            ++i9;
-            ++i10;
+            ++tile;
+            ++column;
          }
 
-         ++i7;
+         ++row;
       }
 
    }
@@ -3011,40 +3012,40 @@ public final class MainMidlet extends MIDlet {
       drawTileMap(graphics, graphics.getClipX(), graphics.getClipY(), graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
    }
 
-   public static final void setPaneText(String s, int width, int i) {
+   public static final void setPaneText(String text, int width, int maxHeight) {
       MainMidlet.paneWidth = width;
       paneFont = ensureFont(27);
-      paneLines = splitString(wrapText(s, paneFont, width), '\n');
+      paneLines = splitString(wrapText(text, paneFont, width), '\n');
       paneJoinedLines = 0;
       // Lines starting with '|' share the previous row (see drawPaneLines), so they are not
       // counted in the height.
-      int length = s.length();
+      int length = text.length();
       while (--length >= 0) {
-         if (s.charAt(length) == '|') {
+         if (text.charAt(length) == '|') {
             ++paneJoinedLines;
          }
       }
-      // Height in pixels of the counted lines, capped at i.
-      paneHeightPixels = Math.min(i, fontHeight(paneFont) * (paneLines.length - paneJoinedLines));
+      // Height in pixels of the counted lines, capped at maxHeight.
+      paneHeightPixels = Math.min(maxHeight, fontHeight(paneFont) * (paneLines.length - paneJoinedLines));
       paneOffset = 0;
    }
 
-   public static final void drawPaneLines(Graphics graphics, int i, int i1) {
-      graphics.setClip(i, i1, paneWidth, paneHeightPixels);
+   public static final void drawPaneLines(Graphics graphics, int x, int y) {
+      graphics.setClip(x, y, paneWidth, paneHeightPixels);
       // paneOffset is in 16.16 lines. Its fraction shifts the first line partly above the clip.
-      int i2 = i1 - (paneOffset & 0xffff) * fontHeight(paneFont) / 65536;
-      for (int i3 = paneOffset >> 16; i3 < paneLines.length; i2 += fontHeight(paneFont)) {
-         if (i3 >= 0) {
-            String s;
+      int lineY = y - (paneOffset & 0xffff) * fontHeight(paneFont) / 65536;
+      for (int line = paneOffset >> 16; line < paneLines.length; lineY += fontHeight(paneFont)) {
+         if (line >= 0) {
+            String text;
             // A line starting with '|' is drawn right-aligned on the previous row.
-            if ((s = paneLines[i3]).startsWith("|")) {
-               i2 -= fontHeight(paneFont);
-               drawText(paneFont, graphics, s.substring(1), i + paneWidth, i2, 24);
+            if ((text = paneLines[line]).startsWith("|")) {
+               lineY -= fontHeight(paneFont);
+               drawText(paneFont, graphics, text.substring(1), x + paneWidth, lineY, 24);
             } else {
-               drawText(paneFont, graphics, s, i, i2, 20);
+               drawText(paneFont, graphics, text, x, lineY, 20);
             }
          }
-         ++i3;
+         ++line;
       }
       // The clip is reset to the full 176×208 screen, not to the caller's clip.
       graphics.setClip(0, 0, 176, 208);
@@ -3103,18 +3104,18 @@ public final class MainMidlet extends MIDlet {
    public static final void saveSettings() {
       RecordStore store = null;
       try {
-         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-         DataOutputStream stream1;
-         (stream1 = new DataOutputStream(stream)).writeBoolean(soundOn);
-         stream1.writeBoolean(musicOn);
-         stream1.writeBoolean(vibrationOn);
-         stream1.close();
-         byte[] bs = stream.toByteArray();
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out;
+         (out = new DataOutputStream(bytes)).writeBoolean(soundOn);
+         out.writeBoolean(musicOn);
+         out.writeBoolean(vibrationOn);
+         out.close();
+         byte[] data = bytes.toByteArray();
          // Overwrites record 1 when it exists, so the store never holds more than one record.
          if ((store = RecordStore.openRecordStore("SettingsStore", true)).getNumRecords() >= 1) {
-            store.setRecord(1, bs, 0, bs.length);
+            store.setRecord(1, data, 0, data.length);
          } else {
-            store.addRecord(bs, 0, bs.length);
+            store.addRecord(data, 0, data.length);
          }
          store.closeRecordStore();
       } catch (Exception e) {
@@ -3126,77 +3127,77 @@ public final class MainMidlet extends MIDlet {
 
    public static final byte[] readAllBytes(InputStream stream) {
       try {
-         ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-         byte[] bs = new byte[256];
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         byte[] buffer = new byte[256];
          int read;
-         while ((read = stream.read(bs, 0, 256)) > 0) {
-            stream1.write(bs, 0, read);
+         while ((read = stream.read(buffer, 0, 256)) > 0) {
+            bytes.write(buffer, 0, read);
          }
-         return stream1.toByteArray();
+         return bytes.toByteArray();
       } catch (Throwable e) {
          throw rethrow(e);
       }
    }
 
-   private static final InputStream openClassResource(String s) {
+   private static final InputStream openClassResource(String path) {
       // Class.getResourceAsStream returns null for a missing resource.
-      return resourcePaths.getClass().getResourceAsStream(s);
+      return resourcePaths.getClass().getResourceAsStream(path);
    }
 
    // Packed files start with a table of (offset, length) pairs, one per entry.
-   private static final byte[] readPackedResource(String s, int i) throws IOException {
-      // The file starts with a table of unsigned-short pairs (offset, length). This skips to entry
-      // i's pair, then to the offset, which counts from the start of the file. For i = 2 it skips
-      // 8 bytes, reads 4, then skips offset - 12.
+   private static final byte[] readPackedResource(String path, int entry) throws IOException {
+      // The file starts with a table of unsigned-short pairs (offset, length). This skips to the
+      // entry's pair, then to the offset, which counts from the start of the file. For entry = 2 it
+      // skips 8 bytes, reads 4, then skips offset - 12.
       DataInputStream stream;
-      (stream = new DataInputStream(openClassResource(s))).skip(i << 2);
-      int readUnsignedShort = stream.readUnsignedShort();
-      int readUnsignedShort1 = stream.readUnsignedShort();
-      stream.skip(readUnsignedShort - (i << 2) - 4);
-      byte[] bs = new byte[readUnsignedShort1];
-      stream.readFully(bs);
+      (stream = new DataInputStream(openClassResource(path))).skip(entry << 2);
+      int offset = stream.readUnsignedShort();
+      int length = stream.readUnsignedShort();
+      stream.skip(offset - (entry << 2) - 4);
+      byte[] data = new byte[length];
+      stream.readFully(data);
       stream.close();
-      return bs;
+      return data;
    }
 
-   public static final InputStream openResource(int i) {
-      String s;
+   public static final InputStream openResource(int id) {
+      String path;
       // 58 is ':', which marks a packed entry; such entries are read fully into memory first.
-      if ((s = resourcePaths[i]).indexOf(58) != -1) {
-         return new ByteArrayInputStream(readResourceBytes(i));
+      if ((path = resourcePaths[id]).indexOf(58) != -1) {
+         return new ByteArrayInputStream(readResourceBytes(id));
       }
-      return openClassResource(s);
+      return openClassResource(path);
    }
 
-   public static final byte[] readResourceBytes(int i) {
+   public static final byte[] readResourceBytes(int id) {
       try {
-         String s;
-         if ((s = resourcePaths[i]).indexOf(58) != -1) {
-            return readPackedResource(s.substring(0, s.indexOf(58)), Integer.parseInt(s.substring(s.indexOf(58) + 1)));
+         String path;
+         if ((path = resourcePaths[id]).indexOf(58) != -1) {
+            return readPackedResource(path.substring(0, path.indexOf(58)), Integer.parseInt(path.substring(path.indexOf(58) + 1)));
          }
-         InputStream stream = openResource(i);
-         ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-         byte[] bs = new byte[256];
+         InputStream stream = openResource(id);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         byte[] buffer = new byte[256];
          int read;
-         while ((read = stream.read(bs, 0, bs.length)) > 0) {
-            stream1.write(bs, 0, read);
+         while ((read = stream.read(buffer, 0, buffer.length)) > 0) {
+            bytes.write(buffer, 0, read);
          }
          stream.close();
-         return stream1.toByteArray();
+         return bytes.toByteArray();
       } catch (Exception e) {
          // Any failure gives null.
          return null;
       }
    }
 
-   public static final void loadFontFallback(int i, int i1) {
-      if (i1 == 27) {
+   public static final void loadFontFallback(int slot, int id) {
+      if (id == 27) {
          // 64, 1 and 8 are Font.FACE_PROPORTIONAL, STYLE_BOLD and SIZE_SMALL.
-         loadFont(i, 64, 1, 8);
-      } else if (i1 == 28) {
+         loadFont(slot, 64, 1, 8);
+      } else if (id == 28) {
          // Font 28 is a bitmap font: glyphs come from sprite sheet 10, widths from resource 54 and
          // the character map from resource 53.
-         loadBitmapFont(i, 10, 0, 0, readResourceBytes(54), readResourceBytes(53));
+         loadBitmapFont(slot, 10, 0, 0, readResourceBytes(54), readResourceBytes(53));
       }
    }
 
@@ -3209,56 +3210,56 @@ public final class MainMidlet extends MIDlet {
     */
    public static final void readLevelObjects(DataInputStream stream) {
       try {
-         short readShort = stream.readShort();
-         int i = 0;
+         short count = stream.readShort();
+         int enemies = 0;
          // Both lists start at the object count and double when full.
-         objects = new Sprite[readShort];
-         piles = new Sprite[readShort];
+         objects = new Sprite[count];
+         piles = new Sprite[count];
          objectCount = 0;
          visibleCount = 0;
          pileCount = 0;
-         for (int i1 = 0; i1 < readShort; ++i1) {
-            int readUnsignedByte = stream.readUnsignedByte();
-            int i2 = (stream.readUnsignedShort() << 16) + 32768;
-            int i3 = stream.readUnsignedShort() + 1 << 16;
-            if (readUnsignedByte == 255) {
+         for (int n = 0; n < count; ++n) {
+            int type = stream.readUnsignedByte();
+            int x = (stream.readUnsignedShort() << 16) + 32768;
+            int y = stream.readUnsignedShort() + 1 << 16;
+            if (type == 255) {
                hero = new Hero();
-               hero.spawnHero(i2, i3);
+               hero.spawnHero(x, y);
                controlledHero = hero;
-            } else if (readUnsignedByte >= 253) {
+            } else if (type >= 253) {
                Sprite sprite;
-               (sprite = new Sprite()).initPile(readUnsignedByte - 253, i2, i3, null);
+               (sprite = new Sprite()).initPile(type - 253, x, y, null);
                addPile(sprite);
-            } else if (readUnsignedByte == 252) {
+            } else if (type == 252) {
                Enemy enemy;
-               (enemy = new Enemy()).place(i2, i3);
+               (enemy = new Enemy()).place(x, y);
                addObject(enemy);
-            } else if (readUnsignedByte >= 250) {
+            } else if (type >= 250) {
                Enemy enemy;
-               (enemy = new Enemy()).spawnOfType(readUnsignedByte - 250, i2, i3);
+               (enemy = new Enemy()).spawnOfType(type - 250, x, y);
                addObject(enemy);
-               ++i;
-            } else if (readUnsignedByte >= 247) {
+               ++enemies;
+            } else if (type >= 247) {
                Sprite sprite;
-               (sprite = new Sprite()).initItem(readUnsignedByte - 247, i2, i3);
+               (sprite = new Sprite()).initItem(type - 247, x, y);
                addObject(sprite);
-            } else if (readUnsignedByte == 246) {
+            } else if (type == 246) {
                Enemy enemy;
-               (enemy = new Enemy()).beginChase(i2, i3);
+               (enemy = new Enemy()).beginChase(x, y);
                addObject(enemy);
-            } else if (readUnsignedByte == 245) {
+            } else if (type == 245) {
                Sprite sprite;
-               (sprite = new Sprite()).initBin(i2, i3);
+               (sprite = new Sprite()).initBin(x, y);
                addObject(sprite);
-            } else if (readUnsignedByte >= 238) {
+            } else if (type >= 238) {
                Sprite sprite;
-               (sprite = new Sprite()).initItem(readUnsignedByte - 238 + 3, i2, i3);
+               (sprite = new Sprite()).initItem(type - 238 + 3, x, y);
                addObject(sprite);
             }
          }
          // The number of type 250/251 enemies. enemyDefeated wins the level when it reaches 0, and
          // the HUD prints it at the bottom left.
-         enemiesLeft = i;
+         enemiesLeft = enemies;
       } catch (Throwable e) {
          throw rethrow(e);
       }
@@ -3310,15 +3311,15 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void addObject(Sprite sprite) {
-      int i;
+      int slot;
       // Reuses the first empty slot, and the array doubles when none is free, so existing objects
       // never change index.
-      for (i = 0; i < objects.length && objects[i] != null; ++i) {}
-      if (i >= objects.length) {
+      for (slot = 0; slot < objects.length && objects[slot] != null; ++slot) {}
+      if (slot >= objects.length) {
          objects = copyObjectArray(objects, 2 * objects.length);
       }
       ++objectCount;
-      objects[i] = sprite;
+      objects[slot] = sprite;
    }
 
    public static final void removeObject(Sprite sprite) {
@@ -3335,13 +3336,13 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void addPile(Sprite sprite) {
-      int i;
-      for (i = 0; i < piles.length && piles[i] != null; ++i) {}
-      if (i >= piles.length) {
+      int slot;
+      for (slot = 0; slot < piles.length && piles[slot] != null; ++slot) {}
+      if (slot >= piles.length) {
          piles = copyPileArray(piles, 2 * piles.length);
       }
       ++pileCount;
-      piles[i] = sprite;
+      piles[slot] = sprite;
    }
 
    public static final void removePile(Sprite sprite) {
@@ -3355,26 +3356,26 @@ public final class MainMidlet extends MIDlet {
       piles[length] = null;
    }
 
-   public static final void loadLevel(int i, boolean z) {
-      int i1;
+   public static final void loadLevel(int level, boolean withObjects) {
+      int map;
       // Map ids 31–36 select tile set 0 and 37–42 select set 1. The set picks cell sheet 6 + set
       // and attribute resource 29 + set. Example: level 0 uses map 42, set 1, sheet 7 and resource
       // 30.
-      int i2 = ((i1 = levelMaps[i]) - 31) / 6;
-      tileCellSheet = 6 + i2;
-      tileSet = i2;
+      int set = ((map = levelMaps[level]) - 31) / 6;
+      tileCellSheet = 6 + set;
+      tileSet = set;
 
       try {
          DataInputStream stream;
-         readLevelHeader(stream = new DataInputStream(openResource(29 + i2)));
+         readLevelHeader(stream = new DataInputStream(openResource(29 + set)));
          stream.close();
-         DataInputStream stream1;
-         readLevelTiles(stream1 = new DataInputStream(openResource(i1)));
+         DataInputStream mapStream;
+         readLevelTiles(mapStream = new DataInputStream(openResource(map)));
          // Objects follow the tiles in the same stream, so they can only be read after them.
-         if (z) {
-            readLevelObjects(stream1);
+         if (withObjects) {
+            readLevelObjects(mapStream);
          }
-         stream1.close();
+         mapStream.close();
       } catch (Exception e) {
          return;
       }
@@ -3398,10 +3399,10 @@ public final class MainMidlet extends MIDlet {
       stream.readFully(mapAttributes = new byte[2 * stream.readUnsignedShort()]);
    }
 
-   public static final int tileAt(int i, int i1) {
-      if (i >= 0 && i < worldWidthTiles && i1 >= 0 && i1 < worldHeightTiles) {
+   public static final int tileAt(int column, int row) {
+      if (column >= 0 && column < worldWidthTiles && row >= 0 && row < worldHeightTiles) {
          // Outside the map every tile reports bit 1, so the map edges block like walls.
-         return mapAttributes[((mapTiles[worldWidthTiles * i1 + i] & 0xff) << 1) + 1] & 0xff;
+         return mapAttributes[((mapTiles[worldWidthTiles * row + column] & 0xff) << 1) + 1] & 0xff;
       }
       return 1;
    }
@@ -3410,20 +3411,20 @@ public final class MainMidlet extends MIDlet {
     * Converts a 16.16 tile coordinate to pixels at 24 pixels per tile: 1671168 (25.5 tiles) gives
     * 612. The product fits in an int up to about 1365 tiles.
     */
-   public static final int fixedToPixelsX(int i) {
-      return i * 24 >> 16;
+   public static final int fixedToPixelsX(int value) {
+      return value * 24 >> 16;
    }
 
-   public static final int fixedToPixelsY(int i) {
-      return i * 24 >> 16;
+   public static final int fixedToPixelsY(int value) {
+      return value * 24 >> 16;
    }
 
    /**
     * A 32-entry ring buffer. Each call resets the progress count and switches to the loading
     * screen. queueLevelLoad queues 26 events in one go.
     */
-   public static final void queueEvent(int i) {
-      eventQueue[queueWrite] = i;
+   public static final void queueEvent(int event) {
+      eventQueue[queueWrite] = event;
       queueWrite = (queueWrite + 1) % 32;
       queueProgress = 0;
       queueSize = wrapIndex(queueWrite - queueRead, 0, 32);
@@ -3456,15 +3457,15 @@ public final class MainMidlet extends MIDlet {
 
    public static final void paintLoadScreen(Graphics graphics) {
       // Bar width out of 146 pixels: 26 queued with 12 done gives 13 × 146 / 26 = 73.
-      int i = queueSize > 0 ? (queueProgress + 1) * 146 / queueSize : 0;
+      int filled = queueSize > 0 ? (queueProgress + 1) * 146 / queueSize : 0;
 
       if (loadScreenMode == 0) {
          fillColorRect(graphics, 0, 0, 176, 208, 51);
-         drawProgressBar(graphics, 15, 187, 146, 6, i, 16777215, 2307919, 16122422, 10160655);
+         drawProgressBar(graphics, 15, 187, 146, 6, filled, 16777215, 2307919, 16122422, 10160655);
       } else if (loadScreenMode == 1) {
          fillColorRect(graphics, 0, 0, 176, 208, 16777215);
          drawImageSlot(ensureImageLoaded(0), graphics, 88, 104, 3);
-         drawProgressBar(graphics, 15, 187, 146, 6, i, 491968, 7785976, 173033, 16777215);
+         drawProgressBar(graphics, 15, 187, 146, 6, filled, 491968, 7785976, 173033, 16777215);
       }
 
       if (message != null) {
@@ -3475,39 +3476,39 @@ public final class MainMidlet extends MIDlet {
    }
 
    // The high 16 bits select what kind of resource or step to run, the low 16 bits its id.
-   private static final void dispatchEvent(int i) {
-      if (i != 0) {
-         if ((i & ~0xffff) == 65536) {
-            ensureImageLoaded(i & 0xffff);
-         } else if ((i & ~0xffff) == 131072) {
-            ensureSound(i & 0xffff);
-         } else if ((i & ~0xffff) == 196608) {
-            ensureSpriteInfo(i & 0xffff);
-         } else if ((i & ~0xffff) == 262144) {
-            ensureAnimTable(i & 0xffff);
-         } else if ((i & ~0xffff) == 327680) {
-            ensureFont(i & 0xffff);
-         } else if ((i & ~0xffff) == 458752) {
-            handleWorldEvent(i & 0xffff);
-         } else if ((i & ~0xffff) == 589824) {
-            handleIntroEvent(i & 0xffff);
-         } else if ((i & ~0xffff) != 524288) {
-            if ((i & ~0xffff) == 393216) {
-               ensureSpriteCells(i & 0xffff);
-            } else if (i == 1) {
+   private static final void dispatchEvent(int event) {
+      if (event != 0) {
+         if ((event & ~0xffff) == 65536) {
+            ensureImageLoaded(event & 0xffff);
+         } else if ((event & ~0xffff) == 131072) {
+            ensureSound(event & 0xffff);
+         } else if ((event & ~0xffff) == 196608) {
+            ensureSpriteInfo(event & 0xffff);
+         } else if ((event & ~0xffff) == 262144) {
+            ensureAnimTable(event & 0xffff);
+         } else if ((event & ~0xffff) == 327680) {
+            ensureFont(event & 0xffff);
+         } else if ((event & ~0xffff) == 458752) {
+            handleWorldEvent(event & 0xffff);
+         } else if ((event & ~0xffff) == 589824) {
+            handleIntroEvent(event & 0xffff);
+         } else if ((event & ~0xffff) != 524288) {
+            if ((event & ~0xffff) == 393216) {
+               ensureSpriteCells(event & 0xffff);
+            } else if (event == 1) {
                loadSettings();
                loadProgress();
-            } else if (i == 2) {
+            } else if (event == 2) {
                loadHighScores();
-            } else if (i == 3) {
+            } else if (event == 3) {
                startColoredTransition(13, 215, 2, 51);
-            } else if (i == 4) {
+            } else if (event == 4) {
                startTransition(13, 201, 2);
-            } else if (i == 5) {
+            } else if (event == 5) {
                openGameplayView(2, 12);
-            } else if (i == 6) {
+            } else if (event == 6) {
                openMainMenu(2, 12);
-            } else if (i == 7) {
+            } else if (event == 7) {
                loadLevel(pendingLevel, pendingWithObjects);
             }
          }
@@ -3537,11 +3538,11 @@ public final class MainMidlet extends MIDlet {
       queueWorldEvents();
       queueHudEvents();
       // Sprite sheets 12–19 and animation tables 21–26 are needed for gameplay.
-      for (int i = 12; i <= 19; ++i) {
-         queueEvent(0x30000 | i);
+      for (int id = 12; id <= 19; ++id) {
+         queueEvent(0x30000 | id);
       }
-      for (int i = 21; i <= 26; ++i) {
-         queueEvent(0x40000 | i);
+      for (int id = 21; id <= 26; ++id) {
+         queueEvent(0x40000 | id);
       }
       // A non-zero gameplayLoaded lets the findNearby searches run.
       setGameplayLoaded(1);
@@ -3610,57 +3611,57 @@ public final class MainMidlet extends MIDlet {
       int bars;
       // The bar image holds four equal parts: background and fill for phase 0, then background and
       // fill for phase 1.
-      int i = imageWidth(bars = ensureImageLoaded(4)) / 4;
+      int barWidth = imageWidth(bars = ensureImageLoaded(4)) / 4;
       int barHeight = imageHeight(bars);
-      int i1 = 0;
-      int i2 = hero.sweepCount * 65536 / 20;
+      int barPart = 0;
+      int fillFraction = hero.sweepCount * 65536 / 20;
       if (hero.phase == 1) {
-         i1 = 2;
-         i2 = hero.superTimer * 65536 / 120;
+         barPart = 2;
+         fillFraction = hero.superTimer * 65536 / 120;
       }
 
       // Fill width runs from 2 to 68 pixels: sweepCount 10 of 20 gives 2 + 33 = 35.
-      int i3 = 2 + lerpFix(0, 66, i2);
-      drawImagePart(bars, graphics, i * i1, 0, i, barHeight, 2, 2, 20);
-      drawImagePart(bars, graphics, i * (i1 + 1), 0, i3, barHeight, 2, 2, 20);
+      int fillWidth = 2 + lerpFix(0, 66, fillFraction);
+      drawImagePart(bars, graphics, barWidth * barPart, 0, barWidth, barHeight, 2, 2, 20);
+      drawImagePart(bars, graphics, barWidth * (barPart + 1), 0, fillWidth, barHeight, 2, 2, 20);
       int font = ensureFont(28);
-      int i4 = 174 - iconSize - stringWidth(font, "000");
+      int timerX = 174 - iconSize - stringWidth(font, "000");
       // The timer icon blinks while flashTimer runs; it is hidden on odd values.
       if (flashTimer == 0 || flashTimer % 2 == 0) {
-         drawImagePart(icons, graphics, iconSize * 3, 0, iconSize, iconSize, i4, 2, 20);
+         drawImagePart(icons, graphics, iconSize * 3, 0, iconSize, iconSize, timerX, 2, 20);
       }
 
       // Seconds left, zero-padded to three digits.
-      drawText(font, graphics, padLeft(Integer.toString(timer / 12), 3, '0'), i4 + iconSize, 2 + iconSize / 2, 6);
-      int i5 = 206 - iconSize;
+      drawText(font, graphics, padLeft(Integer.toString(timer / 12), 3, '0'), timerX + iconSize, 2 + iconSize / 2, 6);
+      int bottomY = 206 - iconSize;
       if (hero.flightTime < 30) {
-         int i6 = 174 - iconSize;
+         int meterX = 174 - iconSize;
          // Below 10 the meter shows empty, except in pose 2, where the actual value is shown.
-         int i7 = hero.flightTime < 10 ? 0 : hero.flightTime;
+         int meterValue = hero.flightTime < 10 ? 0 : hero.flightTime;
          if (hero.pose == 2) {
-            i7 = hero.flightTime;
+            meterValue = hero.flightTime;
          }
 
          // 30 ticks fill the meter from 2 pixels to iconSize - 2.
-         int fill = lerpFix(2, iconSize - 2, i7 * 65536 / 30);
-         drawImagePart(icons, graphics, iconSize * 1, 0, iconSize, iconSize, i6, i5, 20);
-         drawImagePart(icons, graphics, iconSize * 0, iconSize - fill, iconSize, fill, i6, i5 + iconSize - fill, 20);
+         int fill = lerpFix(2, iconSize - 2, meterValue * 65536 / 30);
+         drawImagePart(icons, graphics, iconSize * 1, 0, iconSize, iconSize, meterX, bottomY, 20);
+         drawImagePart(icons, graphics, iconSize * 0, iconSize - fill, iconSize, fill, meterX, bottomY + iconSize - fill, 20);
       }
 
-      drawImagePart(icons, graphics, iconSize << 1, 0, iconSize, iconSize, 2, i5, 20);
-      drawText(font, graphics, Integer.toString(enemiesLeft), 2 + iconSize, i5 + iconSize / 2, 6);
+      drawImagePart(icons, graphics, iconSize << 1, 0, iconSize, iconSize, 2, bottomY, 20);
+      drawText(font, graphics, Integer.toString(enemiesLeft), 2 + iconSize, bottomY + iconSize / 2, 6);
    }
 
    public static final void lockAll() {
       lockMask = allLocks;
    }
 
-   public static final void unlock(int i) {
-      lockMask &= ~i;
+   public static final void unlock(int lock) {
+      lockMask &= ~lock;
    }
 
-   public static final boolean isUnlocked(int i) {
-      if ((lockMask & i) == 0) {
+   public static final boolean isUnlocked(int lock) {
+      if ((lockMask & lock) == 0) {
          return true;
       }
       return false;
@@ -3675,10 +3676,10 @@ public final class MainMidlet extends MIDlet {
       dispatchHeroKeys();
    }
 
-   public static final void handleHeroKey(int i) {
+   public static final void handleHeroKey(int key) {
       int pose = controlledHero.pose;
       int action;
-      if ((action = GameScreen.gameActionBit(i)) == 2) {
+      if ((action = GameScreen.gameActionBit(key)) == 2) {
          if (pose == 2) {
             // In pose 2 the second of two quick presses cancels flight; the first press only arms
             // it.
@@ -3707,25 +3708,25 @@ public final class MainMidlet extends MIDlet {
    /**
     * Remaps key bits: 8 becomes 2, 4 becomes 1, 1 becomes 4 and 2 becomes 8.
     */
-   private static int flightKeyMask(int i) {
-      int i1 = 0;
-      if ((i & 8) != 0) {
-         i1 = 2;
+   private static int flightKeyMask(int keys) {
+      int mask = 0;
+      if ((keys & 8) != 0) {
+         mask = 2;
       }
 
-      if ((i & 4) != 0) {
-         i1 |= 1;
+      if ((keys & 4) != 0) {
+         mask |= 1;
       }
 
-      if ((i & 1) != 0) {
-         i1 |= 4;
+      if ((keys & 1) != 0) {
+         mask |= 4;
       }
 
-      if ((i & 2) != 0) {
-         i1 |= 8;
+      if ((keys & 2) != 0) {
+         mask |= 8;
       }
 
-      return i1;
+      return mask;
    }
 
    private static void dispatchHeroKeys() {
@@ -3750,32 +3751,32 @@ public final class MainMidlet extends MIDlet {
    private static void dispatchGroundKeys() {
       // These are exact matches, so a direction held together with another key counts as no
       // direction and releases the jump.
-      int i = GameScreen.keys == 8 ? 1 : 0;
-      int i1 = GameScreen.keys == 4 ? 1 : 0;
+      int right = GameScreen.keys == 8 ? 1 : 0;
+      int left = GameScreen.keys == 4 ? 1 : 0;
       // flyLock gates flight (key bit 1) in poses 0 and 1.
       if (isUnlocked(flyLock) && (GameScreen.keys & 1) != 0) {
          controlledHero.tryFly();
-      } else if (i == 0 && i1 == 0) {
+      } else if (right == 0 && left == 0) {
          controlledHero.releaseJump();
       } else {
-         controlledHero.steer(i != 0 ? 2 : 1);
+         controlledHero.steer(right != 0 ? 2 : 1);
       }
    }
 
    private static void dispatchFallKeys() {
-      int i = (GameScreen.keys & 8) != 0 ? 1 : 0;
-      int i1 = (GameScreen.keys & 4) != 0 ? 1 : 0;
+      int right = (GameScreen.keys & 8) != 0 ? 1 : 0;
+      int left = (GameScreen.keys & 4) != 0 ? 1 : 0;
       if (isUnlocked(flyLock) && (GameScreen.keys & 1) != 0) {
          controlledHero.tryFly();
-      } else if (i != 0 || i1 != 0) {
-         controlledHero.steerFalling(i != 0 ? 2 : 1);
+      } else if (right != 0 || left != 0) {
+         controlledHero.steerFalling(right != 0 ? 2 : 1);
       }
    }
 
    private static void dispatchFlightKeys() {
-      int i;
-      if ((i = flightKeyMask(GameScreen.keys)) != 0) {
-         controlledHero.steerFlight(i);
+      int mask;
+      if ((mask = flightKeyMask(GameScreen.keys)) != 0) {
+         controlledHero.steerFlight(mask);
       }
    }
 
@@ -3826,20 +3827,20 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final void paintTransition(Graphics graphics, int i, int i1, int i2, int i3) {
+   public static final void paintTransition(Graphics graphics, int type, int progress, int scale, int color) {
       // Only type 2 draws: an 8×8 grid of rectangles, each growing from its top-left corner. Cells
       // toward the bottom right grow faster: at progress 0.5, cell (7, 7) gets 0.5 + 49/64 ≈ 1.27,
       // capped at 1.
-      if (i == 2) {
-         graphics.setColor(i3);
-         for (int i4 = 0; i4 < 8; ++i4) {
-            for (int i5 = 0; i5 < 8; ++i5) {
-               int i6 = i5 * 176 / 8;
-               int i7 = i4 * 208 / 8;
-               int i8 = (i5 + 1) * 176 / 8 - i6;
-               int i9 = (i4 + 1) * 208 / 8 - i7;
-               int min = Math.min(i1 + 2 * i1 * (i4 * i5) / 64, 65536);
-               graphics.fillRect(i6, i7, i8 * min / 65536, i9 * min / 65536);
+      if (type == 2) {
+         graphics.setColor(color);
+         for (int row = 0; row < 8; ++row) {
+            for (int column = 0; column < 8; ++column) {
+               int cellX = column * 176 / 8;
+               int cellY = row * 208 / 8;
+               int cellWidth = (column + 1) * 176 / 8 - cellX;
+               int cellHeight = (row + 1) * 208 / 8 - cellY;
+               int grown = Math.min(progress + 2 * progress * (row * column) / 64, 65536);
+               graphics.fillRect(cellX, cellY, cellWidth * grown / 65536, cellHeight * grown / 65536);
             }
          }
       } else {
@@ -3847,60 +3848,60 @@ public final class MainMidlet extends MIDlet {
       }
    }
 
-   public static final int lerpColor(int i, int i1, int i2) {
-      // Blends each colour channel separately and keeps the alpha byte of i. t = 32768 between
+   public static final int lerpColor(int from, int to, int t) {
+      // Blends each colour channel separately and keeps the alpha byte of from. t = 32768 between
       // 0x000000 and 0xFF0000 gives 0x7F0000.
-      return i & ~0xffffff | lerpFix((i & 0xff0000) >> 16, (i1 & 0xff0000) >> 16, i2) << 16 | lerpFix((i & 0xff00) >> 8, (i1 & 0xff00) >> 8, i2) << 8 | lerpFix(i & 0xff, i1 & 0xff, i2);
+      return from & ~0xffffff | lerpFix((from & 0xff0000) >> 16, (to & 0xff0000) >> 16, t) << 16 | lerpFix((from & 0xff00) >> 8, (to & 0xff00) >> 8, t) << 8 | lerpFix(from & 0xff, to & 0xff, t);
    }
 
    /**
-    * Horizontal move check for a body at (i, i1), bottom centre in 16.16, moving by i2 with height
-    * i3. The column at the new x is tested at the feet, the middle and the head. On a solid tile
+    * Horizontal move check for a body at (x, y), bottom centre in 16.16, moving by dx, with the
+    * given height. The column at the new x is tested at the feet, the middle and the head. On a solid tile
     * (bit 1), pushOutX is set to the correction that puts the body flush with the tile edge. Bit
     * 2 is removed from the result.
     */
-   public static final int moveX(int i, int i1, int i2, int i3) {
-      int i4 = i + i2;
-      int i5 = i1 - i3;
+   public static final int moveX(int x, int y, int dx, int height) {
+      int newX = x + dx;
+      int top = y - height;
       // 2730 is one pixel in 16.16 tile units (65536 / 24), so the feet row is taken just above
       // the bottom.
-      int i6 = i1 - 2730;
-      int i7 = i5 < 0 ? 0 : i5 >> 16;
-      int i8;
-      if ((i8 = i6 >= worldHeightFixed ? worldHeightTiles - 1 : i6 >> 16) < 0) {
-         i8 = 0;
-      } else if (i7 >= worldHeightTiles) {
-         i7 = i8;
+      int feet = y - 2730;
+      int headRow = top < 0 ? 0 : top >> 16;
+      int feetRow;
+      if ((feetRow = feet >= worldHeightFixed ? worldHeightTiles - 1 : feet >> 16) < 0) {
+         feetRow = 0;
+      } else if (headRow >= worldHeightTiles) {
+         headRow = feetRow;
       }
 
-      int i9 = i7 + (i8 - i7) / 2;
+      int middleRow = headRow + (feetRow - headRow) / 2;
       pushOutX = 0;
-      int i10;
-      int i11;
-      if (((i11 = (tileAt(i10 = i4 >> 16, i8) | tileAt(i10, i9) | tileAt(i10, i7)) & 0x11) & 1) != 0) {
-         if (i2 < 0) {
-            pushOutX = floorFix(i4 + 65536) - i4;
-         } else if (i2 > 0) {
-            pushOutX = floorFix(i4) - i4 - 2730;
+      int column;
+      int hit;
+      if (((hit = (tileAt(column = newX >> 16, feetRow) | tileAt(column, middleRow) | tileAt(column, headRow)) & 0x11) & 1) != 0) {
+         if (dx < 0) {
+            pushOutX = floorFix(newX + 65536) - newX;
+         } else if (dx > 0) {
+            pushOutX = floorFix(newX) - newX - 2730;
          }
       }
-      return i11 & ~2;
+      return hit & ~2;
    }
 
    /**
     * The surface of a bit-2 tile runs diagonally: at x fraction f inside the tile it lies at row +
     * 1 - f, so in row 5 at f = 0.25 it is at 5.75. The tile is reported only when that surface
-    * lies between the start height i1 and the end height i2, and pushOutY is then set to move
+    * lies between the start height fromY and the end height toY, and pushOutY is then set to move
     * the body onto it.
     */
-   private static final boolean findSlope(int i, int i1, int i2) {
-      int i3 = i1 >> 16;
-      int i4 = i2 >> 16;
-      int i5 = i >> 16;
-      for (int i6 = i3; i6 <= i4; ++i6) {
-         int i7;
-         if ((tileAt(i5, i6) & 2) != 0 && ((i7 = (i6 << 16) + 65536 - (i - (i5 << 16))) > i1 || i1 == i7) && i2 >= i7) {
-            pushOutY = i7 - i2;
+   private static final boolean findSlope(int x, int fromY, int toY) {
+      int firstRow = fromY >> 16;
+      int lastRow = toY >> 16;
+      int column = x >> 16;
+      for (int row = firstRow; row <= lastRow; ++row) {
+         int surface;
+         if ((tileAt(column, row) & 2) != 0 && ((surface = (row << 16) + 65536 - (x - (column << 16))) > fromY || fromY == surface) && toY >= surface) {
+            pushOutY = surface - toY;
             return true;
          }
       }
@@ -3909,40 +3910,40 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * Vertical move check that tests the left, middle and right columns under the body's width i3
+    * Vertical move check that tests the left, middle and right columns under the body's width
     * at the new y. Landing (bits 1, 4 and 8) is checked only when the move reached or crossed a
     * tile top; pushOutY then pulls the body back to that top. If nothing solid is hit, a slope
     * under the centre column is tried.
     */
-   public static final int moveY(int i, int i1, int i2, int i3) {
-      int i4 = i1 + i2;
-      int i5 = i - i3 / 2;
-      int i6 = i + i3 / 2;
+   public static final int moveY(int x, int y, int dy, int width) {
+      int newY = y + dy;
+      int left = x - width / 2;
+      int right = x + width / 2;
       pushOutY = 0;
-      int i7 = i5 < 0 ? 0 : i5 >> 16;
-      int i8;
-      if ((i8 = i6 >= worldWidthFixed ? worldWidthTiles - 1 : i6 >> 16) < 0) {
-         i8 = 0;
-      } else if (i7 >= worldWidthTiles) {
-         i7 = i8;
+      int leftColumn = left < 0 ? 0 : left >> 16;
+      int rightColumn;
+      if ((rightColumn = right >= worldWidthFixed ? worldWidthTiles - 1 : right >> 16) < 0) {
+         rightColumn = 0;
+      } else if (leftColumn >= worldWidthTiles) {
+         leftColumn = rightColumn;
       }
 
-      int i9 = i7 + (i8 - i7) / 2;
-      int i10 = i4 >> 16;
-      int i11 = tileAt(i7, i10) | tileAt(i9, i10) | tileAt(i8, i10);
-      if (i1 <= floorFix(i4)) {
-         if ((i11 & 0xd) != 0) {
-            pushOutY = floorFix(i4) - i4;
+      int middleColumn = leftColumn + (rightColumn - leftColumn) / 2;
+      int row = newY >> 16;
+      int hit = tileAt(leftColumn, row) | tileAt(middleColumn, row) | tileAt(rightColumn, row);
+      if (y <= floorFix(newY)) {
+         if ((hit & 0xd) != 0) {
+            pushOutY = floorFix(newY) - newY;
          }
       } else {
-         i11 = 0;
+         hit = 0;
       }
 
-      if ((i11 & ~2) != 0) {
-         return i11 & ~2;
+      if ((hit & ~2) != 0) {
+         return hit & ~2;
       }
 
-      if (findSlope(i, i1, i1 + i2)) {
+      if (findSlope(x, y, y + dy)) {
          return 2;
       }
 
@@ -3953,33 +3954,33 @@ public final class MainMidlet extends MIDlet {
     * The upward version: a solid (bit 1) tile at the new y pushes the body down to the bottom of
     * that tile.
     */
-   public static final int moveUpY(int i, int i1, int i2, int i3) {
-      int i4 = i1 + i2;
-      int i5 = i - i3 / 2;
-      int i6 = i + i3 / 2;
+   public static final int moveUpY(int x, int y, int dy, int width) {
+      int newY = y + dy;
+      int left = x - width / 2;
+      int right = x + width / 2;
       pushOutY = 0;
-      int i7 = i5 < 0 ? 0 : i5 >> 16;
-      int i8;
-      if ((i8 = i6 >= worldWidthFixed ? worldWidthTiles - 1 : i6 >> 16) < 0) {
-         i8 = 0;
-      } else if (i7 >= worldWidthTiles) {
-         i7 = i8;
+      int leftColumn = left < 0 ? 0 : left >> 16;
+      int rightColumn;
+      if ((rightColumn = right >= worldWidthFixed ? worldWidthTiles - 1 : right >> 16) < 0) {
+         rightColumn = 0;
+      } else if (leftColumn >= worldWidthTiles) {
+         leftColumn = rightColumn;
       }
 
-      int i9 = i7 + (i8 - i7) / 2;
-      int i10 = i4 >> 16;
-      int i11;
-      if (((i11 = tileAt(i7, i10) | tileAt(i9, i10) | tileAt(i8, i10)) & 1) != 0) {
-         pushOutY = floorFix(i4 + 65536) - i4;
+      int middleColumn = leftColumn + (rightColumn - leftColumn) / 2;
+      int row = newY >> 16;
+      int hit;
+      if (((hit = tileAt(leftColumn, row) | tileAt(middleColumn, row) | tileAt(rightColumn, row)) & 1) != 0) {
+         pushOutY = floorFix(newY + 65536) - newY;
       }
 
-      return i11 & ~2;
+      return hit & ~2;
    }
 
-   public static final boolean isSolidAt(int i, int i1) {
+   public static final boolean isSolidAt(int x, int y) {
       // Because of ceilFix, y = 2.5 and y = 3.0 both test row 3, the row whose top is at or just
       // below y.
-      if ((tileAt(i >> 16, ceilFix(i1) >> 16) & 0xf) != 0) {
+      if ((tileAt(x >> 16, ceilFix(y) >> 16) & 0xf) != 0) {
          return true;
       }
       return false;
@@ -4103,10 +4104,10 @@ public final class MainMidlet extends MIDlet {
       cameraTargetY = y;
    }
 
-   private static final void snapCamera(boolean z) {
+   private static final void snapCamera(boolean snap) {
       int x = hero.posX;
       int y = hero.posY;
-      if (z) {
+      if (snap) {
          setCameraPos(x, y);
       } else {
          // The target leads one tile in the facing direction.
@@ -4127,9 +4128,9 @@ public final class MainMidlet extends MIDlet {
     * The tally rows count up: A to sweepScore, B to bonusScore, and C from totalScore to the sum of
     * all three.
     */
-   public static final int allocResultTable(int i) {
+   public static final int allocResultTable(int owner) {
       int slot = allocSlot(6);
-      menuOwners[slot] = i;
+      menuOwners[slot] = owner;
       resultCounter = 0;
       resultScoreB = 0;
       resultScoreC = totalScore;
@@ -4141,32 +4142,32 @@ public final class MainMidlet extends MIDlet {
       return slot;
    }
 
-   public static final void paintResult(int i, Graphics graphics) {
+   public static final void paintResult(int slot, Graphics graphics) {
       paintIntro(graphics);
       drawBanner(graphics, "Результат", 8);
       int font = ensureFont(27);
       int numberFont = ensureFont(28);
-      int i1 = 3 * maxInt(fontHeight(font), fontHeight(numberFont)) / 2;
-      int i2 = 3 * i1;
-      int i3 = 34 + (150 - i2) / 2;
-      fillBands(graphics, 8, i3, 160, i2, 0);
-      int i4 = i3 + i1 / 2;
+      int rowHeight = 3 * maxInt(fontHeight(font), fontHeight(numberFont)) / 2;
+      int height = 3 * rowHeight;
+      int top = 34 + (150 - height) / 2;
+      fillBands(graphics, 8, top, 160, height, 0);
+      int rowY = top + rowHeight / 2;
       graphics.setColor(16777215);
       if (resultStep >= 1) {
-         drawText(font, graphics, "За Мусор", 12, i4, 6);
-         drawText(numberFont, graphics, Integer.toString(resultScoreA), 164, i4, 10);
-         i4 += i1;
+         drawText(font, graphics, "За Мусор", 12, rowY, 6);
+         drawText(numberFont, graphics, Integer.toString(resultScoreA), 164, rowY, 10);
+         rowY += rowHeight;
       }
 
       if (resultStep >= 3) {
-         drawText(font, graphics, "За Бонусы", 12, i4, 6);
-         drawText(numberFont, graphics, Integer.toString(resultScoreB), 164, i4, 10);
-         i4 += i1;
+         drawText(font, graphics, "За Бонусы", 12, rowY, 6);
+         drawText(numberFont, graphics, Integer.toString(resultScoreB), 164, rowY, 10);
+         rowY += rowHeight;
       }
 
       if (resultStep >= 5) {
-         drawText(font, graphics, "Всего", 12, i4, 6);
-         drawText(numberFont, graphics, Integer.toString(resultScoreC), 164, i4, 10);
+         drawText(font, graphics, "Всего", 12, rowY, 6);
+         drawText(numberFont, graphics, Integer.toString(resultScoreC), 164, rowY, 10);
       }
 
       if (resultStep == 0) {
@@ -4182,7 +4183,7 @@ public final class MainMidlet extends MIDlet {
     * A key before the end jumps straight to step 7 with all totals shown. A key at step 7 moves
     * on.
     */
-   public static final void resultKey(int i, int i1) {
+   public static final void resultKey(int slot, int key) {
       if (resultStep != 0) {
          if (resultStep != 7) {
             finishResultSteps();
@@ -4190,7 +4191,7 @@ public final class MainMidlet extends MIDlet {
             return;
          }
 
-         resultSoftKey(i, 0);
+         resultSoftKey(slot, 0);
       }
    }
 
@@ -4199,7 +4200,7 @@ public final class MainMidlet extends MIDlet {
     * 2, 4 and 6 pause for 12 ticks. Step 7 waits for Next. A row of 250 takes 3 ticks: 100, 200,
     * 250.
     */
-   public static final void tickResult(int i) {
+   public static final void tickResult(int slot) {
       switch (resultStep) {
       case 0:
          if (++resultCounter >= 12) {
@@ -4250,7 +4251,7 @@ public final class MainMidlet extends MIDlet {
       totalScore = resultEndC;
    }
 
-   public static final boolean resultSoftKey(int i, int i1) {
+   public static final boolean resultSoftKey(int slot, int softKey) {
       if (resultStep != 0) {
          if (resultStep != 7) {
             finishResultSteps();
@@ -4260,7 +4261,7 @@ public final class MainMidlet extends MIDlet {
             return false;
          }
          totalScore = resultEndC;
-         slotAction(i, 14);
+         slotAction(slot, 14);
          return true;
       }
       return false;
@@ -4281,13 +4282,13 @@ public final class MainMidlet extends MIDlet {
       floatX = null;
    }
 
-   public static final void addFloatingText(int i, int i1, String s) {
+   public static final void addFloatingText(int x, int y, String text) {
       // At most 8 texts; any extra text is dropped.
       if (floatCount < floatingText.length) {
-         floatingText[floatCount] = s;
+         floatingText[floatCount] = text;
          floatLife[floatCount] = 6;
-         floatX[floatCount] = i;
-         floatY[floatCount] = i1;
+         floatX[floatCount] = x;
+         floatY[floatCount] = y;
          ++floatCount;
       }
    }
@@ -4317,73 +4318,73 @@ public final class MainMidlet extends MIDlet {
 
    public static final String formatHighScores() {
       StringBuffer buffer = new StringBuffer();
-      for (int i = 0; i < 3; ++i) {
-         buffer.append(i + 1);
+      for (int rank = 0; rank < 3; ++rank) {
+         buffer.append(rank + 1);
          buffer.append(". ");
-         buffer.append(highNames[i]);
+         buffer.append(highNames[rank]);
          // "\n|" starts the score on a new line that begins with '|', and drawPaneLines prints
          // that line right-aligned on the name's row.
          buffer.append("\n|");
          // Six digits, zero-padded.
-         buffer.append(padLeft(Integer.toString(highScores[i]), 6, '0'));
-         if (i < 2) {
+         buffer.append(padLeft(Integer.toString(highScores[rank]), 6, '0'));
+         if (rank < 2) {
             buffer.append('\n');
          }
       }
       return buffer.toString();
    }
 
-   public static final int highScoreRank(int i) {
+   public static final int highScoreRank(int score) {
       // A tie does not beat an entry, so an equal score ranks below the existing one.
-      for (int i1 = 0; i1 < 3; ++i1) {
-         if (i > highScores[i1]) {
-            return i1;
+      for (int rank = 0; rank < 3; ++rank) {
+         if (score > highScores[rank]) {
+            return rank;
          }
       }
       return -1;
    }
 
-   private static final void insertHighScore(int i, String s, int i1) {
-      int i2 = 3;
+   private static final void insertHighScore(int score, String name, int rank) {
+      int n = 3;
       // Entries below the new rank move down one place, and the last one falls off.
-      while (--i2 > i1) {
-         highNames[i2] = highNames[i2 - 1];
-         highScores[i2] = highScores[i2 - 1];
+      while (--n > rank) {
+         highNames[n] = highNames[n - 1];
+         highScores[n] = highScores[n - 1];
       }
 
-      highNames[i1] = s;
-      highScores[i1] = i;
+      highNames[rank] = name;
+      highScores[rank] = score;
       saveHighScores();
    }
 
-   public static final void addHighScore(int i, String s) {
-      int i1;
-      if ((i1 = highScoreRank(i)) != -1) {
-         insertHighScore(i, s, i1);
+   public static final void addHighScore(int score, String name) {
+      int rank;
+      if ((rank = highScoreRank(score)) != -1) {
+         insertHighScore(score, name, rank);
       }
    }
 
-   public static final boolean isHighScore(int i) {
-      if (highScoreRank(i) != -1) {
+   public static final boolean isHighScore(int score) {
+      if (highScoreRank(score) != -1) {
          return true;
       }
       return false;
    }
 
    public static final void loadHighScores() {
-      int i = 0;
+      int loaded = 0;
       RecordStore store = null;
       try {
          byte[] record = (store = RecordStore.openRecordStore("HighScoresStore", false)).getRecord(1);
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
 
-         for (int i1 = 0; i1 < 3; ++i1) {
-            highNames[i1] = stream.readUTF();
-            highScores[i1] = stream.readInt();
+         for (int rank = 0; rank < 3; ++rank) {
+            highNames[rank] = stream.readUTF();
+            highScores[rank] = stream.readInt();
          }
          stream.close();
          store.closeRecordStore();
-         i = 1;
+         loaded = 1;
       } catch (Exception e) {
          try {
             store.closeRecordStore();
@@ -4391,7 +4392,7 @@ public final class MainMidlet extends MIDlet {
       }
 
       // The defaults fill the table when nothing readable was stored.
-      if (i == 0) {
+      if (loaded == 0) {
          System.arraycopy(highScoreDefaults, 0, highScores, 0, 3);
          System.arraycopy(defaultNames, 0, highNames, 0, 3);
       }
@@ -4401,20 +4402,20 @@ public final class MainMidlet extends MIDlet {
       RecordStore store = null;
       try {
          store = RecordStore.openRecordStore("HighScoresStore", true);
-         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-         DataOutputStream stream1 = new DataOutputStream(stream);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
 
-         for (int i = 0; i < 3; ++i) {
-            stream1.writeUTF(highNames[i]);
-            stream1.writeInt(highScores[i]);
+         for (int rank = 0; rank < 3; ++rank) {
+            out.writeUTF(highNames[rank]);
+            out.writeInt(highScores[rank]);
          }
-         stream1.close();
+         out.close();
 
-         byte[] bs = stream.toByteArray();
+         byte[] data = bytes.toByteArray();
          if (store.getNumRecords() >= 1) {
-            store.setRecord(1, bs, 0, bs.length);
+            store.setRecord(1, data, 0, data.length);
          } else {
-            store.addRecord(bs, 0, bs.length);
+            store.addRecord(data, 0, data.length);
          }
          store.closeRecordStore();
       } catch (Exception e) {
@@ -4430,96 +4431,96 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * maxLength caps the name, s is the starting text, i is the owner code and nextId is the action
-    * sent when Save is pressed.
+    * maxLength caps the name, text is the starting text, owner is the owner code and nextId is the
+    * action sent when Save is pressed.
     */
-   public static final int allocNameSlot(int maxLength, String s, int i, int nextId) {
+   public static final int allocNameSlot(int maxLength, String text, int owner, int nextId) {
       int slot = allocSlot(4);
       MainMidlet.nameMaxLen = maxLength;
-      nameBuffer = new StringBuffer(s);
+      nameBuffer = new StringBuffer(text);
       nameCursor = nameBuffer.length();
       nameIdleTicks = 0;
       MainMidlet.nameSaveAction = nextId;
-      menuOwners[slot] = i;
+      menuOwners[slot] = owner;
       return slot;
    }
 
-   public static final void paintNameInput(int i, Graphics graphics) {
+   public static final void paintNameInput(int slot, Graphics graphics) {
       int font;
       int height = fontHeight(font = ensureFont(27));
-      int i1 = 34 + (150 - height) / 2;
-      fillBands(graphics, 8, i1 - 4, 160, height + 8, 0);
-      String s = nameText(i);
-      int i2 = (176 - stringWidth(font, s)) / 2;
+      int y = 34 + (150 - height) / 2;
+      fillBands(graphics, 8, y - 4, 160, height + 8, 0);
+      String text = nameText(slot);
+      int x = (176 - stringWidth(font, text)) / 2;
       graphics.setColor(16777215);
-      drawText(font, graphics, s, i2, i1, 20);
+      drawText(font, graphics, text, x, y, 20);
       int cursor = MainMidlet.nameCursor;
       // The cursor block is one pixel wider than the character under it, or than a space at the
       // end of the text.
-      int i3 = charWidth(font, cursor < s.length() ? s.charAt(cursor) : ' ') + 1;
-      int i4 = i2 + stringWidth(font, s.substring(0, cursor));
+      int cursorWidth = charWidth(font, cursor < text.length() ? text.charAt(cursor) : ' ') + 1;
+      int cursorX = x + stringWidth(font, text.substring(0, cursor));
       if (nameCursorVisible()) {
-         fillColorRect(graphics, i4, i1, i3, height, 16777215);
+         fillColorRect(graphics, cursorX, y, cursorWidth, height, 16777215);
       }
 
-      if (nameText(i).length() > 0) {
+      if (nameText(slot).length() > 0) {
          drawSoftkey(graphics, 12, "Save", 4);
       }
 
       drawSoftkey(graphics, 11, "Delete", 8);
    }
 
-   public static final String nameText(int i) {
+   public static final String nameText(int slot) {
       return nameBuffer.toString();
    }
 
    // Repeated presses of the same key cycle through its letters, as on a phone keypad.
-   private static final void typeNameKey(int i) {
-      int i1 = i - 48;
+   private static final void typeNameKey(int key) {
+      int digit = key - 48;
       if (nameCursor < nameBuffer.length()) {
-         for (int i2 = 0; i2 < keypadChars[i1].length(); ++i2) {
-            if (keypadChars[i1].charAt(i2) == nameBuffer.charAt(nameCursor)) {
+         for (int n = 0; n < keypadChars[digit].length(); ++n) {
+            if (keypadChars[digit].charAt(n) == nameBuffer.charAt(nameCursor)) {
                // Pressing the same key on the letter under the cursor cycles to the next one,
                // wrapping: key '2' gives A, B, C, 2, A.
-               nameBuffer.setCharAt(nameCursor, keypadChars[i1].charAt(wrapIndex(i2 + 1, 0, keypadChars[i1].length())));
+               nameBuffer.setCharAt(nameCursor, keypadChars[digit].charAt(wrapIndex(n + 1, 0, keypadChars[digit].length())));
                return;
             }
          }
 
          // A different key adds its first letter at the end and moves the cursor onto it.
          if (nameBuffer.length() < nameMaxLen) {
-            nameBuffer.append(keypadChars[i1].charAt(0));
+            nameBuffer.append(keypadChars[digit].charAt(0));
          }
          advanceNameCursor();
       } else {
          // At the end of the text the new letter is appended under the cursor, which stays on it.
          if (nameBuffer.length() < nameMaxLen) {
-            nameBuffer.append(keypadChars[i1].charAt(0));
+            nameBuffer.append(keypadChars[digit].charAt(0));
          }
       }
    }
 
-   public static final void handleNameKey(int i, int i1) {
-      if (i1 >= 48 && i1 <= 57) {
-         typeNameKey(i1);
+   public static final void handleNameKey(int slot, int key) {
+      if (key >= 48 && key <= 57) {
+         typeNameKey(key);
          nameIdleTicks = 0;
-      } else if (i1 == -8) {
+      } else if (key == -8) {
          deleteNameChar();
       }
    }
 
-   public static final boolean nameSoftKey(int i, int i1) {
-      if (i1 == 0) {
-         if (nameText(i).length() > 0) {
-            slotAction(i, nameSaveAction);
+   public static final boolean nameSoftKey(int slot, int softKey) {
+      if (softKey == 0) {
+         if (nameText(slot).length() > 0) {
+            slotAction(slot, nameSaveAction);
          }
-      } else if (i1 == 1) {
+      } else if (softKey == 1) {
          deleteNameChar();
       }
       return true;
    }
 
-   public static final void tickNameInput(int i) {
+   public static final void tickNameInput(int slot) {
       ++nameBlink;
       // After 12 idle ticks the cursor steps past the letter, so the next press of the same key
       // starts a new letter.

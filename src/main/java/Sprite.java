@@ -43,11 +43,11 @@ public class Sprite {
         animState = 0;
     }
 
-    public final void setAnimState(int st) {
+    public final void setAnimState(int newState) {
         // Re-setting the same state keeps the frame, so repeated calls don't restart the
         // animation.
-        if(animState != st) {
-            animState = st;
+        if(animState != newState) {
+            animState = newState;
             frameIndex = 0;
         }
     }
