@@ -90,31 +90,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public static final int gameActionBit(int key) {
         int gameAction = MainMidlet.gameView.getGameAction(key);
-        if(gameAction == 1) {
+        if(gameAction == UP) {
             return 1;
         }
-        if(gameAction == 6) {
+        if(gameAction == DOWN) {
             return 2;
         }
-        if(gameAction == 5) {
+        if(gameAction == RIGHT) {
             return 8;
         }
-        if(gameAction == 2) {
+        if(gameAction == LEFT) {
             return 4;
         }
-        if(gameAction == 8) {
+        if(gameAction == FIRE) {
             return 0x20;
         }
-        if(key == 49) {
+        if(key == KEY_NUM1) {
             return 5;
         }
-        if(key == 51) {
+        if(key == KEY_NUM3) {
             return 9;
         }
-        if(key == 55) {
+        if(key == KEY_NUM7) {
             return 6;
         }
-        if(key == 57) {
+        if(key == KEY_NUM9) {
             return 10;
         }
         return 0;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -452,12 +453,12 @@ public final class MainMidlet extends MIDlet {
             // For transforms 4–7 the region is turned a quarter turn, so the clip uses width and
             // height swapped.
             graphics.clipRect(x, y, pickWidth(width, height, transform), pickHeight(width, height, transform));
-            graphics.drawImage(image, x - srcX, y - srcY, 20);
+            graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
          } else {
             graphics.clipRect(x, y, pickWidth(width, height, transform), pickHeight(width, height, transform));
             // Non-zero transforms go through DirectGraphics, which takes its flip/rotation value
             // from rotationAngle.
-            directGraphics.drawImage(image, x - srcX, y - srcY, 20, rotationAngle(transform));
+            directGraphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT, rotationAngle(transform));
          }
       }
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -477,14 +478,14 @@ public final class MainMidlet extends MIDlet {
    private static final void loadImageStream(int slot, InputStream stream) {
       // The first int is kept as the header. It is then written back, high byte first, in front of
       // the remaining bytes so createImage receives the whole file.
-      imageInfo[0 + slot] = readInt(stream);
+      imageInfo[slot] = readInt(stream);
       byte[] rest = readAllBytes(stream);
       byte[] data = new byte[4 + rest.length];
       System.arraycopy(rest, 0, data, 4, rest.length);
-      data[0] = (byte)((imageInfo[0 + slot] & ~0xffffff) >> 24);
-      data[1] = (byte)((imageInfo[0 + slot] & 0xff0000) >> 16);
-      data[2] = (byte)((imageInfo[0 + slot] & 0xff00) >> 8);
-      data[3] = (byte)((imageInfo[0 + slot] & 0xff) >> 0);
+      data[0] = (byte)((imageInfo[slot] & ~0xffffff) >> 24);
+      data[1] = (byte)((imageInfo[slot] & 0xff0000) >> 16);
+      data[2] = (byte)((imageInfo[slot] & 0xff00) >> 8);
+      data[3] = (byte)(imageInfo[slot] & 0xff);
       loadImageSlot(slot, data, 0, data.length);
    }
 
@@ -503,11 +504,10 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final int ensureImage(int id) {
-      int slot;
       // The image slot equals the resource id. Unlike ensureImageLoaded, this reloads every time
       // it is called.
-      loadImageResource(slot = id - 0, id);
-      return slot;
+      loadImageResource(id, id);
+      return id;
    }
 
    public static final int imageWidth(int slot) {
@@ -525,7 +525,7 @@ public final class MainMidlet extends MIDlet {
    public static final void drawImageSlot(int slot, Graphics graphics, int x, int y, int anchor) {
       // For these three header values the whole image is drawn directly with the caller's anchor.
       // Any other header takes the clipped path, which always anchors at the top-left.
-      if (imageInfo[0 + slot] == -1991225785 || imageInfo[0 + slot] == -2555936 || imageInfo[0 + slot] == -1) {
+      if (imageInfo[slot] == -1991225785 || imageInfo[slot] == -2555936 || imageInfo[slot] == -1) {
          graphics.drawImage(imageAt(slot), x, y, anchor);
       } else {
          drawImagePart(slot, graphics, 0, 0, imageInfo[10 + slot], imageInfo[20 + slot], x, y, anchor);
@@ -545,11 +545,10 @@ public final class MainMidlet extends MIDlet {
     * call.
     */
    public static final int ensureImageLoaded(int id) {
-      int slot = id - 0;
-      if (imageInfo[0 + slot] == 0) {
-         loadImageResource(slot, id);
+      if (imageInfo[id] == 0) {
+         loadImageResource(id, id);
       }
-      return slot;
+      return id;
    }
 
    public static final void loadFont(int slot, int face, int style, int size) {
@@ -557,7 +556,7 @@ public final class MainMidlet extends MIDlet {
       // The extra gap a system font puts between characters: the width of two spaces minus two
       // single space widths. It is usually 0.
       fontInfo[2 + slot] = fonts[slot].stringWidth("  ") - 2 * fonts[slot].charWidth(' ');
-      fontInfo[0 + slot] = -1;
+      fontInfo[slot] = -1;
       fontInfo[4 + slot] = fonts[slot].getBaselinePosition();
    }
 
@@ -568,7 +567,7 @@ public final class MainMidlet extends MIDlet {
       fontCharMap[slot] = charMap;
       // Glyph sheets use sprite slot (id - 10), and fontInfo[6 + slot] keeps that slot.
       fontInfo[6 + slot] = loadSprite(sheet);
-      fontInfo[0 + slot] = -3;
+      fontInfo[slot] = -3;
    }
 
    private static final void loadFontResource(int slot, int resource) {
@@ -598,7 +597,7 @@ public final class MainMidlet extends MIDlet {
     * widths 5 and 6 and spacing 1 gives 12.
     */
    public static final int stringWidth(int font, String text) {
-      if (fontInfo[0 + font] == -1) {
+      if (fontInfo[font] == -1) {
          return fonts[font].stringWidth(text);
       } else if (fontWidths[font] == null) {
          return text.length() * fontCharWidth(font);
@@ -613,7 +612,7 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final int charWidth(int font, char ch) {
-      if (fontInfo[0 + font] == -1) {
+      if (fontInfo[font] == -1) {
          return fonts[font].charWidth(ch);
       } else if (fontWidths[font] == null) {
          return fontCharWidth(font);
@@ -627,7 +626,7 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final int fontHeight(int font) {
-      if (fontInfo[0 + font] == -1) {
+      if (fontInfo[font] == -1) {
          return fonts[font].getHeight();
       }
       return fontCharHeight(font);
@@ -664,27 +663,27 @@ public final class MainMidlet extends MIDlet {
     * and with no vertical bit it is top-aligned.
     */
    public static final void drawText(int font, Graphics graphics, String text, int x, int y, int anchor) {
-      if (fontInfo[0 + font] == -1) {
+      if (fontInfo[font] == -1) {
          // Graphics.drawString does not accept VCENTER, so the text is moved up half a line and
          // drawn with TOP instead.
-         if ((anchor & 2) != 0) {
+         if ((anchor & Graphics.VCENTER) != 0) {
             y -= fontHeight(font) >> 1;
-            anchor = anchor & ~2 | 0x10;
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
          }
          graphics.setFont(fonts[font]);
          graphics.drawString(text, x, y, anchor);
       } else {
-         if ((anchor & 8) != 0) {
+         if ((anchor & Graphics.RIGHT) != 0) {
             x -= stringWidth(font, text);
-         } else if ((anchor & 1) != 0) {
+         } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(font, text) >> 1;
          }
 
-         if ((anchor & 32) != 0) {
+         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= fontHeight(font);
-         } else if ((anchor & 64) != 0) {
+         } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= fontBaseline(font);
-         } else if ((anchor & 2) != 0) {
+         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= fontHeight(font) >> 1;
          }
 
@@ -710,7 +709,7 @@ public final class MainMidlet extends MIDlet {
       // Font ids 27 and 28 map to font slots 0 and 1. Any other id would index past fontInfo's
       // two-entry banks.
       int slot = id - 27;
-      if (fontInfo[0 + slot] == 0) {
+      if (fontInfo[slot] == 0) {
          loadFontResource(slot, id);
       }
       return slot;
@@ -758,26 +757,25 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * Maps this file's transform codes 0–7 to DirectGraphics manipulation values. FLIP_HORIZONTAL
-    * is 8192 and FLIP_VERTICAL is 16384, each combined with a rotation in degrees: 8372 = 8192 +
-    * 180 and 16474 = 16384 + 90.
+    * Maps this file's transform codes 0–7 to DirectGraphics manipulation values: a flip, a
+    * rotation in degrees, or a flip combined with a rotation.
     */
    public static final int rotationAngle(int transform) {
       switch (transform) {
       case 1:
-         return 8372;
+         return DirectGraphics.FLIP_HORIZONTAL + 180;
       case 2:
-         return 8192;
+         return DirectGraphics.FLIP_HORIZONTAL;
       case 3:
          return 180;
       case 4:
-         return 16474;
+         return DirectGraphics.FLIP_VERTICAL + 90;
       case 5:
          return 270;
       case 6:
          return 90;
       case 7:
-         return 16654;
+         return DirectGraphics.FLIP_VERTICAL + 270;
       default:
          return 0;
       }
@@ -803,14 +801,14 @@ public final class MainMidlet extends MIDlet {
     * = 88, half of 176.
     */
    public static final int mulFix(int a, int b) {
-      return (int)((long)a * (long)b >> 16);
+      return (int)((long)a * b >> 16);
    }
 
    /**
     * t = 0 returns from and t = 65536 returns to. For example lerpFix(0, 66, 32768) = 33.
     */
    public static final int lerpFix(int from, int to, int t) {
-      return from + (int)((long)(to - from) * (long)t >> 16);
+      return from + (int)((long)(to - from) * t >> 16);
    }
 
    private static final void loadSoundData(int slot, byte[] data) {
@@ -979,8 +977,8 @@ public final class MainMidlet extends MIDlet {
          spriteFrameFlags[slot][flagBase] = stream.readInt();
 
          for (int n = 0; n < count; ++n) {
-            spriteOffsets[slot][offsetBase + (n << 2) + 2] = (short)stream.readByte();
-            spriteOffsets[slot][offsetBase + (n << 2) + 3] = (short)stream.readByte();
+            spriteOffsets[slot][offsetBase + (n << 2) + 2] = stream.readByte();
+            spriteOffsets[slot][offsetBase + (n << 2) + 3] = stream.readByte();
             // Each frame is a length-prefixed image file, decoded on its own.
             byte[] data = new byte[stream.readInt()];
             stream.readFully(data);
@@ -1011,10 +1009,10 @@ public final class MainMidlet extends MIDlet {
       InputStream stream = null;
       try {
          stream = openResource(resource);
-         spriteInfo[0 + slot] = readInt(stream);
+         spriteInfo[slot] = readInt(stream);
          // Only the expected header is parsed. Any other value stays in spriteInfo[slot], and the
          // slot holds no frames.
-         if (spriteInfo[0 + slot] == 1397772851) {
+         if (spriteInfo[slot] == 1397772851) {
             readSpriteSheet(slot, stream);
          }
          stream.close();
@@ -1034,12 +1032,12 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void drawSpriteFrame(int sheet, Graphics graphics, int frame, int x, int y) {
-      if (spriteInfo[0 + sheet] == 1397772851) {
+      if (spriteInfo[sheet] == 1397772851) {
          // The frame's anchor point sits at (x offset, y offset) inside the frame image.
          // Subtracting it places that point at (x, y).
          int left = x - spriteOffsets[sheet][(frame << 2) + 2];
          int top = y - spriteOffsets[sheet][(frame << 2) + 3];
-         graphics.drawImage(spriteFrames[sheet][frame], left, top, 20);
+         graphics.drawImage(spriteFrames[sheet][frame], left, top, Graphics.TOP | Graphics.LEFT);
       } else {
          drawSpriteFrameFlip(sheet, graphics, frame, x, y, 0);
       }
@@ -1048,7 +1046,7 @@ public final class MainMidlet extends MIDlet {
    public static final void drawSpriteFrameFlip(int sheet, Graphics graphics, int frame, int x, int y, int transform) {
       int left = x - spriteOffsetX(sheet, frame, transform);
       int top = y - spriteOffsetY(sheet, frame, transform);
-      drawImageClipped(graphics, spriteFrames[sheet][frame], 0, 0, spriteFrames[sheet][frame].getWidth(), spriteFrames[sheet][frame].getHeight(), transform, left, top, 20);
+      drawImageClipped(graphics, spriteFrames[sheet][frame], 0, 0, spriteFrames[sheet][frame].getWidth(), spriteFrames[sheet][frame].getHeight(), transform, left, top, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -1135,7 +1133,7 @@ public final class MainMidlet extends MIDlet {
    public static final int ensureSpriteInfo(int id) {
       // Sprite ids 10–19 fill slots 0–9.
       int slot = id - 10;
-      if (spriteInfo[0 + slot] == 0) {
+      if (spriteInfo[slot] == 0) {
          loadSpriteSheet(slot, id);
       }
       return slot;
@@ -1219,7 +1217,7 @@ public final class MainMidlet extends MIDlet {
       StringBuffer buffer = new StringBuffer(text.length());
       int end;
       for (int start = 0; start <= text.length(); start = end + 1) {
-         if ((end = text.indexOf(10, start)) == -1) {
+         if ((end = text.indexOf('\n', start)) == -1) {
             end = text.length();
          }
          buffer.append(wrapLine(text.substring(start, end), font, maxWidth));
@@ -1288,7 +1286,7 @@ public final class MainMidlet extends MIDlet {
    private static final void loadCellSheet(int slot, int resource) {
       try {
          InputStream stream = openResource(resource);
-         cellSheets[0 + slot] = readInt(stream);
+         cellSheets[slot] = readInt(stream);
          stream.close();
          setCellSheet(slot, ensureImage(resource), cellColumns[slot], cellRows[slot]);
       } catch (Exception e) {
@@ -1308,13 +1306,13 @@ public final class MainMidlet extends MIDlet {
       // Cells are numbered row by row. With 8 columns, cell 10 is column 2 of row 1.
       int srcX = cell % cellSheets[4 + sheet] * cellSheets[12 + sheet];
       int srcY = cell / cellSheets[4 + sheet] * cellSheets[16 + sheet];
-      drawImagePart(cellSheets[20 + sheet], graphics, srcX, srcY, cellSheets[12 + sheet], cellSheets[16 + sheet], x, y, 20);
+      drawImagePart(cellSheets[20 + sheet], graphics, srcX, srcY, cellSheets[12 + sheet], cellSheets[16 + sheet], x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static final int ensureSpriteCells(int id) {
       // Cell sheet ids 6–9 fill layout slots 0–3.
       int slot = id - 6;
-      if (cellSheets[0 + slot] == 0) {
+      if (cellSheets[slot] == 0) {
          loadCellSheet(slot, id);
       }
       return slot;
@@ -1608,16 +1606,16 @@ public final class MainMidlet extends MIDlet {
    }
 
    // Maps a letter to the phone key that carries it.
-   private static final int charKeyIndex(char ch) {
+   private static final int letterKeyCode(char ch) {
       if (ch >= 'W') {
-         return 57;
+         return Canvas.KEY_NUM9;
       }
       if (ch >= 'P') {
-         // 'P'–'V' fall on keys 7 and 8: 'T' gives 55 + (84 - 80) / 4 = 56, the '8' key code.
-         // Letters below 'P' go three per key starting at '2' (50).
-         return 55 + (ch - 80) / 4;
+         // 'P'–'V' fall on keys 7 and 8: 'T' gives KEY_NUM7 + ('T' - 'P') / 4, the '8' key code.
+         // Letters below 'P' go three per key starting at '2'.
+         return Canvas.KEY_NUM7 + (ch - 'P') / 4;
       }
-      return 50 + (ch - 65) / 3;
+      return Canvas.KEY_NUM2 + (ch - 'A') / 3;
    }
 
    /**
@@ -1627,7 +1625,7 @@ public final class MainMidlet extends MIDlet {
    public static final void matchCheatKey(int key) {
       int code = 5;
       while (--code >= 0) {
-         if (charKeyIndex(cheatCodes[code].charAt(cheatProgress[code])) == key) {
+         if (letterKeyCode(cheatCodes[code].charAt(cheatProgress[code])) == key) {
             if (++cheatProgress[code] == cheatCodes[code].length()) {
                cheatProgress[code] = 0;
                // The confirmation shows only when the toggle or action actually took effect.
@@ -1659,8 +1657,8 @@ public final class MainMidlet extends MIDlet {
          buffer.append(' ').append(optionFlags[cheatIndex] ? "есть" : "нет");
       }
       graphics.setColor(16777215);
-      // Centre of the 176×208 screen. Anchor 65 is HCENTER | BASELINE.
-      drawText(ensureFont(27), graphics, buffer.toString(), 88, 104, 65);
+      // Centre of the 176×208 screen.
+      drawText(ensureFont(27), graphics, buffer.toString(), 88, 104, Graphics.HCENTER | Graphics.BASELINE);
    }
 
    public static final boolean optionEnabled(int option) {
@@ -1916,7 +1914,7 @@ public final class MainMidlet extends MIDlet {
       int top = (208 - imageHeight(backdrop)) / 2;
       fillColorRect(graphics, 0, 0, 176, top, topColors[tileSet]);
       for (int x = 0; x < 176; x += imageWidth(backdrop)) {
-         drawImageSlot(backdrop, graphics, x, top, 20);
+         drawImageSlot(backdrop, graphics, x, top, Graphics.TOP | Graphics.LEFT);
       }
       int bottom = top + imageHeight(backdrop);
       fillColorRect(graphics, 0, bottom, 176, 208 - bottom, bottomColors[tileSet]);
@@ -1968,7 +1966,7 @@ public final class MainMidlet extends MIDlet {
       int height = 3 * fontHeight(font) / 2;
       fillBands(graphics, 8, y, 160, height, 0);
       graphics.setColor(16763904);
-      drawText(font, graphics, text, 88, y + height / 2, 3);
+      drawText(font, graphics, text, 88, y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public static final void drawBannerDefault(Graphics graphics, String text) {
@@ -1976,7 +1974,7 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void drawLogo(Graphics graphics) {
-      drawImageSlot(ensureImageLoaded(1), graphics, 88, 0, 17);
+      drawImageSlot(ensureImageLoaded(1), graphics, 88, 0, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**
@@ -2012,15 +2010,15 @@ public final class MainMidlet extends MIDlet {
    private static final void drawSoftkeyIcon(Graphics graphics, int action, String label, int x, int y, int anchor) {
       int cells;
       int cellWidth = sheetCellWidth(cells = ensureSpriteCells(8));
-      // Bit 8 (RIGHT) places the icon 5 pixels in from the right edge; otherwise it goes 5 pixels
-      // in from the left. Bit 32 (BOTTOM) lifts it 4 pixels.
-      if ((anchor & 8) != 0) {
+      // RIGHT places the icon 5 pixels in from the right edge; otherwise it goes 5 pixels in from
+      // the left. BOTTOM lifts it 4 pixels.
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= 5 + cellWidth;
       } else {
          x += 5;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= 4;
       }
 
@@ -2028,11 +2026,11 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void drawSoftkey(Graphics graphics, int action, String label, int side) {
-      // 8 is the right soft key and 4 the left. 40 is RIGHT | BOTTOM and 36 is LEFT | BOTTOM.
-      if (side == 8) {
-         drawSoftkeyIcon(graphics, action, label, 176, 208, 40);
-      } else if (side == 4) {
-         drawSoftkeyIcon(graphics, action, label, 0, 208, 36);
+      // side is RIGHT for the right soft key and LEFT for the left one.
+      if (side == Graphics.RIGHT) {
+         drawSoftkeyIcon(graphics, action, label, 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
+      } else if (side == Graphics.LEFT) {
+         drawSoftkeyIcon(graphics, action, label, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
       }
    }
 
@@ -2085,7 +2083,7 @@ public final class MainMidlet extends MIDlet {
       int top = (208 - imageHeight(backdropId)) / 2;
       fillColorRect(graphics, 0, 0, 176, top, topColors[tileSet]);
       for (int x = 0; x < 176; x += imageWidth(backdropId)) {
-         drawImageSlot(backdropId, graphics, x, top, 20);
+         drawImageSlot(backdropId, graphics, x, top, Graphics.TOP | Graphics.LEFT);
       }
       int bottom = top + imageHeight(backdropId);
       fillColorRect(graphics, 0, bottom, 176, 208 - bottom, bottomColors[tileSet]);
@@ -2677,10 +2675,10 @@ public final class MainMidlet extends MIDlet {
       if (transitionTimer == 0) {
          // Enabled entries blink: drawn for 4 ticks, then hidden for 4.
          if (menuLabels[slot][0] != null && (!menuEnabled[slot][0] || menuBlink / 4 % 2 != 0)) {
-            drawSoftkey(graphics, menuActions[slot][0], menuLabels[slot][0], 4);
+            drawSoftkey(graphics, menuActions[slot][0], menuLabels[slot][0], Graphics.LEFT);
          }
          if (menuLabels[slot][1] != null && (!menuEnabled[slot][1] || menuBlink / 4 % 2 != 0)) {
-            drawSoftkey(graphics, menuActions[slot][1], menuLabels[slot][1], 8);
+            drawSoftkey(graphics, menuActions[slot][1], menuLabels[slot][1], Graphics.RIGHT);
          }
       }
    }
@@ -2802,7 +2800,7 @@ public final class MainMidlet extends MIDlet {
       int centerY = top + height / 2;
       // menuListShown can run past either end, and wrapIndex turns it into an item index.
       int index = wrapIndex(menuListShown, 0, menuListValues.length);
-      drawText(font, graphics, menuListNames[index], x + 80, centerY, 3);
+      drawText(font, graphics, menuListNames[index], x + 80, centerY, Graphics.HCENTER | Graphics.VCENTER);
       int cells = ensureSpriteCells(9);
       int arrowY = centerY - sheetCellHeight(cells) / 2;
       x += 4;
@@ -2811,7 +2809,7 @@ public final class MainMidlet extends MIDlet {
       drawSpriteCell(cells, graphics, arrowCell++, x, arrowY);
       drawSpriteCell(cells, graphics, arrowCell, x + 152 - sheetCellWidth(cells), arrowY);
       if (transitionTimer == 0) {
-         drawSoftkey(graphics, 15, "Select", 4);
+         drawSoftkey(graphics, 15, "Select", Graphics.LEFT);
       }
    }
 
@@ -2912,7 +2910,7 @@ public final class MainMidlet extends MIDlet {
       if (paneTitles != null && paneTexts.length > 1) {
          // The page title and text fade in from the panel colour over 12 ticks.
          graphics.setColor(lerpColor(panelColors[paneStyle][0], 16711680, clampInt(paneFadeTicks * 65536 / 12, 0, 65536)));
-         drawText(paneFont, graphics, new StringBuffer().append("< ").append(paneTitles[panePage]).append(" >").toString(), 12, y, 20);
+         drawText(paneFont, graphics, new StringBuffer().append("< ").append(paneTitles[panePage]).append(" >").toString(), 12, y, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setColor(lerpColor(panelColors[paneStyle][0], listHighlight[paneStyle], clampInt(paneFadeTicks * 65536 / 12, 0, 65536)));
@@ -3040,9 +3038,9 @@ public final class MainMidlet extends MIDlet {
             // A line starting with '|' is drawn right-aligned on the previous row.
             if ((text = paneLines[line]).startsWith("|")) {
                lineY -= fontHeight(paneFont);
-               drawText(paneFont, graphics, text.substring(1), x + paneWidth, lineY, 24);
+               drawText(paneFont, graphics, text.substring(1), x + paneWidth, lineY, Graphics.TOP | Graphics.RIGHT);
             } else {
-               drawText(paneFont, graphics, text, x, lineY, 20);
+               drawText(paneFont, graphics, text, x, lineY, Graphics.TOP | Graphics.LEFT);
             }
          }
          ++line;
@@ -3162,8 +3160,8 @@ public final class MainMidlet extends MIDlet {
 
    public static final InputStream openResource(int id) {
       String path;
-      // 58 is ':', which marks a packed entry; such entries are read fully into memory first.
-      if ((path = resourcePaths[id]).indexOf(58) != -1) {
+      // ':' marks a packed entry; such entries are read fully into memory first.
+      if ((path = resourcePaths[id]).indexOf(':') != -1) {
          return new ByteArrayInputStream(readResourceBytes(id));
       }
       return openClassResource(path);
@@ -3172,8 +3170,8 @@ public final class MainMidlet extends MIDlet {
    public static final byte[] readResourceBytes(int id) {
       try {
          String path;
-         if ((path = resourcePaths[id]).indexOf(58) != -1) {
-            return readPackedResource(path.substring(0, path.indexOf(58)), Integer.parseInt(path.substring(path.indexOf(58) + 1)));
+         if ((path = resourcePaths[id]).indexOf(':') != -1) {
+            return readPackedResource(path.substring(0, path.indexOf(':')), Integer.parseInt(path.substring(path.indexOf(':') + 1)));
          }
          InputStream stream = openResource(id);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -3192,8 +3190,7 @@ public final class MainMidlet extends MIDlet {
 
    public static final void loadFontFallback(int slot, int id) {
       if (id == 27) {
-         // 64, 1 and 8 are Font.FACE_PROPORTIONAL, STYLE_BOLD and SIZE_SMALL.
-         loadFont(slot, 64, 1, 8);
+         loadFont(slot, Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       } else if (id == 28) {
          // Font 28 is a bitmap font: glyphs come from sprite sheet 10, widths from resource 54 and
          // the character map from resource 53.
@@ -3464,7 +3461,7 @@ public final class MainMidlet extends MIDlet {
          drawProgressBar(graphics, 15, 187, 146, 6, filled, 16777215, 2307919, 16122422, 10160655);
       } else if (loadScreenMode == 1) {
          fillColorRect(graphics, 0, 0, 176, 208, 16777215);
-         drawImageSlot(ensureImageLoaded(0), graphics, 88, 104, 3);
+         drawImageSlot(ensureImageLoaded(0), graphics, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
          drawProgressBar(graphics, 15, 187, 146, 6, filled, 491968, 7785976, 173033, 16777215);
       }
 
@@ -3622,17 +3619,17 @@ public final class MainMidlet extends MIDlet {
 
       // Fill width runs from 2 to 68 pixels: sweepCount 10 of 20 gives 2 + 33 = 35.
       int fillWidth = 2 + lerpFix(0, 66, fillFraction);
-      drawImagePart(bars, graphics, barWidth * barPart, 0, barWidth, barHeight, 2, 2, 20);
-      drawImagePart(bars, graphics, barWidth * (barPart + 1), 0, fillWidth, barHeight, 2, 2, 20);
+      drawImagePart(bars, graphics, barWidth * barPart, 0, barWidth, barHeight, 2, 2, Graphics.TOP | Graphics.LEFT);
+      drawImagePart(bars, graphics, barWidth * (barPart + 1), 0, fillWidth, barHeight, 2, 2, Graphics.TOP | Graphics.LEFT);
       int font = ensureFont(28);
       int timerX = 174 - iconSize - stringWidth(font, "000");
       // The timer icon blinks while flashTimer runs; it is hidden on odd values.
       if (flashTimer == 0 || flashTimer % 2 == 0) {
-         drawImagePart(icons, graphics, iconSize * 3, 0, iconSize, iconSize, timerX, 2, 20);
+         drawImagePart(icons, graphics, iconSize * 3, 0, iconSize, iconSize, timerX, 2, Graphics.TOP | Graphics.LEFT);
       }
 
       // Seconds left, zero-padded to three digits.
-      drawText(font, graphics, padLeft(Integer.toString(timer / 12), 3, '0'), timerX + iconSize, 2 + iconSize / 2, 6);
+      drawText(font, graphics, padLeft(Integer.toString(timer / 12), 3, '0'), timerX + iconSize, 2 + iconSize / 2, Graphics.VCENTER | Graphics.LEFT);
       int bottomY = 206 - iconSize;
       if (hero.flightTime < 30) {
          int meterX = 174 - iconSize;
@@ -3644,12 +3641,12 @@ public final class MainMidlet extends MIDlet {
 
          // 30 ticks fill the meter from 2 pixels to iconSize - 2.
          int fill = lerpFix(2, iconSize - 2, meterValue * 65536 / 30);
-         drawImagePart(icons, graphics, iconSize * 1, 0, iconSize, iconSize, meterX, bottomY, 20);
-         drawImagePart(icons, graphics, iconSize * 0, iconSize - fill, iconSize, fill, meterX, bottomY + iconSize - fill, 20);
+         drawImagePart(icons, graphics, iconSize * 1, 0, iconSize, iconSize, meterX, bottomY, Graphics.TOP | Graphics.LEFT);
+         drawImagePart(icons, graphics, iconSize * 0, iconSize - fill, iconSize, fill, meterX, bottomY + iconSize - fill, Graphics.TOP | Graphics.LEFT);
       }
 
-      drawImagePart(icons, graphics, iconSize << 1, 0, iconSize, iconSize, 2, bottomY, 20);
-      drawText(font, graphics, Integer.toString(enemiesLeft), 2 + iconSize, bottomY + iconSize / 2, 6);
+      drawImagePart(icons, graphics, iconSize << 1, 0, iconSize, iconSize, 2, bottomY, Graphics.TOP | Graphics.LEFT);
+      drawText(font, graphics, Integer.toString(enemiesLeft), 2 + iconSize, bottomY + iconSize / 2, Graphics.VCENTER | Graphics.LEFT);
    }
 
    public static final void lockAll() {
@@ -4154,27 +4151,27 @@ public final class MainMidlet extends MIDlet {
       int rowY = top + rowHeight / 2;
       graphics.setColor(16777215);
       if (resultStep >= 1) {
-         drawText(font, graphics, "За Мусор", 12, rowY, 6);
-         drawText(numberFont, graphics, Integer.toString(resultScoreA), 164, rowY, 10);
+         drawText(font, graphics, "За Мусор", 12, rowY, Graphics.VCENTER | Graphics.LEFT);
+         drawText(numberFont, graphics, Integer.toString(resultScoreA), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
          rowY += rowHeight;
       }
 
       if (resultStep >= 3) {
-         drawText(font, graphics, "За Бонусы", 12, rowY, 6);
-         drawText(numberFont, graphics, Integer.toString(resultScoreB), 164, rowY, 10);
+         drawText(font, graphics, "За Бонусы", 12, rowY, Graphics.VCENTER | Graphics.LEFT);
+         drawText(numberFont, graphics, Integer.toString(resultScoreB), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
          rowY += rowHeight;
       }
 
       if (resultStep >= 5) {
-         drawText(font, graphics, "Всего", 12, rowY, 6);
-         drawText(numberFont, graphics, Integer.toString(resultScoreC), 164, rowY, 10);
+         drawText(font, graphics, "Всего", 12, rowY, Graphics.VCENTER | Graphics.LEFT);
+         drawText(numberFont, graphics, Integer.toString(resultScoreC), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
       }
 
       if (resultStep == 0) {
          paintTransition(graphics, 2, (12 - resultCounter) * 65536 / 12, 12, 0);
       } else {
          if (transitionTimer == 0) {
-            drawSoftkey(graphics, 14, "Next", 4);
+            drawSoftkey(graphics, 14, "Next", Graphics.LEFT);
          }
       }
    }
@@ -4297,7 +4294,7 @@ public final class MainMidlet extends MIDlet {
       int font = ensureFont(28);
       int count = MainMidlet.floatCount;
       while (--count >= 0) {
-         drawText(font, graphics, floatingText[count], fixedToPixelsX(floatX[count]), fixedToPixelsY(floatY[count]) - fontHeight(font), 3);
+         drawText(font, graphics, floatingText[count], fixedToPixelsX(floatX[count]), fixedToPixelsY(floatY[count]) - fontHeight(font), Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -4453,7 +4450,7 @@ public final class MainMidlet extends MIDlet {
       String text = nameText(slot);
       int x = (176 - stringWidth(font, text)) / 2;
       graphics.setColor(16777215);
-      drawText(font, graphics, text, x, y, 20);
+      drawText(font, graphics, text, x, y, Graphics.TOP | Graphics.LEFT);
       int cursor = MainMidlet.nameCursor;
       // The cursor block is one pixel wider than the character under it, or than a space at the
       // end of the text.
@@ -4464,10 +4461,10 @@ public final class MainMidlet extends MIDlet {
       }
 
       if (nameText(slot).length() > 0) {
-         drawSoftkey(graphics, 12, "Save", 4);
+         drawSoftkey(graphics, 12, "Save", Graphics.LEFT);
       }
 
-      drawSoftkey(graphics, 11, "Delete", 8);
+      drawSoftkey(graphics, 11, "Delete", Graphics.RIGHT);
    }
 
    public static final String nameText(int slot) {
@@ -4476,7 +4473,7 @@ public final class MainMidlet extends MIDlet {
 
    // Repeated presses of the same key cycle through its letters, as on a phone keypad.
    private static final void typeNameKey(int key) {
-      int digit = key - 48;
+      int digit = key - Canvas.KEY_NUM0;
       if (nameCursor < nameBuffer.length()) {
          for (int n = 0; n < keypadChars[digit].length(); ++n) {
             if (keypadChars[digit].charAt(n) == nameBuffer.charAt(nameCursor)) {
@@ -4501,7 +4498,7 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final void handleNameKey(int slot, int key) {
-      if (key >= 48 && key <= 57) {
+      if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
          typeNameKey(key);
          nameIdleTicks = 0;
       } else if (key == -8) {

@@ -225,8 +225,7 @@ public class Sprite {
         // pile.
         if((--lifetime) == 0) {
             if(owner != null) {
-                Enemy enemy;
-                (enemy = owner).pilesOut --;
+                owner.pilesOut --;
             }
             MainMidlet.removePile(this);
             if(MainMidlet.isUnlocked(MainMidlet.pileHintLock) == false) {
