@@ -238,7 +238,7 @@ public final class Hero extends Sprite {
         return speeds[(phase << 1) + index];
     }
 
-    public final boolean isJumping() {
+    public final boolean isWalking() {
         if(state != 1) {
             return false;
         } else {
@@ -255,14 +255,14 @@ public final class Hero extends Sprite {
             // is.
             moveY = onGround?-moveX:0;
             setFacing(dir == 1);
-            if(isJumping() == false) {
+            if(isWalking() == false) {
                 setMode(1);
             }
         }
     }
 
-    public final void releaseJump() {
-        if(isJumping() != false) {
+    public final void stopWalking() {
+        if(isWalking() != false) {
             resetMotion();
         }
     }

@@ -108,8 +108,8 @@ public final class MainMidlet extends MIDlet {
    private static final String[] mainMenuLabels;
    private static final int[] mainMenuIds;
    private static final int[] soundMenuIds;
-   private static int mainMenuId;
-   private static int soundMenuId;
+   private static int mainMenuList;
+   private static int soundMenuList;
    private static int nameInputSlot;
 
    private static Random random;
@@ -127,7 +127,7 @@ public final class MainMidlet extends MIDlet {
    public static final int[] menuOwners;
    private static String[][] menuLabels;
    private static int[][] menuActions;
-   private static boolean[][] menuEnabled;
+   private static boolean[][] menuBlinking;
    private static int menuBlink;
    private static int[] menuChildren;
    private static String titleText;
@@ -235,12 +235,12 @@ public final class MainMidlet extends MIDlet {
 
    private static int resultStep;
    private static int resultCounter;
-   private static int resultScoreA;
-   private static int resultEndA;
-   private static int resultScoreB;
-   private static int resultEndB;
-   private static int resultScoreC;
-   private static int resultEndC;
+   private static int resultSweep;
+   private static int resultSweepEnd;
+   private static int resultBonus;
+   private static int resultBonusEnd;
+   private static int resultTotal;
+   private static int resultTotalEnd;
 
    private static int floatCount;
    private static String[] floatingText;
@@ -303,7 +303,7 @@ public final class MainMidlet extends MIDlet {
       menuOwners = new int[8];
       menuLabels = new String[8][2];
       menuActions = new int[8][2];
-      menuEnabled = new boolean[8][2];
+      menuBlinking = new boolean[8][2];
       menuChildren = new int[8];
       // The array index is the resource id. An entry of the form "/x:n" is entry n of a packed
       // file and is read by readPackedResource. Each ensure* method subtracts a base from the id
@@ -2146,9 +2146,9 @@ public final class MainMidlet extends MIDlet {
    public static final void openMainMenu(int transition, int duration) {
       setMusicTrack(43);
       int menu = allocMenu(1);
-      mainMenuId = allocMenuList(1);
+      mainMenuList = allocMenuList(1);
       fillMainMenu();
-      setMenuChild(menu, mainMenuId);
+      setMenuChild(menu, mainMenuList);
       setMenuEntry(menu, 1, "Back", 11);
       openMenu(menu, transition, duration);
    }
@@ -2170,19 +2170,19 @@ public final class MainMidlet extends MIDlet {
             ++n;
          }
       }
-      setMenuItems(mainMenuId, names, values);
+      setMenuItems(mainMenuList, names, values);
    }
 
    private static final void refreshSoundMenu() {
       String[] labels = {formatText("Эффекты: %1", soundOn ? "есть" : "нет"), formatText("Музыка: %1", musicOn ? "есть" : "нет")};
-      setMenuItems(soundMenuId, labels, soundMenuIds);
+      setMenuItems(soundMenuList, labels, soundMenuIds);
    }
 
    public static final void openSoundMenu() {
       int menu = allocMenu(2);
-      soundMenuId = allocMenuList(2);
+      soundMenuList = allocMenuList(2);
       refreshSoundMenu();
-      setMenuChild(menu, soundMenuId);
+      setMenuChild(menu, soundMenuList);
       setMenuEntry(menu, 1, "Back", 11);
       setScreenLayer(menu);
    }
@@ -2310,20 +2310,20 @@ public final class MainMidlet extends MIDlet {
             // Settings are written once, on leaving this menu, not on each toggle.
             saveSettings();
             openMainMenu(0, 0);
-            setMenuSelectionByValue(mainMenuId, 2);
+            setMenuSelectionByValue(mainMenuList, 2);
          }
       } else if (owner == 3) {
          openMainMenu(0, 0);
-         setMenuSelectionByValue(mainMenuId, 3);
+         setMenuSelectionByValue(mainMenuList, 3);
       } else if (owner == 4) {
          openMainMenu(0, 0);
-         setMenuSelectionByValue(mainMenuId, 4);
+         setMenuSelectionByValue(mainMenuList, 4);
       } else if (owner == 5) {
          if (action == 15) {
             openLevelSelect();
          } else if (action == 11) {
             openMainMenu(0, 0);
-            setMenuSelectionByValue(mainMenuId, 1);
+            setMenuSelectionByValue(mainMenuList, 1);
          }
       } else if (owner == 9) {
          closeLevel();
@@ -2331,7 +2331,7 @@ public final class MainMidlet extends MIDlet {
       } else if (owner == 11) {
          if (action == 11) {
             openMainMenu(0, 0);
-            setMenuSelectionByValue(mainMenuId, 6);
+            setMenuSelectionByValue(mainMenuList, 6);
          } else if (action == 14) {
             openIntroMenu(0, 0);
          }
@@ -2341,7 +2341,7 @@ public final class MainMidlet extends MIDlet {
             openNewRecord();
          } else {
             openMainMenu(0, 0);
-            setMenuSelectionByValue(mainMenuId, 1);
+            setMenuSelectionByValue(mainMenuList, 1);
          }
       } else if (owner == 10) {
          openNameInput();
@@ -2617,15 +2617,12 @@ public final class MainMidlet extends MIDlet {
     */
    public static final int allocMenu(int owner) {
       int slot = allocSlot(3);
-      String[] labels = menuLabels[slot];
       menuLabels[slot][1] = null;
-      labels[0] = null;
-      int[] actions = menuActions[slot];
+      menuLabels[slot][0] = null;
       menuActions[slot][1] = -1;
-      actions[0] = -1;
-      boolean[] enabled = menuEnabled[slot];
-      menuEnabled[slot][1] = false;
-      enabled[0] = false;
+      menuActions[slot][0] = -1;
+      menuBlinking[slot][1] = false;
+      menuBlinking[slot][0] = false;
       menuChildren[slot] = -1;
       titleText = null;
       logoShown = true;
@@ -2673,11 +2670,11 @@ public final class MainMidlet extends MIDlet {
          paintSlot(menuChildren[slot], graphics);
       }
       if (transitionTimer == 0) {
-         // Enabled entries blink: drawn for 4 ticks, then hidden for 4.
-         if (menuLabels[slot][0] != null && (!menuEnabled[slot][0] || menuBlink / 4 % 2 != 0)) {
+         // Blinking entries are drawn for 4 ticks, then hidden for 4.
+         if (menuLabels[slot][0] != null && (!menuBlinking[slot][0] || menuBlink / 4 % 2 != 0)) {
             drawSoftkey(graphics, menuActions[slot][0], menuLabels[slot][0], Graphics.LEFT);
          }
-         if (menuLabels[slot][1] != null && (!menuEnabled[slot][1] || menuBlink / 4 % 2 != 0)) {
+         if (menuLabels[slot][1] != null && (!menuBlinking[slot][1] || menuBlink / 4 % 2 != 0)) {
             drawSoftkey(graphics, menuActions[slot][1], menuLabels[slot][1], Graphics.RIGHT);
          }
       }
@@ -2725,7 +2722,7 @@ public final class MainMidlet extends MIDlet {
    public static final void setMenuEntry(int slot, int softKey, String label, int action, boolean blinks) {
       menuLabels[slot][softKey] = label;
       menuActions[slot][softKey] = action;
-      menuEnabled[slot][softKey] = blinks;
+      menuBlinking[slot][softKey] = blinks;
    }
 
    public static final void setMenuChild(int slot, int child) {
@@ -3747,14 +3744,14 @@ public final class MainMidlet extends MIDlet {
 
    private static void dispatchGroundKeys() {
       // These are exact matches, so a direction held together with another key counts as no
-      // direction and releases the jump.
+      // direction and stops the walk.
       int right = GameScreen.keys == 8 ? 1 : 0;
       int left = GameScreen.keys == 4 ? 1 : 0;
       // flyLock gates flight (key bit 1) in poses 0 and 1.
       if (isUnlocked(flyLock) && (GameScreen.keys & 1) != 0) {
          controlledHero.tryFly();
       } else if (right == 0 && left == 0) {
-         controlledHero.releaseJump();
+         controlledHero.stopWalking();
       } else {
          controlledHero.steer(right != 0 ? 2 : 1);
       }
@@ -4122,19 +4119,19 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * The tally rows count up: A to sweepScore, B to bonusScore, and C from totalScore to the sum of
-    * all three.
+    * The tally rows count up: resultSweep to sweepScore, resultBonus to bonusScore, and resultTotal
+    * from totalScore to the sum of all three.
     */
    public static final int allocResultTable(int owner) {
       int slot = allocSlot(6);
       menuOwners[slot] = owner;
       resultCounter = 0;
-      resultScoreB = 0;
-      resultScoreC = totalScore;
-      resultEndC = resultScoreC + sweepScore + bonusScore;
-      resultScoreA = 0;
-      resultEndA = sweepScore;
-      resultEndB = bonusScore;
+      resultBonus = 0;
+      resultTotal = totalScore;
+      resultTotalEnd = resultTotal + sweepScore + bonusScore;
+      resultSweep = 0;
+      resultSweepEnd = sweepScore;
+      resultBonusEnd = bonusScore;
       resultStep = 0;
       return slot;
    }
@@ -4152,19 +4149,19 @@ public final class MainMidlet extends MIDlet {
       graphics.setColor(16777215);
       if (resultStep >= 1) {
          drawText(font, graphics, "За Мусор", 12, rowY, Graphics.VCENTER | Graphics.LEFT);
-         drawText(numberFont, graphics, Integer.toString(resultScoreA), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
+         drawText(numberFont, graphics, Integer.toString(resultSweep), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
          rowY += rowHeight;
       }
 
       if (resultStep >= 3) {
          drawText(font, graphics, "За Бонусы", 12, rowY, Graphics.VCENTER | Graphics.LEFT);
-         drawText(numberFont, graphics, Integer.toString(resultScoreB), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
+         drawText(numberFont, graphics, Integer.toString(resultBonus), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
          rowY += rowHeight;
       }
 
       if (resultStep >= 5) {
          drawText(font, graphics, "Всего", 12, rowY, Graphics.VCENTER | Graphics.LEFT);
-         drawText(numberFont, graphics, Integer.toString(resultScoreC), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
+         drawText(numberFont, graphics, Integer.toString(resultTotal), 164, rowY, Graphics.VCENTER | Graphics.RIGHT);
       }
 
       if (resultStep == 0) {
@@ -4205,8 +4202,8 @@ public final class MainMidlet extends MIDlet {
          }
          break;
       case 1:
-         resultScoreA = minInt(resultScoreA + 100, resultEndA);
-         if (resultScoreA == resultEndA) {
+         resultSweep = minInt(resultSweep + 100, resultSweepEnd);
+         if (resultSweep == resultSweepEnd) {
             requestSound(46);
             resultCounter = 0;
             resultStep = 2;
@@ -4220,16 +4217,16 @@ public final class MainMidlet extends MIDlet {
          }
          break;
       case 3:
-         resultScoreB = minInt(resultScoreB + 100, resultEndB);
-         if (resultScoreB == resultEndB) {
+         resultBonus = minInt(resultBonus + 100, resultBonusEnd);
+         if (resultBonus == resultBonusEnd) {
             requestSound(46);
             resultCounter = 0;
             resultStep = 4;
          }
          break;
       case 5:
-         resultScoreC = minInt(resultScoreC + 100, resultEndC);
-         if (resultScoreC == resultEndC) {
+         resultTotal = minInt(resultTotal + 100, resultTotalEnd);
+         if (resultTotal == resultTotalEnd) {
             requestSound(46);
             resultCounter = 0;
             resultStep = 6;
@@ -4240,12 +4237,12 @@ public final class MainMidlet extends MIDlet {
    }
 
    private static final void finishResultSteps() {
-      resultScoreA = resultEndA;
-      resultScoreB = resultEndB;
-      resultScoreC = resultEndC;
+      resultSweep = resultSweepEnd;
+      resultBonus = resultBonusEnd;
+      resultTotal = resultTotalEnd;
       // totalScore takes the new sum only here, so both skipping and finishing the tally commit
       // it.
-      totalScore = resultEndC;
+      totalScore = resultTotalEnd;
    }
 
    public static final boolean resultSoftKey(int slot, int softKey) {
@@ -4257,7 +4254,7 @@ public final class MainMidlet extends MIDlet {
             // slot below.
             return false;
          }
-         totalScore = resultEndC;
+         totalScore = resultTotalEnd;
          slotAction(slot, 14);
          return true;
       }

@@ -260,9 +260,9 @@ public class PlayTest extends GameHarness {
         tickUntil(() -> menu() == RESULT, 40);
         tickUntil(() -> get("resultStep").equals(1), 12);
         ticks(2);
-        assertEquals(200, get("resultScoreA"));
+        assertEquals(200, get("resultSweep"));
         tick();
-        assertEquals(250, get("resultScoreA"));
+        assertEquals(250, get("resultSweep"));
         key(FIRE);
         assertEquals(7, get("resultStep"));
         assertEquals(250 + 50, MainMidlet.totalScore);
