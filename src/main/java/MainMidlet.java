@@ -2420,8 +2420,8 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final int randomRange(int low, int high) {
-      // The result lies in [low, high), and high must be greater than low. randomRange(0, 100) gives
-      // 0–99, so chance(30) is true about 30% of the time.
+      // The result lies in [low, high), and high must be greater than low. randomRange(0, 100)
+      // gives 0–99, so chance(30) is true about 30% of the time.
       return low + Math.abs(random.nextInt() % (high - low));
    }
 
@@ -2440,8 +2440,8 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final Sprite[] copyObjectArray(Sprite[] source, int size) {
-      // Copies into a new array of the given size. Entries past it are dropped, and added entries are
-      // null.
+      // Copies into a new array of the given size. Entries past it are dropped, and added entries
+      // are null.
       Sprite[] copy = new Sprite[size];
       System.arraycopy(source, 0, copy, 0, Math.min(source.length, size));
       return copy;
@@ -2612,8 +2612,8 @@ public final class MainMidlet extends MIDlet {
    }
 
    /**
-    * Frame fields such as titleText, backdropMode and menuBlink are single statics, so only the most
-    * recently allocated frame keeps its title and mode.
+    * Frame fields such as titleText, backdropMode and menuBlink are single statics, so only the
+    * most recently allocated frame keeps its title and mode.
     */
    public static final int allocMenu(int owner) {
       int slot = allocSlot(3);
@@ -3850,9 +3850,9 @@ public final class MainMidlet extends MIDlet {
 
    /**
     * Horizontal move check for a body at (x, y), bottom centre in 16.16, moving by dx, with the
-    * given height. The column at the new x is tested at the feet, the middle and the head. On a solid tile
-    * (bit 1), pushOutX is set to the correction that puts the body flush with the tile edge. Bit
-    * 2 is removed from the result.
+    * given height. The column at the new x is tested at the feet, the middle and the head. On a
+    * solid tile (bit 1), pushOutX is set to the correction that puts the body flush with the tile
+    * edge. Bit 2 is removed from the result.
     */
    public static final int moveX(int x, int y, int dx, int height) {
       int newX = x + dx;
@@ -3987,8 +3987,8 @@ public final class MainMidlet extends MIDlet {
    }
 
    public static final Sprite findNearbyPile() {
-      // Returns null whenever gameplayLoaded is 0. An item matches only if it shares the hero's exact
-      // y and lies within one tile across.
+      // Returns null whenever gameplayLoaded is 0. A pile matches only if it shares the hero's
+      // exact y and lies within one tile across.
       if (gameplayUnloaded()) {
          return null;
       }
